@@ -1,4 +1,4 @@
-package com.galmetor.sds.frontend.MainActivity.premium;
+package com.galmetor.sds.frontend.MainActivity.gopremium;
 
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
