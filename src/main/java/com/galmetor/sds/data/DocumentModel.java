@@ -582,7 +582,7 @@ public class DocumentModel {
 			imgDir.mkdirs();
 		}
 		
-		if(!this.name.equals("")){
+		if(!this.name.trim().equals("")){
 		
 			// Names must be unique among non-deleted documents with the same parent.
 			if(!isNameTaken(this.name)){

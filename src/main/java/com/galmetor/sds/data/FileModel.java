@@ -228,7 +228,7 @@ public class FileModel {
 
             List<DocumentPage> docPageList = DocumentPage.listForFile(fileId, context);
             for (int i = 0; i < docPageList.size(); i++) {
-                DocumentPage.deletePage(docPageList.get(i).getId(), fileId, context);
+                DocumentPage.delete(docPageList.get(i).getId(), fileId, context);
             }
 
             ContentValues contentValues = new ContentValues();
@@ -419,7 +419,7 @@ public class FileModel {
     public boolean rename(String newName) {
         Boolean result = false;
 
-        if (newName.equals("")) {
+        if (newName.trim().equals("")) {
             if (this.type == 0) {
                 error = context.getString(R.string.EmptyFolderName);
             } else {
@@ -458,7 +458,7 @@ public class FileModel {
         FileModel fileModel = null;
 
         Boolean result = false; // Result of the creation
-        if (tbFolderName.equals("")) { // Folder name was not filled, display error message
+        if (tbFolderName.trim().equals("")) { // Folder name was not filled, display error message
             error = context.getString(R.string.EmptyFolderName);
         } else {
 

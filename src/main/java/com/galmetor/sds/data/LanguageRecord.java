@@ -148,7 +148,7 @@ public class LanguageRecord {
 
     /**
      * The previous default is looked up before the target is flagged, and its flag is cleared
-     * afterwards. A new target takes the downloaded argument; an existing one keeps its stored
+     * afterwards unless it is the target itself. A new target takes the downloaded argument; an existing one keeps its stored
      * download state.
      */
     public static void setAsDefault(String languageNameDefault, boolean downloaded, Context ctx) {
@@ -171,7 +171,7 @@ public class LanguageRecord {
 
         }
 
-        if(deafultLanguageRecord != null)
+        if(deafultLanguageRecord != null && deafultLanguageRecord.getRowId() != languageObj.getRowId())
         {
 
             languageObj = new LanguageRecord(ctx,deafultLanguageRecord.getLanguageName(),deafultLanguageRecord.isDeleted(),false,deafultLanguageRecord.isDownloaded(),deafultLanguageRecord.getRowId());
