@@ -1,0 +1,108 @@
+// Stand-in for the OCR language-pack servers (ocr-files.example, lang.ocrdata.example,
+// lang.ocrpacks.example): a loopback HTTP server answering /<lang>/<lang>.traineddata.zip and
+// /all/<lang>.traineddata.zip with a zip of the traineddata Debian's tesseract-ocr-* packages ship.
+// The app reaches it by the JVM's -Djdk.net.hosts.file naming those hosts 127.0.0.1.
+package com.example.ocrpacks;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class OcrPackServer {
+
+    private static final Pattern PACK = Pattern.compile("/([A-Za-z_]+)/([A-Za-z_]+)\\.traineddata\\.zip");
+    private static final Map<String, byte[]> zips = new HashMap<>();
+    private static HttpServer server;
+
+    /** Port: -Docrpacks.port (default 80, the port of the code's http URLs). */
+    public static synchronized void start() throws IOException {
+        if (server != null) return;
+        int port = Integer.getInteger("ocrpacks.port", 80);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (BindException e) {
+            return; // another run serves the same packs on this port
+        }
+        server.createContext("/", OcrPackServer::handle);
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        Matcher m = PACK.matcher(ex.getRequestURI().getPath());
+        byte[] body = null;
+        if (m.matches() && (m.group(1).equals("all") || m.group(1).equals(m.group(2)))) {
+            body = pack(m.group(2));
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (ex.getRequestMethod().equals("HEAD")) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            ex.sendResponseHeaders(200, -1);
+        } else {
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            } catch (IOException ignored) {
+                // a size check reads the headers only and closes the connection
+            }
+        }
+        ex.close();
+    }
+
+    private static synchronized byte[] pack(String lang) throws IOException {
+        if (zips.containsKey(lang)) return zips.get(lang);
+        File data = findTrainedData(lang);
+        byte[] zip = null;
+        if (data != null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+                zos.putNextEntry(new ZipEntry(lang + ".traineddata"));
+                Files.copy(data.toPath(), zos);
+                zos.closeEntry();
+            }
+            zip = bytes.toByteArray();
+        }
+        zips.put(lang, zip);
+        return zip;
+    }
+
+    /** -Docrpacks.tessdata, else the tessdata folders of Debian's tesseract-ocr. */
+    private static File findTrainedData(String lang) {
+        String dir = System.getProperty("ocrpacks.tessdata");
+        File[] dirs = dir != null ? new File[]{new File(dir)} : new File("/usr/share/tesseract-ocr").listFiles();
+        if (dirs == null) return null;
+        for (File d : dirs) {
+            File f = new File(dir != null ? d : new File(d, "tessdata"), lang + ".traineddata");
+            if (f.isFile()) return f;
+        }
+        return null;
+    }
+
+    /** Serves until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        start();
+        Thread.currentThread().join();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google API client's HttpResponse: g() is the content stream.
+package com.google.api.client.http;
+
+import java.io.InputStream;
+
+public class HttpResponse {
+    private final InputStream content;
+
+    public HttpResponse(InputStream content) { this.content = content; }
+
+    public InputStream g() { return content; }
+}
