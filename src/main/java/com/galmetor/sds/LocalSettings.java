@@ -71,6 +71,9 @@ public class LocalSettings {
     public void setFirstTimeUse(boolean first) { put("FirstTimeUse", first); }
     /** dd/MM/yyyy of the first use, "" until set. */
     public String getFirstDate() { return prefs.getString("FirstDate", ""); }
+    public void setFirstDate(String date) { put("FirstDate", date); }
+    public String getInstallId() { return prefs.getString("InstallId", ""); }
+    public void setInstallId(String id) { put("InstallId", id); }
 
     // fax promotion
     public boolean isPromotionFax() { return prefs.getBoolean("PromotionFax", false); }

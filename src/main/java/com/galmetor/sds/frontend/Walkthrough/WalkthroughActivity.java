@@ -121,7 +121,8 @@ public class WalkthroughActivity extends AppCompatActivity {
                         // advances and the count resets to 5.
                         if(timerView.getProgress() >= 1){
                             timerView.setProgress(timerView.getProgress() - 1);
-                            timerView.setText(timerView.getProgress() + "");
+                            // circleprogress 1.1.0 draws the progress itself as the text: drop the "%"
+                            timerView.setSuffixText("");
                         }else{
                             if(currentPage <= 1) {
                                 timerView.setProgress(5);
