@@ -51,7 +51,7 @@ public class TwitterPoster {
                     twitter.updateStatus(status);
                 } catch (TwitterException e) {
                     e.printStackTrace();
-                    lastError = e.getErrorMessage();
+                    lastError = e.getErrorMessage() != null ? e.getErrorMessage() : "";
                     success = false;
                 }
                 

@@ -37,7 +37,7 @@ public class BillingConnection implements ServiceConnection{
 
         try{
             Bundle ownedItems = billingService.getPurchases(3,
-                    SDSApplication.packageName,  "inapp", null);
+                    SDSApplication.packageName,  "subs", null);
 
             int response = ownedItems.getInt("RESPONSE_CODE");
 

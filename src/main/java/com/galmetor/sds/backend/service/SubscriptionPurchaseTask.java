@@ -54,10 +54,10 @@ public class SubscriptionPurchaseTask extends AsyncTask<Void, Void, Void> {
             Bundle skuDetails = billingService.getSkuDetails(3, SDSApplication.packageName, "subs", querySkus);
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0) {
-                purchased = true;
                 String productItem = "" + new Random().nextLong();
                 Bundle buyIntentBundle = billingService.getBuyIntent(3, SDSApplication.packageName, productId, "subs", productItem);
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                purchased = pendingIntent != null;
                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 
             }

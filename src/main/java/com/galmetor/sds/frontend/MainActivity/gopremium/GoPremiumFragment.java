@@ -82,21 +82,7 @@ public class GoPremiumFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				if(NetworkUtils.isOnline(getActivity())){
-					Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-					serviceIntent.setPackage("com.android.vending");
-					if (mBound) {
-						getActivity().unbindService(mServiceConn);
-						mBound = false;
-					}
-
-					getActivity().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-					AppUtils.trackEvent(getActivity(), "Purchase", "Side Nav Tab Purchase", 1L);
-				} else {
-					Toast toast = Toast.makeText(getActivity(), R.string.network_check, Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-				}
+				startPurchase("sds_premium_limited_offer1");
 			}
 		});
 
@@ -317,12 +303,8 @@ public class GoPremiumFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mService != null) {
-			boolean res = getActivity().stopService(getActivity().getIntent());
-			if (res) {
-				Log.d("Splash Activity", "Service disconnected");
-				getActivity().unbindService(mServiceConn);
-			}
+		if (mBound) {
+			getActivity().unbindService(mServiceConn);
 		}
 	}
 

@@ -270,7 +270,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
                         }
 
-                        Twitter4JLogin.onPostFinished(getActivity());
+                        Twitter4JLogin.clearSession(getActivity());
                     }
                 });
                 break;
@@ -296,7 +296,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                 Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.app_label))
                         .a(getString(R.string.invitation_message))
                         .a(Uri.parse(getResources().getString(R.string.invitation_deep_link)))
-                        .build();
+                        .a();
                 // Started from the activity, so the result with request code 5 reaches the
                 // activity's onActivityResult, not this fragment's.
                 getActivity().startActivityForResult(intent, 5);
@@ -352,7 +352,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
                     }
 
-                    Twitter4JLogin.onPostFinished(getActivity());
+                    Twitter4JLogin.clearSession(getActivity());
                 }
             });
         } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
