@@ -106,7 +106,8 @@ public class AppUtils {
 	public static boolean hasRunningServices(Context context){
     	ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     	for(ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)){
-    		
+    		if("com.galmetor.sds.backend.service.SDSService".equals(service.service.getClassName()))
+    			return true;
     	}
     	        
     	return false;
@@ -285,11 +286,11 @@ public class AppUtils {
     public static boolean shouldShowPromo(Context context){
     	LocalSettings settings = new LocalSettings(context);
     	Intent intent = context.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.galmetor.android.fax");
-    	if(settings.isFaxPromoEnabled()
+    	if(settings.isPromotionFax()
     			&& intent == null
-    			&& !settings.isFaxPromoShown()
-    			&& settings.isPromoAllowed()
-    			&& AppOfDayChecker.isActive(context.getApplicationContext())
+    			&& !settings.isPromotionFaxShowed()
+    			&& settings.isShowFaxPromotionalCard()
+    			&& AppOfDayChecker.shouldShow(context.getApplicationContext())
     			&& AppUtils.wasInstalledBetween(context.getApplicationContext(), AppUtils.getPromoStartMillis(), AppUtils.getPromoEndMillis()))
     		return true;
     	else

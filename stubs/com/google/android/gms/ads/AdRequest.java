@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdRequest (play-services-ads): no ad network is reached.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        /** build() under its obfuscated name. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
