@@ -392,9 +392,9 @@ public class DriveStorage extends RemoteStorage {
 		BufferedOutputStream out = null;
 		boolean ans = false;
 		try {			
-			// Any earlier local copy, named from the entry plus ".sds", is removed before
-			// downloading.
-			java.io.File f = new java.io.File(localDir + java.io.File.separator + re.name.replace("/", "") + ".sds");
+			// Any earlier local copy, named from the entry's title (which ends in ".sds"), is removed
+			// before downloading.
+			java.io.File f = new java.io.File(localDir + java.io.File.separator + re.name.replace("/", ""));
 			if (f.exists())
 				f.delete();
 			File f2 = queryFile(re, ".sds");

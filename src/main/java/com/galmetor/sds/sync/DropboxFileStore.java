@@ -303,7 +303,7 @@ public class DropboxFileStore extends RemoteStorage {
 			RemoteEntry actual = this.findEntryNamed(entry, "");
 			if (actual != null)
 			{
-				file = this.fileSystem.open(new DbxPath(entry.note));
+				file = this.fileSystem.open(new DbxPath(actual.note));
 				bis = new BufferedInputStream(file.getReadStream());
 				bos = new BufferedOutputStream(new FileOutputStream(new File(downloadPath + File.separator + 
 						actual.name.replace("/", ""))));

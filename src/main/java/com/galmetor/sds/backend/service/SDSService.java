@@ -80,10 +80,10 @@ public class SDSService extends IntentService {
                     for (int i = 0; i < pageIds.length; i++) {
                         page = DocumentPage.findById(pageIds[i], SDSService.this);
                         if (page != null && page.getImagePath() != null && !page.isOcred()) {
+                            OcrScanner.OcrResult result = ocrScanner.recognize(page.getImagePath());
                             builder.setContentText(page.getTitle() + " " + getResources().getString(R.string.OCRFinished))
                                     .setProgress((pageIds.length - 1), i, false);
                             notificationManager.notify(1, builder.build());
-                            OcrScanner.OcrResult result = ocrScanner.recognize(page.getImagePath());
                             if (result.success) {
                                 Log.d("SDSService", result.text);
                                 pageToSave = DocumentPage.findById(pageIds[i], SDSService.this);
@@ -116,7 +116,7 @@ public class SDSService extends IntentService {
                                 notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                                 notificationManager.notify(1, notification);
                             }
-                            if (page == null && pageIds[i] ==1 ){
+                            if (page == null && pageIds.length ==1 ){
                                 builder.setContentTitle(getResources().getString(R.string.OCRTickerFailedTitle))
                                         .setContentText("");
                                 notificationManager.notify(4, builder.build());
@@ -265,7 +265,7 @@ public class SDSService extends IntentService {
                 fos.write(buffer, 0, len1);
                 totalContent = totalContent + len1;
 
-                percent = (int) (totalContent * 100 / fileSize);
+                percent = (int) (totalContent * 100L / fileSize);
                 if (percent % 15 == 0 || percent == 100) {
 
                     //send message to notification manage to update
@@ -277,14 +277,14 @@ public class SDSService extends IntentService {
 
             }
             fos.close();
+            ZipArchiver.unzip(zipedLangFilePath, outputFile.getPath());
             if (isOsdRequest == false)
                 LanguageRecord.saveLanguage(language, true, getApplicationContext());
             else {
                 LanguageRecord record = new LanguageRecord(getApplicationContext(), language, false, false, true);
-                record.insert2();
+                record.insert();
             }
             isSuccess = true;
-            ZipArchiver.unzip(zipedLangFilePath, outputFile.getPath());
             if (outputFile.exists()) {
                 outputFile.delete();
             }

@@ -295,16 +295,16 @@ public class SyncSettingsFragment extends PreferenceFragment implements Preferen
             case "Batch_AutoCrop":
                 appPreferences.setAutoCrop((boolean) newValue);
                 if ((boolean) newValue)
-                    AppUtils.trackLabeledEvent(getActivity(), "Auto Crop", "Enabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Auto Crop", "Enabled", 1L);
                 else
-                    AppUtils.trackLabeledEvent(getActivity(), "Auto Crop", "Disabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Auto Crop", "Disabled", 1L);
                 break;
             case "Batch_UseSystemCamera":
                 appPreferences.setSystemCamera((boolean) newValue);
                 if ((boolean) newValue)
-                    AppUtils.trackLabeledEvent(getActivity(), "Use System Camera", "Enabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Use System Camera", "Enabled", 1L);
                 else
-                    AppUtils.trackLabeledEvent(getActivity(), "Use System Camera", "Disabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Use System Camera", "Disabled", 1L);
                 break;
 
             case "System_Protect":
@@ -349,9 +349,9 @@ public class SyncSettingsFragment extends PreferenceFragment implements Preferen
             case "Sync_IncludePDF":
                 appPreferences.setSyncIncludePdf((boolean) newValue);
                 if ((boolean) newValue)
-                    AppUtils.trackLabeledEvent(getActivity(), "Include PDF in Sync", "Enabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Include PDF in Sync", "Enabled", 1L);
                 else
-                    AppUtils.trackLabeledEvent(getActivity(), "Include PDF in Sync", "Disabled", 1L);
+                    AppUtils.trackEvent(getActivity(), "Include PDF in Sync", "Disabled", 1L);
                 break;
 
             case "Sync_SyncOverWiFi":
@@ -423,7 +423,7 @@ public class SyncSettingsFragment extends PreferenceFragment implements Preferen
         includePdfPref.setEnabled(enabled);
         syncOverWifiPref.setEnabled(enabled);
         if (enabled) {
-            AppUtils.trackLabeledEvent(getActivity(), "Sync", "Enabled", 1L);
+            AppUtils.trackEvent(getActivity(), "Sync", "Enabled", 1L);
 
             if (appPreferences.getSyncDriveType() == -1) {
                 selectSyncAccount();
@@ -437,7 +437,7 @@ public class SyncSettingsFragment extends PreferenceFragment implements Preferen
                 syncEnablePref.setSummary(getString(R.string.last_sync) + " : " + dateFormat.format(lastSyncDate));
             }
         } else {
-            AppUtils.trackLabeledEvent(getActivity(), "Sync", "Disabled", 1L);
+            AppUtils.trackEvent(getActivity(), "Sync", "Disabled", 1L);
             appPreferences.setSyncDriveType(-1);
             syncEnablePref.setSummary(getString(R.string.SyncSetting_Enable_Detail));
         }
