@@ -187,20 +187,20 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 		if (pagesAdapter != null) { pagesAdapter.notifyDataSetChanged(); }
 		// Reloaded on every resume so the cached model matches changes made while paused.
-		document = DocumentModel.load(documentId, getActivity(), true);
+		document = DocumentModel.loadDocument(documentId, getActivity(), true);
 
-		if (preferences.isRecommendEnabled())
+		if (preferences.shouldShowRecommendUs())
 		{
 			if (preferences.isRecommendDue())
 			{
-				long daysSince = AppUtils.daysSince(preferences.getRecommendTimestamp());
+				long daysSince = AppUtils.daysSince(preferences.getRecommendUsDate());
 
 				// The recommend dialog appears only if it is enabled, due, and at least 6 days
 				// have passed since the stored timestamp.
 				if (daysSince >= 6)
 				{
 					new SharingDialog().show(getActivity().getFragmentManager(), "RecommendUsDialog");
-					preferences.onRecommendShown();
+					preferences.recordRecommendUsDate();
 				}
 			}
 		}
@@ -303,8 +303,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 				// Full version or unlimited scans bypass the quota. Otherwise the scan count must
 				// be strictly below it; for example, quota 10 allows an import at 9 scans.
-				if (preferences.hasFullVersion() || preferences.hasUnlimitedScans()) { allow = true; }
-				else if (DocumentPage.getScanCount(getActivity()) < preferences.getScanQuota()) { allow = true; }
+				if (preferences.isPremiumUser() || preferences.isRegisteredUser()) { allow = true; }
+				else if (DocumentPage.countPagesThisMonth(getActivity()) < preferences.getScansQuota()) { allow = true; }
 
 				if (allow)
 				{
@@ -325,9 +325,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 		// documentId is 0 when the intent has no extra.
 		documentId = getActivity().getIntent().getIntExtra("documentId", initialZero);
-		document = DocumentModel.load(documentId, getActivity(), true);
+		document = DocumentModel.loadDocument(documentId, getActivity(), true);
 
-		pagesActivity.setTitleText(document.getName2());
+		pagesActivity.setTitleText(document.getName());
 		pagesActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		pagesActivity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.action_bar_back);
 
@@ -339,7 +339,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 		// Ads load only when the user has none of full version, ad removal or unlimited scans.
 		// Otherwise the view is hidden.
-		if (!preferences.hasFullVersion() && !preferences.hasRemovedAds() && !preferences.hasUnlimitedScans())
+		if (!preferences.isPremiumUser() && !preferences.isFreeUser() && !preferences.isRegisteredUser())
 		{
 			AdRequest adRequest = new AdRequest.Builder().a();
 			adView.a(adRequest);
@@ -440,9 +440,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				addPage("");
 				break;
 			case R.id.action_send_fax:
-				// Fax proceeds only when hasRunningServices is true, while OCR below requires it
-				// to be false.
-				if (AppUtils.hasRunningServices(getActivity()))
+				// Fax proceeds only when the fax app is installed; otherwise its store page opens.
+				if (AppUtils.openFaxAppOrStore(getActivity()))
 				{
 					document.getDocumentId();
 					List<DocumentPage> shareList = document.getPages();
@@ -700,7 +699,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				DocumentPage page = DocumentPage.findById(selectedID, getActivity());
 				// The page is fetched before deletion so its image path is still available
 				// afterwards.
-				DocumentPage.delete3(selectedID, documentId, getActivity());
+				DocumentPage.delete(selectedID, documentId, getActivity());
 
 				if (page.getImagePath() != null)
 				{
@@ -714,7 +713,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			// Both the loader and the model are refreshed so the list and the reorder item reflect
 			// the removal.
 			loaderManager.restartLoader(initialZero, null, this);
-			document = DocumentModel.load(documentId, getActivity(), true);
+			document = DocumentModel.loadDocument(documentId, getActivity(), true);
 		}
 
 		// Cleared so a later confirmation cannot reuse stale ids.
@@ -761,7 +760,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		{
 			pagesLayout.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
-			pagesAdapter.updateCursor(cursor);
+			pagesAdapter.setCursor(cursor);
 		}
 		else { emptyLayout.setVisibility(View.VISIBLE); }
 	}
@@ -810,14 +809,15 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		// The next sequence is the last listed page's sequence plus 1, or 1 for an empty document.
 		// For example, a last sequence of 7 gives Image_8.jpg.
 		int sequence = initialOne;
-		boolean quotaAllowed = preferences.hasFullVersion() || preferences.hasUnlimitedScans() ? true : DocumentPage.getScanCount(getActivity()) < preferences.getScanQuota();
+		boolean quotaAllowed = preferences.isPremiumUser() || preferences.isRegisteredUser() ? true : DocumentPage.countPagesThisMonth(getActivity()) < preferences.getScansQuota();
 
 		if (quotaAllowed)
 		{
 			int size = document.getPages().size();
 			if (size > 0) { sequence = document.getPages().get(size - 1).getSequence() + 1; }
+			sequence = freeSequence(sequence);
 
-			if (preferences.useSystemCamera()) { captureImage(document.getImagesFolderName() + "/Image_" + sequence + ".jpg"); }
+			if (preferences.isSystemCamera()) { captureImage(document.getImagesFolderName() + "/Image_" + sequence + ".jpg"); }
 			else
 			{
 				Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -835,6 +835,17 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			QuotaDialog dialog = new QuotaDialog(R.string.scan_quota_warning);
 			dialog.show(getActivity().getFragmentManager(), quotaTag);
 		}
+	}
+
+	/**
+	 * The first sequence from the given one whose image (Image_<sequence>.jpg) is not in the
+	 * document's folder yet: after a reorder and a delete, the last page's sequence can be below
+	 * the number of an existing image.
+	 */
+	private int freeSequence(int sequence)
+	{
+		while (new File(document.getImagesFolderName() + "/Image_" + sequence + ".jpg").exists()) { sequence++; }
+		return sequence;
 	}
 
 	/**
@@ -905,7 +916,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 					for (File file : files) { if (!file.isDirectory()) { imageFiles.add(file); } }
 
-					if (imageFiles.size() >= 0)
+					if (imageFiles.size() > 0)
 					{
 						files = new File[imageFiles.size()];
 						imageFiles.toArray(files);
@@ -935,7 +946,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								// With the system camera, each new image is also copied into the
 								// "original" subfolder, which recropPage later reads. For example,
 								// ".../Image_4.jpg" is copied to ".../original/Image_4.jpg".
-								if (preferences.useSystemCamera())
+								if (preferences.isSystemCamera())
 								{
 									try
 									{
@@ -956,7 +967,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 						// If the newest MediaStore id differs from the one recorded before
 						// capture, that newest entry is deleted. A value of -1 means no capture
 						// was recorded, so nothing is deleted.
-						if (preferences.useSystemCamera())
+						if (preferences.isSystemCamera())
 						{
 							int currentId = getLastImageId();
 
@@ -971,7 +982,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 						// in-app camera is in use.
 						if (data != null && data.getExtras() != null) { isFromGallery = data.getExtras().getBoolean("IS_BATCH_MODE", false); }
 
-						if (isFromGallery && preferences.isAutoCropEnabled() && !preferences.useSystemCamera())
+						if (isFromGallery && preferences.isAutoCrop() && !preferences.isSystemCamera())
 						{
 							Intent intent = new Intent(getActivity(), AutoCropActivity.class);
 							intent.putExtra("IMAGES", pathList);
@@ -1023,7 +1034,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			case 1:
 				// Request 1 runs after the enhancer or autocrop. The document is saved and
 				// reloaded whatever the result. Result code 6 reopens the camera for the next page
-				// unless the flow began from the gallery, and galleryPending is then reset.
+				// unless the flow began from the gallery. galleryPending is then reset.
 				document.save(true);
 				loaderManager.restartLoader(0, null, this);
 				int sequence = initialOne;
@@ -1035,8 +1046,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 						int size = document.getPages().size();
 
 						if (size > 0) { sequence = document.getPages().get(size - 1).getSequence() + 1; }
+						sequence = freeSequence(sequence);
 
-						if (preferences.useSystemCamera()) { captureImage(document.getImagesFolderName() + "/Image_" + sequence + ".jpg"); }
+						if (preferences.isSystemCamera()) { captureImage(document.getImagesFolderName() + "/Image_" + sequence + ".jpg"); }
 						else
 						{
 							Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -1049,9 +1061,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 							startActivityForResult(intent, 0);
 						}
 					}
-
-					galleryPending = false;
 				}
+
+				galleryPending = false;
 				break;
 			case 2:
 				// Request 2 copies one picked image to both the working path and the original path
@@ -1063,6 +1075,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					int size = document.getPages().size();
 
 					if (size > 0) { page = document.getPages().get(size - 1).getSequence() + 1; }
+					page = freeSequence(page);
 
 					String imagePath = document.getImagesFolderName() + File.separator + "Image_" + page + ".jpg";
 					String imagePathOriginal = document.getImagesFolderName() + "/original" + File.separator + "Image_" + page + ".jpg";
@@ -1096,13 +1109,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					catch (Exception e) { Toast.makeText(getActivity(), getResources().getString(R.string.ImagesOnly), Toast.LENGTH_LONG).show(); }
 
 					// Unlike onResume, this check ignores the due flag.
-					if (preferences.isRecommendEnabled())
+					if (preferences.shouldShowRecommendUs())
 					{
-						long daysSince = AppUtils.daysSince(preferences.getRecommendTimestamp());
+						long daysSince = AppUtils.daysSince(preferences.getRecommendUsDate());
 						if (daysSince >= 6)
 						{
 							new SharingDialog().show(getActivity().getFragmentManager(), "RecommendUsDialog");
-							preferences.onRecommendShown();
+							preferences.recordRecommendUsDate();
 						}
 					}
 				}
@@ -1112,13 +1125,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				// document is reloaded whatever the result.
 				if (resultCode == Activity.RESULT_OK)
 				{
-					pagesAdapter.reset();
+					pagesAdapter.refresh();
 					loaderManager.initLoader(initialZero, null, this);
 					pagesAdapter.notifyDataSetChanged();
 				}
 
 				// updates the document object after recropping
-				document = DocumentModel.load(documentId, getActivity(), true);
+				document = DocumentModel.loadDocument(documentId, getActivity(), true);
 
 				break;
 			case 4:
@@ -1141,6 +1154,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					sequence = initialOne;
 					int size = document.getPages().size();
 					if (size > 0) { sequence = document.getPages().get(size - 1).getSequence() + 1; }
+					sequence = freeSequence(sequence);
 
 					ArrayList<com.darsh.multipleimageselect.c.b_2> galleryImages = null;
 					galleryImages = data.getParcelableArrayListExtra("images");
@@ -1249,7 +1263,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				granted = true;
 				for (int i = initialZero; i < grantResults.length; i++)
 				{
-					if (grantResults[0] == PackageManager.PERMISSION_DENIED)
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED)
 					{
 						Toast.makeText(getActivity(), getResources().getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();
 						granted = false;
@@ -1265,11 +1279,10 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 	public void addPage(String title)
 	{
-		// The viewer opens at the current item count, which is the position just past the rows
-		// loaded before the new page.
+		// The viewer opens at the new page, the last one of the document.
 		final int pageID = DocumentPage.addPage(documentId, title, getActivity());
-		document = DocumentModel.load(documentId, getActivity(), true);
-		openPageViewer(pageID, pagesAdapter.getItemCount());
+		document = DocumentModel.loadDocument(documentId, getActivity(), true);
+		openPageViewer(pageID, document.getPages().size() - 1);
 		loaderManager.restartLoader(0, null, this);
 	}
 
@@ -1339,7 +1352,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				if (file.rename(editText.getText().toString()))
 				{
 					pagesActivity.setTitleText(editText.getText().toString());
-					document = DocumentModel.load(documentId, getActivity(), true);
+					document = DocumentModel.loadDocument(documentId, getActivity(), true);
 				}
 				else
 				{
@@ -1380,7 +1393,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	 * Margins are given in dp and converted to pixels. The 100dp bottom padding lets the last rows
 	 * scroll above the bar.
 	 */
-	public void showActionLayout(HashMap<Integer, PagesAdapter.PageSelection> selection, final int top, int selectedRowHeight)
+	public void showActionLayout(HashMap<Integer, PagesAdapter.PageViewHolder> selection, final int top, int selectedRowHeight)
 	{
 		float bottomMargin = 100;
 		float rightMargin = 20;
@@ -1513,7 +1526,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								AppUtils.trackEvent(getActivity(), "Share Custom PDF", "Share Custom PDF", 1L);
 								// Selection keys are Integer page ids, widened to Long for
 								// PdfCreator.
-								Object[] ids = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] ids = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Long> pdf = new ArrayList<>();
 								for (int i = initialZero; i < ids.length; i++) { pdf.add((long) (int) ids[i]); }
 
@@ -1525,7 +1538,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								onDestroyActionMode(actionMode);
 								break;
 							case R.id.actionMode_share_image:
-								Object[] pageIDsObj = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] pageIDsObj = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Integer> pageIDsList = new ArrayList<>();
 
 								for (int i = initialZero; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
@@ -1557,7 +1570,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								{
 									ShareImagesDialog.clearShareDir();
 
-									ShareImagesDialog dialog = new ShareImagesDialog(pathList, paths, document.getName2());
+									ShareImagesDialog dialog = new ShareImagesDialog(pathList, paths, document.getName());
 									dialog.show(getActivity().getFragmentManager(), "paste_fragment");
 								}
 								else { Toast.makeText(getActivity(), getResources().getString(R.string.PickImage), Toast.LENGTH_SHORT).show(); }
@@ -1573,7 +1586,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				break;
 			case R.id.actionMode_exportPDF:
 				List<DocumentPage> pageList = document.getPages();
-				Object[] pageIDs = pagesAdapter.getSelectedItems().keySet().toArray();
+				Object[] pageIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 				List<Long> selectedIDsList = new ArrayList<>();
 
 				for (int i = initialZero; i < pageIDs.length; i++) { selectedIDsList.add((long) (int) pageIDs[i]); }
@@ -1591,26 +1604,26 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					suggestedPdfName = createMultiPdf.getDocumentTitle();
 					exportPdf(null);
 					exportedPdfPath = createMultiPdf.getOutputPath();
+					exporting = true;
 				}
 				else { Toast.makeText(getActivity(), getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show(); }
 
-				exporting = true;
 				onDestroyActionMode(actionMode);
 				break;
 			case R.id.actionMode_rename:
-				pageIDs = pagesAdapter.getSelectedItems().keySet().toArray();
+				pageIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 				// Renames the first key of the selection.
 				DocumentPage page = DocumentPage.findById((int) pageIDs[initialZero], getActivity());
 				pageId = page.getId();
 				String dialogPrompt = getResources().getString(R.string.AddPageDialogTitle);
 				InputTextDialog dialog = new InputTextDialog();
-				dialog.setTitle2(dialogPrompt);
+				dialog.setTitle(dialogPrompt);
 				dialog.setText(page.getTitle());
 				dialog.setCallback(this);
 				dialog.show(getActivity().getFragmentManager(), "rename_page_fragment");
 				break;
 			case R.id.actionMode_delete:
-				selectedIds = pagesAdapter.getSelectedItems().keySet().toArray();
+				selectedIds = pagesAdapter.getSelectedViews().keySet().toArray();
 				confirmDelete();
 				break;
 			case R.id.actionMode_more:
@@ -1620,9 +1633,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				// For a single selection, reprocess and OCR appear only for image pages, and the
 				// protect title reflects the page's current state. For multiple selections, only
 				// OCR stays.
-				if (pagesAdapter.getSelectedItems().size() == 1)
+				if (pagesAdapter.getSelectedViews().size() == 1)
 				{
-					page = DocumentPage.findById((int) pagesAdapter.getSelectedItems().keySet().toArray()[0], getActivity());
+					page = DocumentPage.findById((int) pagesAdapter.getSelectedViews().keySet().toArray()[0], getActivity());
 
 					if (page.getImagePath() == null)
 					{
@@ -1656,20 +1669,20 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 							case R.id.actionMode_cut:
 								// The stash lives in the application, so paste can happen after
 								// this selection ends. Index 1 marks cut.
-								SDSApplication.setStashedObjects(pagesAdapter.getSelectedItems().keySet().toArray());
+								SDSApplication.setStashedObjects(pagesAdapter.getSelectedViews().keySet().toArray());
 								SDSApplication.setStashedIndex(1);
 								SDSApplication.setPendingFlag(false);
 								onDestroyActionMode(actionMode);
 								break;
 							case R.id.actionMode_copy:
-								SDSApplication.setStashedObjects(pagesAdapter.getSelectedItems().keySet().toArray());
+								SDSApplication.setStashedObjects(pagesAdapter.getSelectedViews().keySet().toArray());
 								SDSApplication.setStashedIndex(0);
 								SDSApplication.setPendingFlag(false);
 								onDestroyActionMode(actionMode);
 								break;
 							case R.id.actionMode_OCR:
 								AppUtils.trackEvent(getActivity(), "OCR", "OCR", 1L);
-								Object[] ids = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] ids = pagesAdapter.getSelectedViews().keySet().toArray();
 								ocrPageIds = new int[ids.length];
 
 								for (int i = initialZero; i < ids.length; i++) { ocrPageIds[i] = (int) ids[i]; }
@@ -1751,7 +1764,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								break;
 							case R.id.actionMode_share_image:
 
-								Object[] pageIDsObj = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] pageIDsObj = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Integer> pageIDsList = new ArrayList<Integer>();
 
 								for (int i = initialZero; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
@@ -1779,7 +1792,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								if (num > 0)
 								{
 									ShareImagesDialog.clearShareDir();
-									ShareImagesDialog d = new ShareImagesDialog(pathList, tempPages, document.getName2());
+									ShareImagesDialog d = new ShareImagesDialog(pathList, tempPages, document.getName());
 									d.show(getActivity().getFragmentManager(), "paste_fragment");
 								}
 								else { Toast.makeText(getActivity(), getResources().getString(R.string.PickImage), Toast.LENGTH_SHORT).show(); }
@@ -1788,7 +1801,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								break;
 							case R.id.actionMode_share_pdf:
 								AppUtils.trackEvent(getActivity(), "Share Custom PDF", "Share Custom PDF", 1L);
-								Object[] shareIds = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] shareIds = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Long> pdf = new ArrayList<>();
 
 								for (int i = initialZero; i < shareIds.length; i++) { pdf.add((long) (int) shareIds[i]); }
@@ -1801,7 +1814,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								onDestroyActionMode(actionMode);
 								break;
 							case R.id.actionMode_reprocess:
-								Object[] selectedItems = pagesAdapter.getSelectedItems().keySet().toArray();
+								Object[] selectedItems = pagesAdapter.getSelectedViews().keySet().toArray();
 								// Uses the first selected id. This item is visible only for a
 								// single image page.
 								int id = (int) selectedItems[initialZero];
@@ -1809,10 +1822,10 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								onDestroyActionMode(actionMode);
 								break;
 							case R.id.actionMode_sendFax:
-								if (AppUtils.hasRunningServices(getActivity()))
+								if (AppUtils.openFaxAppOrStore(getActivity()))
 								{
 									AppUtils.trackEvent(getActivity(), "Share Custom PDF", "Share Custom PDF", 1L);
-									Object[] pdfIDs = pagesAdapter.getSelectedItems().keySet().toArray();
+									Object[] pdfIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 									ArrayList<Long> selectedPages = new ArrayList<>();
 
 									for (int i = initialZero; i < pdfIDs.length; i++) { selectedPages.add((long) (int) pdfIDs[i]); }
@@ -1946,7 +1959,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	public void reloadDocument()
 	{
 		// Unlike the other loads in this class, this one passes false.
-		document = DocumentModel.load(documentId, getActivity(), false);
+		document = DocumentModel.loadDocument(documentId, getActivity(), false);
 		loaderManager.restartLoader(0, null, this);
 	}
 
@@ -1958,8 +1971,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		pageId = document.getDocumentId();
 		String dialogPrompt = getResources().getString(R.string.AddPageDialogTitle);
 		InputTextDialog dialog = new InputTextDialog();
-		dialog.setTitle2(dialogPrompt);
-		dialog.setText(document.getName2());
+		dialog.setTitle(dialogPrompt);
+		dialog.setText(document.getName());
 		dialog.setCallback(this);
 		dialog.show(getActivity().getFragmentManager(), "rename_page_fragment");
 	}
@@ -1968,11 +1981,11 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	{
 		// With no password set, the set-password dialog is shown. Otherwise only the first
 		// selected item is passed on.
-		if (preferences.getPassword().isEmpty()) { DocumentPasswordHelper.showSetPasswordDialog(pagesActivity); }
+		if (preferences.getSystemProtect().isEmpty()) { DocumentPasswordHelper.requestPassword(pagesActivity); }
 		else
 		{
-			Object selectedItem = pagesAdapter.getSelectedItems().keySet().toArray()[initialZero];
-			DocumentPasswordHelper.showPasswordDialog(pagesActivity, preferences.getPassword(), selectedItem, pagesAdapter);
+			Object selectedItem = pagesAdapter.getSelectedViews().keySet().toArray()[initialZero];
+			DocumentPasswordHelper.toggleProtection(pagesActivity, preferences.getSystemProtect(), selectedItem, pagesAdapter);
 		}
 
 		onDestroyActionMode(actionMode);

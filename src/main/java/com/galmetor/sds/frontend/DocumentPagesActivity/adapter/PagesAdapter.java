@@ -168,7 +168,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
                     holder.card.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            fragment.onPromoCardClicked();
+                            fragment.showAppOfTheDayDialog();
                             showPromo = false;
                         }
                     });
@@ -184,7 +184,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(final PageViewHolder holder, Cursor cursor){
+    public void bindItemViewHolder(final PageViewHolder holder, Cursor cursor){
 		final DocumentPage page = DocumentPage.fromCursor(cursor, fragment.getActivity());
         // This appends on every bind, including rebinds of the same page, so the list can hold the
         // same id more than once.
@@ -201,7 +201,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
                 // adapter as its callback. Otherwise the tap selects the card or opens the page.
                 if(!AppSession.getInstance().isUnlocked() && page.isProtected(fragment.getActivity())) {
                     String lock = new LocalSettings(fragment.getContext()).getSystemProtect();
-                    DocumentPasswordHelper.showUnlockDialog(fragment.getActivity(), lock, PagesAdapter.this);
+                    DocumentPasswordHelper.showPasswordDialog(fragment.getActivity(), lock, PagesAdapter.this);
                 }else{
                     toggleSelection(page, holder);
                 }
@@ -305,7 +305,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
         });
 
         // In selection mode the OCR and more icons are hidden but still take up layout space.
-        if(fragment.isInSelectionMode()){
+        if(fragment.isActionModeActive()){
             holder.ocrIcon.setVisibility(View.INVISIBLE);
             holder.moreIcon.setVisibility(View.INVISIBLE);
         }else{
@@ -460,12 +460,11 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
     }
 
 	/**
-	 * Outside selection mode a tap opens the page, using the adapter position, which includes the
-	 * promo offset. Inside it, the tap toggles the card, and removing the last selection ends
+	 * Outside selection mode a tap opens the page at its cursor row. Inside it, the tap toggles the card, and removing the last selection ends
 	 * selection mode.
 	 */
 	public void toggleSelection(DocumentPage page, PageViewHolder holder) {
-        if(fragment.isInSelectionMode()){
+        if(fragment.isActionModeActive()){
 		
 			if(selectedViews.containsKey(page.getId())){
 				
@@ -480,19 +479,19 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
 				if(selectedViews.isEmpty()){
 					clearSelection();
 				} else {
-					fragment.updateSelection(selectedViews, 0, 0);
+					fragment.showActionLayout(selectedViews, 0, 0);
 				}
 			} else {
 				
 				selectedViews.put(page.getId(), holder);
 				selectedPositions.add(holder.position);
 				fragment.getActionMode().setTitle(selectedViews.size()+" "+fragment.getResources().getString(R.string.selection_mode));
-				fragment.updateSelection(selectedViews, 0, 0);
+				fragment.showActionLayout(selectedViews, 0, 0);
 			}
 			
 			notifyDataSetChanged();
 		}else {
-			fragment.openPage(page.getId(), holder.getAdapterPosition());
+			fragment.openPageViewer(page.getId(), holder.position);
 		}
 	}
 
@@ -501,12 +500,12 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
      * and height are passed on so the fragment can place its selection UI.
      */
     public void toggleSelectionAt(DocumentPage page, PageViewHolder holder, int top, int height) {
-        if(!fragment.isInSelectionMode()){
-            fragment.startSelectionMode();
+        if(!fragment.isActionModeActive()){
+            fragment.enterActionMode();
             selectedViews.put(page.getId(), holder);
             selectedPositions.add(holder.position);
             fragment.getActionMode().setTitle(selectedViews.size() + " " + fragment.getResources().getString(R.string.selection_mode));
-            fragment.updateSelection(selectedViews, top, height);
+            fragment.showActionLayout(selectedViews, top, height);
         } else {
             if(selectedViews.containsKey(page.getId())){
 
@@ -519,14 +518,14 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
                 if(selectedViews.isEmpty()){
                     clearSelection();
                 } else {
-                    fragment.updateSelection(selectedViews, top, height);
+                    fragment.showActionLayout(selectedViews, top, height);
                 }
             } else {
 
                 selectedViews.put(page.getId(), holder);
                 selectedPositions.add(holder.position);
                 fragment.getActionMode().setTitle(selectedViews.size() + " " + fragment.getResources().getString(R.string.selection_mode));
-                fragment.updateSelection(selectedViews, top, height);
+                fragment.showActionLayout(selectedViews, top, height);
             }
         }
         notifyDataSetChanged();
@@ -539,7 +538,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
         selectedViews.clear();
     	selectedPositions.clear();
 
-    	if(fragment.isInSelectionMode()){
+    	if(fragment.isActionModeActive()){
     		fragment.onDestroyActionMode(fragment.getActionMode());
     	}
     }

@@ -82,7 +82,7 @@ public class SortPagesAdapter extends BaseCursorAdapter<SortPagesAdapter.PageVie
     }
 
     @Override
-    public void bindPage(PageViewHolder holder, Cursor cursor) {
+    public void bindItemViewHolder(PageViewHolder holder, Cursor cursor) {
         final PageViewHolder lHolder = holder;
 
         // The cursor supplies only a position. The page itself is looked up by the ID at that
