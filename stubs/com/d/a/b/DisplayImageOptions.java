@@ -3,7 +3,7 @@
 package com.d.a.b;
 
 public class DisplayImageOptions {
-    final com.nostra13.universalimageloader.core.DisplayImageOptions options;
+    public final com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
     public DisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions options) {
         this.options = options;

@@ -83,7 +83,7 @@ import com.galmetor.sds.frontend.AutoCropActivity;
 import com.galmetor.sds.frontend.DocumentPagesActivity.DocumentPagesActivity;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
-import com.galmetor.sds.frontend.MainActivity.myscans.search.FileSearchMenu;
+import com.galmetor.sds.frontend.MainActivity.search.FileSearchMenu;
 import com.galmetor.sds.util.AlarmScheduler;
 import com.galmetor.sds.util.AppOfDayChecker;
 import com.galmetor.sds.util.AppUtils;
@@ -705,7 +705,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         if (currentFolder == null) {
             currentFolder = new FileModel(getActivity());
-            currentFolder.setId(null);
+            currentFolder.setFileId(null);
             currentFolder.setParentId(null);
         } else {
             currentFolder.setParentId(currentFolderId());
@@ -732,7 +732,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         }
         // Pasting into the folder the items were cut from does nothing, and the cut list and paste
         // item stay available for another target.
-        if (removedItemParentFolderId == currentFolderId()) {
+        if (removedItemParentFolderId == null ? currentFolderId() == null : removedItemParentFolderId.equals(currentFolderId())) {
             return;
         } else {
             Object[] objects = objectFiles;
@@ -792,12 +792,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 for (int k = 0; k < objects.length; k++) {
                     if (((Integer) objects[k]).intValue() != -1) {
                         removedItem = removedItem.loadById((Integer)objects[k]);
-                        removedItem.move(currentFolderId(), removedItemParentFolderId, removedItem.getCreationDate(), removedItem.getType(), removedItem.getName());
+                        removedItem.insertCopy(currentFolderId(), removedItemParentFolderId, removedItem.getSyncName(), removedItem.getType(), removedItem.getName());
                         FileModel folderItem = currentFolder;
                         FileModel[] updateChilds = folderItem.getChildren();
                         for (int l = 0; l < updateChilds.length; l++) {
-                            if (updateChilds[l].getId() == removedItem.getId()) {
-                                folderItem.updateChild(updateChilds[l]);
+                            if (updateChilds[l].getFileId().equals(removedItem.getFileId())) {
+                                folderItem.markTreeModified(updateChilds[l]);
                                 break;
                             }
                         }
@@ -1052,7 +1052,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
     public Integer currentFolderId() {
         // null stands for the root, including the root model whose id is null.
-        return (currentFolder != null) ? currentFolder.getId() : null;
+        return (currentFolder != null) ? currentFolder.getFileId() : null;
     }
 
 
@@ -1085,15 +1085,15 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         String suggestedName = "";
         if (type == FILE_TYPE_FOLDER) {
             if (currentFolder != null) {
-                suggestedName = currentFolder.suggestFolderName();
+                suggestedName = currentFolder.nextDefaultName();
             } else {
                 FileModel fileModel = new FileModel(getActivity());
-                fileModel.setId(null);
-                suggestedName = fileModel.suggestFolderName();
+                fileModel.setFileId(null);
+                suggestedName = fileModel.nextDefaultName();
             }
         } else {
             DocumentModel documentModel = new DocumentModel(currentFolderId(), getActivity());
-            suggestedName = documentModel.suggestName();
+            suggestedName = documentModel.generateNewName();
         }
         Log.d("SuggestedName",suggestedName);
         return suggestedName;
@@ -1116,12 +1116,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 // Create new folder
                 if (currentFolder == null) {
                     currentFolder = new FileModel(getActivity());
-                    currentFolder.setId(null);
+                    currentFolder.setFileId(null);
                     currentFolder.setParentId(null);
                 }
                 FileModel newFolder = currentFolder.createFolder(name);
                 if (newFolder == null) {
-                    String errorMsg = currentFolder.getErrorMessage();
+                    String errorMsg = currentFolder.getError();
                     Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     // trackevent
@@ -1138,7 +1138,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                 } else {
                     // mark it starred when created from the starred list
-                    newDocument.setStarred(starredOnly);
+                    newDocument.setImportant(starredOnly);
                     AppUtils.trackEvent(getActivity(), "Add Document", "Add Document", 1l);
 
                 }
@@ -1154,7 +1154,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     mainActivity.setTitleText(name);
                 }
             } else {
-                String errorMsg = existingFileModel.getErrorMessage();
+                String errorMsg = existingFileModel.getError();
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
             // renamePending is cleared after every rename attempt, successful or not.
@@ -1327,7 +1327,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             public int compareFiles(File file, File file2) {
-                return (int) (file.lastModified() - file2.lastModified());
+                return Long.compare(file.lastModified(), file2.lastModified());
             }
         });
     }
@@ -1370,7 +1370,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         // returned.
         Log.d("FileExplorer", "Folder Name is " + newFolderName);
         newDocument.save(true);
-        return newDocument.getId();
+        return newDocument.getDocumentId();
     }
 
 
@@ -1501,8 +1501,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         Bundle bundle = new Bundle();
                         DocumentModel doc = DocumentModel.loadDocument(createFolderNamed(folderName), getActivity(), true);
                         // Documents created from the starred view are starred too.
-                        doc.setStarred(starredOnly);
-                        bundle.putInt("documentId", doc.getId());
+                        doc.setImportant(starredOnly);
+                        bundle.putInt("documentId", doc.getDocumentId());
                         i2.putExtras(bundle);
                         startActivity(i2);
                     }
@@ -1895,9 +1895,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         if (!starredOnly) {
             if (currentFolder == null) {
                 currentFolder = new FileModel(getActivity());
-                currentFolder.setId(null);
+                currentFolder.setFileId(null);
             }
-            FileModel[] childs = currentFolder.getChildren();
+            // getChildren lists the rows under the model's parent, so ask a model whose parent is
+            // the current folder
+            FileModel[] childs = new FileModel(currentFolderId(), getActivity()).getChildren();
             for (int i = 0; i < childs.length; i++) {
                 if (childs[i].getType() == FILE_TYPE_FOLDER) {
                     return result;
@@ -2054,7 +2056,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 shareButton.setVisibility(View.VISIBLE);
                 moreButton.setVisibility(View.VISIBLE);
                 favoriteButton.setVisibility(View.VISIBLE);
-                if (item.isStarred()) {
+                if (item.isImportant()) {
                     favoriteText.setText(getString(R.string.Unstar));
                 } else {
                     favoriteText.setText(getString(R.string.Star));
@@ -2133,7 +2135,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     DocumentModel document = DocumentModel.loadDocument((Integer) fileIds[i], getActivity(), true);
                     if (document.getPages().size() > 0) {
                         PdfCreator pdf = new PdfCreator();
-                        if (pdf.createPdf(getActivity(), document.getId(), null, null, false, null)) {
+                        if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
                             ids.add(pdf.getOutputPath());
                             emailBodyText += document.getName() + ", ";
                         }
@@ -2180,7 +2182,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 pendingType = fileModel.getType();
                 // pendingParentId holds the existing id, so createEntry renames instead of
                 // creating.
-                pendingParentId = fileModel.getId();
+                pendingParentId = fileModel.getFileId();
                 InputTextDialog dialog = new InputTextDialog();
                 dialog.setTitle(title);
                 dialog.setText(fileModel.getName());
@@ -2229,7 +2231,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                         DocumentModel document = DocumentModel.loadDocument((Integer) fileIds[i], getActivity(), true);
                                         if (document.getPages().size() > 0) {
                                             PdfCreator pdf = new PdfCreator();
-                                            if (pdf.createPdf(getActivity(), document.getId(), null, null, false, null)) {
+                                            if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
                                                 ids.add(pdf.getOutputPath());
                                                 emailBodyText += document.getName() + ", ";
                                             }
@@ -2279,7 +2281,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         DocumentModel document = DocumentModel.loadDocument((Integer) fileIds[i], getActivity(), true);
                         if (document.getPages().size() > 0) {
                             PdfCreator pdf = new PdfCreator();
-                            if (pdf.createPdf(getActivity(), document.getId(), null, null, false, null)) {
+                            if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
                                 ids.add(pdf.getOutputPath());
                                 emailBodyText += document.getName() + ", ";
                             }
@@ -2323,10 +2325,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 FileModel FModel = new FileModel(mainActivity);
                 // Only the first selected item is toggled.
                 FModel = FModel.loadById((Integer) listAdapter.getSelectedItems().keySet().toArray()[0]);
-                if (FModel.isStarred()) {
-                    FModel.setStarred(false);
+                if (FModel.isImportant()) {
+                    FModel.setImportant(false);
                 } else {
-                    FModel.setStarred(true);
+                    FModel.setImportant(true);
                 }
 
                 // The favorites drawer entry is shown only while at least one starred document
@@ -2381,14 +2383,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      */
     public void renameCurrentFolder() {
         // Only a real folder can be renamed; a null or 0 id stands for the root.
-        if (currentFolder != null && currentFolder.getId() != null && currentFolder.getId() != 0) {
+        if (currentFolder != null && currentFolder.getFileId() != null && currentFolder.getFileId() != 0) {
 
             String title = getResources().getString(R.string.AddFolderDialogTitle);
             if (currentFolder.getType() == FILE_TYPE_DOCUMENT) {
                 title = getResources().getString(R.string.AddDoceumentDialogTitle);
             }
             pendingType = currentFolder.getType();
-            pendingParentId = currentFolder.getId();
+            pendingParentId = currentFolder.getFileId();
             InputTextDialog dialog = new InputTextDialog();
             dialog.setTitle(title);
             dialog.setText(currentFolder.getName());
