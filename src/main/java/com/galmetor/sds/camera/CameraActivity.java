@@ -159,7 +159,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
       long diff = captureEndTime - captureStartTime;
       Log.d("Capture time", diff + "");
 
-      AppUtils.trackLabeledEvent("Scan Timing", diff, "Scan Timing", "Scan Timing");
+      AppUtils.trackTiming("Scan Timing", diff, "Scan Timing", "Scan Timing");
     }
   };
 
@@ -398,7 +398,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
       else {
         ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
       }
-      ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
+      ObjectAnimator.ofFloat(cancelBatchButton, "rotation", rotation).start();
       ObjectAnimator.ofFloat(flashButton, "rotation", rotation).start();
     }
     ObjectAnimator.ofFloat(captureButton, "rotation", rotation).start();

@@ -8,7 +8,8 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Deletes Image_<n>.jpg for n from startIndex up to but not including endIndex. It then removes
+ * Deletes Image_<n>.jpg and its original/ copy for n from startIndex up to but not including
+ * endIndex. It then removes
  * the "original" subfolder if empty, behind a non-cancelable dialog.
  */
 public class ClearImagesTask extends AsyncTask <Void, Void, Void> {
@@ -51,6 +52,7 @@ public class ClearImagesTask extends AsyncTask <Void, Void, Void> {
 				File file = new File(folderPath + "/Image_" + x + ".jpg");
 				// A failed or missing delete is only logged and does not stop the loop.
 				Log.d("Delete Task", "filename : " + file + ": " + file.delete());
+				new File(folderPath + "/original/Image_" + x + ".jpg").delete();
 			}
 			File originalFolder = new File(folderPath + "/original");
 			if(originalFolder.exists()) {

@@ -82,7 +82,7 @@ public class AutoCropActivity extends Activity {
 					R.array.effects_items);
 			// The stored enhancement mode indexes the effects array, so an out-of-range mode
 			// throws here.
-			String sEffect = effectNames[settings.getEnhancementMode()];
+			String sEffect = effectNames[settings.getLastEnhancementMode()];
 
 			effectType = effectNameToType(sEffect);
 

@@ -498,7 +498,7 @@ public class ImageCropper extends ImageView {
         super.draw(frameView);
         // The overlay needs a bitmap. Without a drawable, imageBounds stays null.
         if (imageBounds == null) getImageBoundary();
-        if (!PageEnhancerActivity.cropDisabled) {
+        if (!PageEnhancerActivity.editingMode) {
 
 
             Path backgroundPath = new Path();
@@ -927,7 +927,7 @@ public class ImageCropper extends ImageView {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (!PageEnhancerActivity.cropDisabled) {
+            if (!PageEnhancerActivity.editingMode) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     touchPoint.coordX = event.getX();
@@ -1215,9 +1215,9 @@ public class ImageCropper extends ImageView {
                             newVector = vectorBetween(topRight, newMidRight);
                             
 
-                            getHalfLeft = vectorBetween(topLeft, topRight);
+                            getHalfLeft = vectorBetween(bottomLeft, bottomRight);
                             
-                            getHalfRight = vectorBetween(bottomLeft, bottomRight);
+                            getHalfRight = vectorBetween(topLeft, topRight);
 
                             baseVector = cartesianToPolar(vectorBetween(topRight, bottomRight));
                             
@@ -1286,9 +1286,9 @@ public class ImageCropper extends ImageView {
                             newVector = vectorBetween(topLeft, newMidLeft);
                             
 
-                            getHalfLeft = vectorBetween(topRight, topLeft);
+                            getHalfLeft = vectorBetween(bottomRight, bottomLeft);
                             
-                            getHalfRight = vectorBetween(bottomRight, bottomLeft);
+                            getHalfRight = vectorBetween(topRight, topLeft);
 
                             baseVector = cartesianToPolar(vectorBetween(topLeft, bottomLeft));
                             leftPolar = cartesianToPolar(getHalfLeft);
@@ -1614,7 +1614,7 @@ public class ImageCropper extends ImageView {
                 // Exact float comparison, so any sub-pixel offset from the full bounds counts as
                 // changed.
                 maxDimensions = !(imageBounds.left == topLeft.coordX && imageBounds.top == topLeft.coordY && imageBounds.right == topRight.coordX && imageBounds.top == topRight.coordY && imageBounds.left == bottomLeft.coordX && imageBounds.bottom == bottomLeft.coordY && imageBounds.right == bottomRight.coordX && imageBounds.bottom == bottomRight.coordY);
-                activity.onCropChanged(maxDimensions);
+                activity.setUncropVisible(maxDimensions);
                 pendingUpdate = false;
             }
         }

@@ -804,10 +804,10 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
     private void deletePageRecords() {
         List<TextAnnotation> ocrResults = TextAnnotation.listForPage(pageId, this);
         for (int i = 0; i < ocrResults.size(); i++) {
-            TextAnnotation.delete2(pageId, ocrResults.get(i).getId(), this);
+            TextAnnotation.delete(pageId, ocrResults.get(i).getId(), this);
         }
         DocumentPage page = DocumentPage.findById(pageId, this);
-        page.clearOcr(pageId, 0);
+        page.clearOcr(page.getFileId(), 0);
     }
 
     public void setUncropVisible(Boolean visibility) {
