@@ -39,6 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -68,6 +70,8 @@ public class PdfCreator extends PdfPageEventHelper {
     private String outputPath = null;
     private String documentTitle = null;
     public static String folderName = "PDF";
+    /** The Cyrillic font: the app asset fonts/Frabk.TTF, copied to a file that iText can read. */
+    private static String russianFont;
 
 
     public PdfCreator() {
@@ -84,7 +88,7 @@ public class PdfCreator extends PdfPageEventHelper {
         Font times = FontFactory.getFont("Times", 10f, Font.NORMAL, new GrayColor(0.3f));
         Font cns = FontFactory.getFont("MSung-Light", "UniCNS-UCS2-H", true, 10f, Font.NORMAL, new GrayColor(0.3f));
         Font kor = FontFactory.getFont("HYGoThic-Medium", "UniKS-UCS2-H", true, 10f, Font.NORMAL, new GrayColor(0.3f));
-        Font rus = FontFactory.getFont("assets/fonts/Frabk.TTF", "Identity-H", false, 10f, Font.NORMAL, new GrayColor(0.3f));
+        Font rus = FontFactory.getFont(russianFont, "Identity-H", false, 10f, Font.NORMAL, new GrayColor(0.3f));
         fontSelector.addFont(rus);
         fontSelector.addFont(kor);
         fontSelector.addFont(cns);
@@ -100,7 +104,7 @@ public class PdfCreator extends PdfPageEventHelper {
         footerTable.getDefaultCell().setBorderWidthLeft(0);
 
         Paragraph p = new Paragraph();
-        Anchor anchor = new Anchor(bgWaterMark + "   " + "http://scanner.example/get");
+        Anchor anchor = new Anchor(fontSelector.process(bgWaterMark + "   " + "http://scanner.example/get"));
         anchor.setReference("http://scanner.example/get");
         p.add(anchor);
         footerTable.addCell(p);
@@ -123,6 +127,7 @@ public class PdfCreator extends PdfPageEventHelper {
      */
     public boolean createPdf(Context context, Integer docId, ArrayList<Long> pageIds, String pageName , boolean openFile, String outputPath ) {
         FontSelector fontSelector = new FontSelector();
+        russianFont = assetFile(context, "fonts/Frabk.TTF");
         LocalSettings settings = new LocalSettings(context);
         ExportOptions exportOptions = ExportOptions.load(docId,context);
         // With no default language record, titles and notes use only the Latin font.
@@ -239,7 +244,7 @@ public class PdfCreator extends PdfPageEventHelper {
                     //Setting the special font for the default language
                     if(defaultLanguage.equals("jpn"))
                     {
-                        fontSelector.addFont(FontFactory.getFont("MSung-Light", "UniCNS-UCS2-H", true, titleFontSize, Font.BOLD, new GrayColor(0.3f)));
+                        fontSelector.addFont(FontFactory.getFont("HeiseiMin-W3", "UniJIS-UCS2-H", true, titleFontSize, Font.BOLD, new GrayColor(0.3f)));
                     }
                     else if(defaultLanguage.equals("kor"))
                     {
@@ -247,7 +252,7 @@ public class PdfCreator extends PdfPageEventHelper {
                     }
                     else if(defaultLanguage.equals("rus"))
                     {
-                        fontSelector.addFont(FontFactory.getFont("assets/fonts/Frabk.TTF", "Identity-H", false, titleFontSize, Font.BOLD, new GrayColor(0.3f)));
+                        fontSelector.addFont(FontFactory.getFont(russianFont, "Identity-H", false, titleFontSize, Font.BOLD, new GrayColor(0.3f)));
                     }
                     Paragraph title = new Paragraph(fontSelector.process(documentModel.getName()));
 
@@ -274,7 +279,7 @@ public class PdfCreator extends PdfPageEventHelper {
                         //Setting the special font for the default language
                         if(defaultLanguage.equals("jpn"))
                         {
-                            fontSelector2.addFont(FontFactory.getFont("MSung-Light", "UniCNS-UCS2-H", true, headingFontSize, Font.UNDERLINE, new GrayColor(0.3f)));
+                            fontSelector2.addFont(FontFactory.getFont("HeiseiMin-W3", "UniJIS-UCS2-H", true, headingFontSize, Font.UNDERLINE, new GrayColor(0.3f)));
                         }
                         else if(defaultLanguage.equals("kor"))
                         {
@@ -282,7 +287,7 @@ public class PdfCreator extends PdfPageEventHelper {
                         }
                         else if(defaultLanguage.equals("rus"))
                         {
-                            fontSelector2.addFont(FontFactory.getFont("assets/fonts/Frabk.TTF", "Identity-H", false, headingFontSize, Font.UNDERLINE, new GrayColor(0.3f)));
+                            fontSelector2.addFont(FontFactory.getFont(russianFont, "Identity-H", false, headingFontSize, Font.UNDERLINE, new GrayColor(0.3f)));
                         }
                         Paragraph heading = new Paragraph(fontSelector2.process(pages.get(i).getTitle()));
 
@@ -396,7 +401,7 @@ public class PdfCreator extends PdfPageEventHelper {
                             //Setting the special font for the default language
                             if(defaultLanguage.equals("jpn"))
                             {
-                                fontSelector3.addFont(FontFactory.getFont("MSung-Light", "UniCNS-UCS2-H", true, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
+                                fontSelector3.addFont(FontFactory.getFont("HeiseiMin-W3", "UniJIS-UCS2-H", true, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
                             }
                             else if(defaultLanguage.equals("kor"))
                             {
@@ -404,7 +409,7 @@ public class PdfCreator extends PdfPageEventHelper {
                             }
                             else if(defaultLanguage.equals("rus"))
                             {
-                                fontSelector3.addFont(FontFactory.getFont("assets/fonts/Frabk.TTF", "Identity-H", false, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
+                                fontSelector3.addFont(FontFactory.getFont(russianFont, "Identity-H", false, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
                             }
                             Paragraph p = new Paragraph(fontSelector3.process(pages.get(i).getNote()));
                             p.setAlignment(Element.ALIGN_LEFT);
@@ -420,7 +425,7 @@ public class PdfCreator extends PdfPageEventHelper {
                         //Setting the special font for the default language
                         if(defaultLanguage.equals("jpn"))
                         {
-                            fontSelector3.addFont(FontFactory.getFont("MSung-Light", "UniCNS-UCS2-H", true, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
+                            fontSelector3.addFont(FontFactory.getFont("HeiseiMin-W3", "UniJIS-UCS2-H", true, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
                         }
                         else if(defaultLanguage.equals("kor"))
                         {
@@ -428,7 +433,7 @@ public class PdfCreator extends PdfPageEventHelper {
                         }
                         else if(defaultLanguage.equals("rus"))
                         {
-                            fontSelector3.addFont(FontFactory.getFont("assets/fonts/Frabk.TTF", "Identity-H", false, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
+                            fontSelector3.addFont(FontFactory.getFont(russianFont, "Identity-H", false, noteFontSize, Font.NORMAL, new GrayColor(0.3f)));
                         }
                         if (pages.get(i).getNote() != null && !pages.get(i).getNote().equals("")) {
                             Paragraph p = new Paragraph(fontSelector3.process(pages.get(i).getNote()));
@@ -552,6 +557,27 @@ public class PdfCreator extends PdfPageEventHelper {
 
 
 
+
+    private static String assetFile(Context context, String asset) {
+        File file = new File(context.getFilesDir(), asset);
+        if (!file.exists()) {
+            try {
+                file.getParentFile().mkdirs();
+                InputStream in = context.getAssets().open(asset);
+                OutputStream out = new FileOutputStream(file);
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+            } catch (IOException e) {
+                Log.e("PDFCreator", "Font not copied:" + e);
+            }
+        }
+        return file.getAbsolutePath();
+    }
 
     private void openFile(Context context, File file )
     {

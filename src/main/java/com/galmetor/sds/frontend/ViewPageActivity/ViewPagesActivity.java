@@ -104,12 +104,12 @@ public class ViewPagesActivity extends AppCompatActivity implements
             pendingNoteOpen = false;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(noteEditText.getWindowToken(), 0);
-            currentPage.getPageModel().setNote(noteEditText.getText().toString());
-            AppUtils.trackEvent(ViewPagesActivity.this,"Note","Add Page Note.", 1L);
             if(currentPage == null) {
                 currentPage = pagerAdapter.findPageByTag(viewPager.getCurrentItem());
             }
             if(currentPage != null){
+                currentPage.getPageModel().setNote(noteEditText.getText().toString());
+                AppUtils.trackEvent(ViewPagesActivity.this,"Note","Add Page Note.", 1L);
                 currentPage.setReadOnly(false);
             }
         }
@@ -178,10 +178,12 @@ public class ViewPagesActivity extends AppCompatActivity implements
         if(documentModel == null) {
             Toast.makeText(this, getResources().getString(R.string.scan_deleted) , Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         else if ( documentModel.getSaved() ){
             Toast.makeText(this, getResources().getString(R.string.scan_deleted) , Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Initialize view
@@ -225,9 +227,9 @@ public class ViewPagesActivity extends AppCompatActivity implements
 
         // Verify ads logic
         LocalSettings settings = new LocalSettings(this);
-        if(!settings.isPremium() && !settings.isAdFree() && !settings.isSubscribed()){
+        if(!settings.isPremiumUser() && !settings.isFreeUser() && !settings.isRegisteredUser()){
             AdRequest adRequest = new AdRequest.Builder().a();
-            mAdView.loadAd(adRequest);
+            mAdView.a(adRequest);
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void a() {
@@ -236,8 +238,8 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void a(int i) {
+                    super.a(i);
                     mAdView.setVisibility(View.GONE);
                 }
 
@@ -307,7 +309,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 annotationItem.setVisible(false);
                 ocrItem.setVisible(false);
                 importOcrItem.setVisible(false);
-            }else if(currentPage.getPageModel().hasOcr()){
+            }else if(currentPage.getPageModel().isOcred()){
                 recropItem.setVisible(true);
                 annotationItem.setVisible(true);
                 ocrItem.setVisible(true);
@@ -350,7 +352,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
             case R.id.page_action_annotation:
                 boolean annotationsEnabled = false;
                 LocalSettings settings = new LocalSettings(ViewPagesActivity.this);
-                if (! ( settings.isPremium() || settings.isSubscribed()  ) ) {
+                if (! ( settings.isPremiumUser() || settings.isRegisteredUser()  ) ) {
                     if (TextAnnotation.countThisMonth(ViewPagesActivity.this) < 5) {
                         Calendar cal = Calendar.getInstance();
                         annotationsEnabled = true;
@@ -375,7 +377,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 ArrayList<Long> pages = new ArrayList<>();
                 pages.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdf = new PdfCreator();
-                if(pdf.createPdf(this, PdfCreator.getDefaultPdfOptions(), pages, null,false, null) ) {
+                if(pdf.createPdf(this, documentId, pages, null,false, null) ) {
                     sharePdf(pdf.getOutputPath());
                 } else {
                     // show error
@@ -394,7 +396,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                     String[] tempFiles = {images[0].substring(0, start) + "/.temp/" + page.getTitle()};
 
                     ShareImagesDialog.clearShareDir();
-                    ShareImagesDialog dialog = new ShareImagesDialog(images, tempFiles, PdfCreator.getShareImageOptions());
+                    ShareImagesDialog dialog = new ShareImagesDialog(images, tempFiles, documentModel.getName());
                     dialog.show(getFragmentManager(), "Paste");
                 }else{
                     Toast.makeText(this, getResources().getString(R.string.PickImage), Toast.LENGTH_SHORT).show();
@@ -408,7 +410,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 ArrayList<Long> pages1 = new ArrayList<>();
                 pages1.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdf1 = new PdfCreator();
-                if(pdf1.createPdf(this, PdfCreator.getDefaultPdfOptions(), pages1, null,false, null) ) {
+                if(pdf1.createPdf(this, documentId, pages1, null,false, null) ) {
                     String pdfName = pdf1.getDocumentTitle();
                     Intent exportIntent = new Intent(this, ExportPdfActivity.class);
                     exportIntent.putExtra("suggestedName",pdfName);
@@ -448,7 +450,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                     Toast.makeText(this, getResources().getString(R.string.NoteOnlyOCRMessage), Toast.LENGTH_LONG).show();
                     break;
                 }
-                if(docPage.hasOcr()){
+                if(docPage.isOcred()){
                     Toast.makeText(this, getString(R.string.PAgeAlreadyHasOCR), Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -493,7 +495,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
             currentPage = pagerAdapter.findPageByTag(viewPager.getCurrentItem());
         }
         String title = getResources().getString(R.string.AddPageDialogTitle);
-        InputTextDialog renameDialog = (InputTextDialog) new InputTextDialog().setTitle2(title).setText(currentPage.getPageTitle().toString())
+        InputTextDialog renameDialog = (InputTextDialog) new InputTextDialog().setTitle(title).setText(currentPage.getPageTitle().toString())
                 .setCallback(this);
         renameDialog.show(getFragmentManager(),"rename_page_fragment");
     }
@@ -643,7 +645,10 @@ public class ViewPagesActivity extends AppCompatActivity implements
 
         }
         // Get the details page at this position.
-        currentPage = pagerAdapter.createPage(position);
+        currentPage = pagerAdapter.findPageByTag(position);
+        if(currentPage == null) {
+            currentPage = pagerAdapter.createPage(position);
+        }
         pagePosition = position;
         if(currentPage != null) {
             if(recropItem!=null) {
@@ -652,7 +657,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
                     annotationItem.setVisible(false);
                     ocrItem.setVisible(false);
                     importOcrItem.setVisible(false);
-                } else if (currentPage.getPageModel().hasOcr()) {
+                } else if (currentPage.getPageModel().isOcred()) {
                     recropItem.setVisible(true);
                     annotationItem.setVisible(true);
                     ocrItem.setVisible(true);
@@ -778,7 +783,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
         if ( requestCode == 1001
                 && resultCode == RESULT_OK ){
             LocalSettings settings = new LocalSettings(this);
-            settings.activatePremium();
+            settings.markPremiumUser();
             Toast.makeText(this, getResources().getString(R.string.premium_status), Toast.LENGTH_SHORT).show();
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 
@@ -792,9 +797,9 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
 
-            AppUtils.trackPurchase(settings.getUserId() + " : " +
-                    settings.getDeviceId() + " : " +
-                    settings.getInstallId(), productId);
+            AppUtils.trackPurchase(settings.getSource() + " : " +
+                    settings.getMedium() + " : " +
+                    settings.getCampaign(), productId);
 
         } else if ( requestCode == 3
                 && resultCode == RESULT_OK) {

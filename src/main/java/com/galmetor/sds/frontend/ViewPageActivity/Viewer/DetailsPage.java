@@ -28,7 +28,7 @@ public class DetailsPage extends LinearLayout {
     private Handler handler;
     private ProgressBar progressBar;
     private DetailsPageImageViewer imageViewer;
-    private com.galmetor.sds.NoteEditorView noteEditor;
+    private NoteEditorView noteEditor;
     private DocumentPage pageModel;
     private boolean noteOnly;
     public boolean keyboardOpen;
@@ -79,7 +79,7 @@ public class DetailsPage extends LinearLayout {
         imageViewer = (DetailsPageImageViewer) findViewById(R.id.imgPage);
         imageViewer.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imageViewer.setAnnotationMode(false, fragmentManager);
-        noteEditor = (com.galmetor.sds.NoteEditorView) findViewById(R.id.editTxtPage);
+        noteEditor = (NoteEditorView) findViewById(R.id.editTxtPage);
         
         // Runs after every layout pass, so keyboardOpen follows each window resize.
         this.noteEditor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -31,7 +31,7 @@ import java.util.List;
  * index-aligned: entry i of each describes the same annotation, so every add and remove must touch
  * both lists.
  */
-public class DetailsPageImageViewer extends ImageViewTouch implements AnnotationDialog.AnnotationListener, ImageViewTouch.OnImageViewTouchSingleTapListener {
+public class DetailsPageImageViewer extends ImageViewTouch implements AnnotationDialog.AnnotationListener {
     private Context context;
     private RectF tempRect;
     private Bitmap annotationIcon;
@@ -72,7 +72,6 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         annotationRects = new ArrayList<RectF>();
 
         annotationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.btn_annotation);
-        setSingleTapListener(this);
         tempRect = new RectF();
 
         paint = new Paint();
@@ -199,7 +198,7 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         // keep them aligned.
         if (selectedIndex != -1) { // Delete selected one
             TextAnnotation annotation = annotations.get(selectedIndex);
-            TextAnnotation.delete2(annotation.getPageId(), annotation.getId(), context);
+            TextAnnotation.delete(annotation.getPageId(), annotation.getId(), context);
             annotations.remove(selectedIndex);
             annotationRects.remove(selectedIndex);
             selectedIndex = -1; // Clear old selection
@@ -223,7 +222,7 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
 
         // Draw icons
         for (int i = 0; i < annotationRects.size(); i++) {
-            r.mapRect(tempRect, annotationRects.get(i));
+            getImageViewMatrix().mapRect(tempRect, annotationRects.get(i));
             float centerY = (tempRect.top + tempRect.bottom) / 2F;
             float centerX = (tempRect.left + tempRect.right) / 2F;
             // The icon is centered on the mapped point at its own pixel size, whatever the zoom.
@@ -236,16 +235,21 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         }
     }
 
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent event) {
+        a(event);
+        return super.onSingleTapConfirmed(event);
+    }
+
     /**
      * Handles single taps on the view
      */
-    @Override
     public void a(MotionEvent event) {
         // Each tap starts with no selection.
         selectedIndex = -1;
 
         float[] mValues = new float[9];
-        r.getValues(mValues);
+        getImageViewMatrix().getValues(mValues);
         float transX = mValues[Matrix.MTRANS_X];
         float transY = mValues[Matrix.MTRANS_Y];
         // Screen tap to bitmap coordinates. E.g. a tap at 300 with translation 100 and scale 2
@@ -260,7 +264,7 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         {
             // Is a tap hitting an icon?
             for (int i = 0; i < annotationRects.size(); i++) {
-                r.mapRect(tempRect, annotationRects.get(i));
+                getImageViewMatrix().mapRect(tempRect, annotationRects.get(i));
                 float centerY = (tempRect.top + tempRect.bottom) / 2F;
                 float centerX = (tempRect.left + tempRect.right) / 2F;
                 RectF iconRect = new RectF(centerX - iconHalfWidth, centerY - iconHalfHeight, centerX - iconHalfWidth + annotationIcon.getWidth(), centerY - iconHalfHeight + annotationIcon.getHeight());
@@ -308,7 +312,7 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         // A zero-size rect at the tap is tested against each icon; RectF.intersects uses strict
         // comparisons, so a tap exactly on an icon edge counts as empty space.
         for (int i = 0; i < annotationRects.size(); i++) {
-            r.mapRect(tempRect, annotationRects.get(i));
+            getImageViewMatrix().mapRect(tempRect, annotationRects.get(i));
             float centerY = (tempRect.top + tempRect.bottom) / 2F;
             float centerX = (tempRect.left + tempRect.right) / 2F;
             RectF iconRect = new RectF(centerX - iconHalfWidth, centerY - iconHalfHeight, centerX - iconHalfWidth + annotationIcon.getWidth(), centerY - iconHalfHeight + annotationIcon.getHeight());
@@ -362,7 +366,7 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         annotationY = bundle.getFloat("AnnotationY");
         selectedIndex = bundle.getInt("CurSelectAnnotation");
         Log.d("DetailsPageImageViewer", "setBundle() CurSelectAnnotation value is " + selectedIndex);
-        b(bundle.getFloat("ScaleFactor"));
+        zoomTo(bundle.getFloat("ScaleFactor"));
     }
 
 
