@@ -57,6 +57,7 @@ public class SDSApplication extends Application {
 
     public static int getStashedIndex() { return stashedIndex; }
     public static void setStashedIndex(int index) { stashedIndex = index; }
+    public static Object[] getStashedObjects() { return stashedObjects; }
     public static void setStashedObjects(Object[] objects) { stashedObjects = objects; }
     public static void setPendingFlag(boolean pending) { pendingFlag = pending; }
 }
