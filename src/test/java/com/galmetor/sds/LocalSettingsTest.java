@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.galmetor.sds.frontend.MainActivity.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,7 +59,11 @@ public class LocalSettingsTest {
         assertFalse(settings.isPremiumUser() || settings.isRegisteredUser());
 
         settings.setEndFreePeriodDate(System.currentTimeMillis() - 1000L);
+        settings.setSixMonthPeriod(true);
         assertFalse(settings.isFreeUser());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(-1L, settings.getEndFreePeriodDate());
+        assertFalse(settings.isSixMonthPeriod());
 
         settings.markRegisteredUser();
         assertTrue(new LocalSettings(context).isRegisteredUser());
