@@ -125,6 +125,12 @@ public class DocumentPagesActivityTest {
         return (RecyclerView) activity.findViewById(R.id.pagesRecyclerView);
     }
 
+    /** Items of the page list (cards out of the screen included). */
+    private static int shown(DocumentPagesActivity activity) {
+        RecyclerView.Adapter adapter = pages(activity).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
     private static List<DocumentPage> pagesOf(DocumentModel doc) {
         return DocumentPage.listForFile(doc.getDocumentId(), RuntimeEnvironment.getApplication());
     }
@@ -171,16 +177,19 @@ public class DocumentPagesActivityTest {
         DocumentModel doc = document("Receipts", 2);
         final DocumentPagesActivity activity = open(doc.getDocumentId());
         assertEquals("Receipts", activity.getSupportActionBar().getTitle());
-        waitFor(() -> pages(activity).getChildCount() == 2);
+        waitFor(() -> shown(activity) == 2 && pages(activity).getChildCount() > 0);
         TextView name = (TextView) pages(activity).getChildAt(0).findViewById(R.id.name);
         assertEquals(pagesOf(doc).get(0).getTitle(), name.getText().toString());
+
+        DocumentPage.addPage(doc.getDocumentId(), "later", app);
+        waitFor(() -> shown(activity) == 3);
 
         select(activity, 1);
         activity.findViewById(R.id.actionMode_delete).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(1, pagesOf(doc).size());
-        waitFor(() -> pages(activity).getChildCount() == 1);
+        assertEquals(2, pagesOf(doc).size());
+        waitFor(() -> shown(activity) == 2);
         assertFalse(new File(doc.getImagesFolderName(), "Image_2.jpg").exists());
     }
 
@@ -297,7 +306,7 @@ public class DocumentPagesActivityTest {
 
         final DocumentPagesActivity target = open(to.getDocumentId());
         shadowOf(target).clickMenuItem(R.id.action_paste);
-        waitFor(() -> pages(target).getChildCount() == 1);
+        waitFor(() -> shown(target) == 1);
         assertEquals(1, pagesOf(from).size());
         assertEquals(cut, pagesOf(to).get(0).getId());
         assertTrue(new File(to.getImagesFolderName(), "Image_1.jpg").exists());

@@ -546,8 +546,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				break;
 			case R.id.action_exportPDF:
 				AppUtils.trackEvent(getActivity(), "Export PDF", "Export PDF", 1L);
-				// exporting blocks a second export until showPdfDialog runs, request 4 returns
-				// without OK, or the rename dialog is dismissed negatively.
+				// exporting blocks a second export until showPdfDialog runs, the PDF fails, request
+				// 4 returns without OK, or the rename dialog is dismissed negatively.
 				if (!exporting)
 				{
 					document.getDocumentId();
@@ -602,7 +602,11 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 									// showPdfDialog.
 									exportedPdfPath = exportPdf.getOutputPath();
 								}
-								else { Toast.makeText(getActivity(), getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show(); }
+								else
+								{
+									Toast.makeText(getActivity(), getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show();
+									exporting = false;
+								}
 							}
 						}.execute(new String[] {null, null});
 					}
