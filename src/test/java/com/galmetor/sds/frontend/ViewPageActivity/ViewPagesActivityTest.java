@@ -1,0 +1,322 @@
+package com.galmetor.sds.frontend.ViewPageActivity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galmetor.sds.LocalSettings;
+import com.galmetor.sds.R;
+import com.galmetor.sds.data.DocumentModel;
+import com.galmetor.sds.data.DocumentPage;
+import com.galmetor.sds.data.FileModel;
+import com.galmetor.sds.data.PdfCreatorTest;
+import com.galmetor.sds.data.TextAnnotation;
+import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
+import com.galmetor.sds.frontend.ExportPdfActivity;
+import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPage;
+import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPageImageViewer;
+import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPagerAdapter;
+import com.galmetor.sds.frontend.ViewPageActivity.Viewer.MultipleOrientationSlidingDrawer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewPagesActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private DocumentModel document;
+    private List<DocumentPage> pages;
+    private ViewPagesActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps each authority's roots for the process; each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        document = PdfCreatorTest.makeDocument("Tax 2026", 2);
+        pages = document.getPages();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Started as DocumentListFragment.openPageViewer starts it. */
+    private ViewPagesActivity start(int documentId, int position) throws InterruptedException {
+        Intent intent = new Intent(context, ViewPagesActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putInt("documentId", documentId);
+        bundle.putInt("PageId", pages.get(position).getId());
+        bundle.putInt("pagePosition", position);
+        intent.putExtras(bundle);
+        activity = Robolectric.buildActivity(ViewPagesActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private ViewPagesActivity startWithImage(int position) throws InterruptedException {
+        start(document.getDocumentId(), position);
+        waitFor(() -> page(position) != null && page(position).getPageImage().getDrawable() != null);
+        return activity;
+    }
+
+    private ImageViewTouchViewPager pager() {
+        return activity.findViewById(R.id.viewPager);
+    }
+
+    private DetailsPage page(int position) {
+        return pager().getAdapter() == null ? null : ((DetailsPagerAdapter) pager().getAdapter()).findPageByTag(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A finger tap in the middle of the page image. */
+    private void tapPage() {
+        DetailsPageImageViewer image = page(pager().getCurrentItem()).getPageImage();
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void pagesAreViewedOneByOneWithACounter() throws Exception {
+        start(document.getDocumentId(), 0);
+        waitFor(() -> pager().getAdapter().getCount() == 2);
+        assertEquals("Page 1 of 2", text(R.id.pageCount));
+        assertEquals(pages.get(0).getTitle(), text(R.id.toolbarTitle));
+
+        activity.findViewById(R.id.nextBtn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals("Page 2 of 2", text(R.id.pageCount));
+        assertEquals(pages.get(1).getTitle(), text(R.id.toolbarTitle));
+        activity.findViewById(R.id.nextBtn).performClick();
+        assertEquals(1, pager().getCurrentItem());
+
+        activity.findViewById(R.id.previousBtn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Page 1 of 2", text(R.id.pageCount));
+    }
+
+    @Test
+    public void aDeletedOrMissingDocumentGivesItsMessageAndCloses() throws Exception {
+        FileModel.deleteFileById(document.getDocumentId(), false, context);
+        assertTrue(start(document.getDocumentId(), 0).isFinishing());
+        assertEquals(context.getString(R.string.scan_deleted), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(start(4242, 0).isFinishing());
+    }
+
+    @Test
+    public void aPageIsRenamedButNotToABlankName() throws Exception {
+        start(document.getDocumentId(), 0);
+        waitFor(() -> pager().getAdapter().getCount() == 2);
+        activity.findViewById(R.id.toolbarTitle).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) shadowOf(dialog).getView();
+        assertEquals(pages.get(0).getTitle(), name.getText().toString());
+
+        name.setText("  ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(context.getString(R.string.EmptyPageName), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(pages.get(0).getTitle(), DocumentPage.findById(pages.get(0).getId(), context).getTitle());
+
+        name.setText("Receipt");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Receipt", DocumentPage.findById(pages.get(0).getId(), context).getTitle());
+        assertEquals("Receipt", text(R.id.toolbarTitle));
+    }
+
+    @Test
+    public void aNoteTypedInTheDrawerIsSavedWhenItCloses() throws Exception {
+        startWithImage(0);
+        MultipleOrientationSlidingDrawer drawer = activity.findViewById(R.id.pageTextDrawer);
+        drawer.getHandle().performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(drawer.isOpened());
+        ((EditText) activity.findViewById(R.id.NoteEditTxtPage)).setText("Pay by Friday");
+
+        drawer.getHandle().performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(drawer.isOpened());
+        assertEquals("Pay by Friday", DocumentPage.findById(pages.get(0).getId(), context).getNote());
+    }
+
+    @Test
+    public void anAnnotationIsAddedEditedAndDeleted() throws Exception {
+        startWithImage(0);
+        int pageId = pages.get(0).getId();
+        menu(R.id.page_action_annotation);
+        assertEquals(context.getString(R.string.AnnotationGuidText), ShadowToast.getTextOfLatestToast());
+
+        tapPage();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txtInputText)).setText("Total due");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Total due", TextAnnotation.listForPage(pageId, context).get(0).getText());
+        activity.onDestroyActionMode(null);
+
+        // out of annotation mode a tap on the icon opens it for editing
+        tapPage();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = dialog.findViewById(R.id.txtInputText);
+        assertEquals("Total due", input.getText().toString());
+        input.setText("Paid");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Paid", TextAnnotation.listForPage(pageId, context).get(0).getText());
+
+        tapPage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, TextAnnotation.listForPage(pageId, context).size());
+    }
+
+    @Test
+    public void aFreeUserPastFiveAnnotationsThisMonthGetsTheQuotaDialog() throws Exception {
+        startWithImage(0);
+        for (int i = 0; i < 5; i++) {
+            new TextAnnotation(context, pages.get(1).getId(), "note " + i, 10, 10).save();
+        }
+        menu(R.id.page_action_annotation);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("annotation_quota"));
+
+        new LocalSettings(context).markPremiumUser();
+        menu(R.id.page_action_annotation);
+        assertEquals(context.getString(R.string.AnnotationGuidText), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recropStartsTheEnhancerAndThePageRefreshes() throws Exception {
+        startWithImage(0);
+        String imagePath = pages.get(0).getImagePath();
+        menu(R.id.page_action_recrop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent enhancer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PageEnhancerActivity.class.getName(), enhancer.getComponent().getClassName());
+        assertEquals(1, enhancer.getIntExtra("REPROCESS", 0));
+        assertEquals(pages.get(0).getId(), enhancer.getIntExtra("PAGE_ID", 0));
+        assertArrayEquals(new String[]{new File(imagePath).getParent() + "/original/Image_1.jpg"}, enhancer.getStringArrayExtra("IMAGES"));
+
+        // the enhancer writes the new crop in place: a landscape page now
+        PdfCreatorTest.writeImage(new File(imagePath), 600, 300);
+        shadowOf(activity).receiveResult(enhancer, Activity.RESULT_OK, null);
+        DetailsPageImageViewer image = page(0).getPageImage();
+        waitFor(() -> image.getDrawable().getIntrinsicWidth() > image.getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void thePageIsSharedAsPdfThroughTheFileProvider() throws Exception {
+        startWithImage(0);
+        menu(R.id.page_action_share_PDF);
+        Intent send = chosen(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.galmetor.sds.fileprovider", uri.getAuthority());
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        byte[] head = new byte[4];
+        in.read(head);
+        in.close();
+        assertEquals("%PDF", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void thePageIsExportedToTheChosenFolderAndName() throws Exception {
+        startWithImage(0);
+        menu(R.id.page_action_exportPDF);
+        Intent export = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Tax 2026 - " + pages.get(0).getTitle(), export.getStringExtra("suggestedName"));
+
+        ExportPdfActivity picker = Robolectric.buildActivity(ExportPdfActivity.class, export).setup().get();
+        ((EditText) picker.findViewById(R.id.pdf_name)).setText("For the accountant");
+        shadowOf(picker).clickMenuItem(R.id.action_acceptEditing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        shadowOf(activity).receiveResult(export, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+        File saved = new File(Environment.getExternalStorageDirectory(), "For the accountant.pdf");
+        assertTrue(saved.exists());
+        assertEquals(context.getString(R.string.pdf_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePageImageIsSharedButANotePageHasNoImage() throws Exception {
+        DocumentPage.addPage(document.getDocumentId(), "Call the bank", context);
+        startWithImage(0);
+        menu(R.id.page_action_share_image);
+        Intent send = chosen(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("Tax 2026", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".SDS/.temp/" + pages.get(0).getTitle() + ".jpg").exists());
+
+        pager().setCurrentItem(2, false);
+        shadowOf(getMainLooper()).idle();
+        menu(R.id.page_action_share_image);
+        assertEquals(context.getString(R.string.PickImage), ShadowToast.getTextOfLatestToast());
+    }
+}
