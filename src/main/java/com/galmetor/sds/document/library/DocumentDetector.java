@@ -125,11 +125,13 @@ public class DocumentDetector {
 	}
 
 	/**
-	 * Warps quad (TL, TR, BR, BL in src pixels) to a rectangle as wide as the longer of top and
-	 * bottom and as high as the longer of left and right, and writes it to outPath as JPEG. src
-	 * is not recycled.
+	 * Warps quad (four corners in src pixels) to an upright rectangle as wide as the longer of top
+	 * and bottom and as high as the longer of left and right, and writes it to outPath as JPEG.
+	 * The corners are taken by where they lie (top-left first, clockwise), so a quad whose corners
+	 * were turned with the picture still comes out upright. src is not recycled.
 	 */
-	public void cropAndSave(Bitmap src, double[] quad, String outPath) {
+	public void cropAndSave(Bitmap src, double[] corners, String outPath) {
+		double[] quad = clockwiseFromTopLeft(corners);
 		int outWidth = (int) Math.round(Math.max(distance(quad, 0, 1), distance(quad, 3, 2)));
 		int outHeight = (int) Math.round(Math.max(distance(quad, 0, 3), distance(quad, 1, 2)));
 		outWidth = Math.max(1, outWidth);
@@ -172,6 +174,33 @@ public class DocumentDetector {
 			}
 			result.recycle();
 		}
+	}
+
+	private static double[] clockwiseFromTopLeft(final double[] q) {
+		final double cx = (q[0] + q[2] + q[4] + q[6]) / 4;
+		final double cy = (q[1] + q[3] + q[5] + q[7]) / 4;
+		Integer[] order = {0, 1, 2, 3};
+		// y grows downward, so a growing angle turns clockwise on screen
+		java.util.Arrays.sort(order, new java.util.Comparator<Integer>() {
+			@Override
+			public int compare(Integer a, Integer b) {
+				return Double.compare(Math.atan2(q[2 * a + 1] - cy, q[2 * a] - cx),
+						Math.atan2(q[2 * b + 1] - cy, q[2 * b] - cx));
+			}
+		});
+		int first = 0;
+		for (int i = 1; i < 4; i++) {
+			if (q[2 * order[i]] + q[2 * order[i] + 1] < q[2 * order[first]] + q[2 * order[first] + 1]) {
+				first = i;
+			}
+		}
+		double[] sorted = new double[8];
+		for (int i = 0; i < 4; i++) {
+			int corner = order[(first + i) % 4];
+			sorted[2 * i] = q[2 * corner];
+			sorted[2 * i + 1] = q[2 * corner + 1];
+		}
+		return sorted;
 	}
 
 	private static int visit(int p, int mark, int threshold, int[] grey, int[] label, int[] queue, int tail) {
