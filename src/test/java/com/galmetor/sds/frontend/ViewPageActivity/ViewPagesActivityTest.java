@@ -24,9 +24,11 @@ import android.widget.TextView;
 
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
+import com.galmetor.sds.backend.service.SDSService;
 import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.data.FileModel;
+import com.galmetor.sds.data.LanguageRecord;
 import com.galmetor.sds.data.PdfCreatorTest;
 import com.galmetor.sds.data.TextAnnotation;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
@@ -318,5 +320,36 @@ public class ViewPagesActivityTest {
         shadowOf(getMainLooper()).idle();
         menu(R.id.page_action_share_image);
         assertEquals(context.getString(R.string.PickImage), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ocrShowsItsHelpFirstThenStartsTheServiceForThePage() throws Exception {
+        startWithImage(0);
+        menu(R.id.page_action_ocr);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("OCRHelpDialog"));
+        assertTrue(new LocalSettings(context).isOcrHelpShown());
+
+        LanguageRecord.saveLanguage("osd", true, context);
+        LanguageRecord.setAsDefault("eng", true, context);
+        menu(R.id.page_action_ocr);
+        Intent ocr = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SDSService.class.getName(), ocr.getComponent().getClassName());
+        assertEquals(1, ocr.getIntExtra("OP_KEY", 0));
+        assertArrayEquals(new int[]{pages.get(0).getId()}, ocr.getIntArrayExtra("PAGE_IDS"));
+    }
+
+    @Test
+    public void theTextOfAnOcredPageIsImportedIntoItsNote() throws Exception {
+        DocumentPage page = DocumentPage.findById(pages.get(0).getId(), context);
+        page.appendOcr("Total 42");
+        page.setOcred(true);
+        page.save();
+        startWithImage(0);
+        menu(R.id.page_action_ocr);
+        assertEquals(context.getString(R.string.PAgeAlreadyHasOCR), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.NoteEditTxtPage)).setText("Checked. ");
+        menu(R.id.page_action_import_ocr);
+        assertEquals("Checked. Total 42", text(R.id.NoteEditTxtPage));
     }
 }
