@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -38,6 +39,12 @@ public final class OcrPackServer {
             return; // another run serves the same packs on this port
         }
         server.createContext("/", OcrPackServer::handle);
+        // one thread per request: a size check leaves its body unread, which must not hold up the next
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "ocr-packs");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 

@@ -65,9 +65,19 @@ public class SDSServiceTest {
 
     @Before
     public void storage() {
+        useStorage();
+    }
+
+    /** An empty storage at the same place for every test of the run. */
+    public static void useStorage() {
         deleteTree(STORAGE);
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+    }
+
+    /** The service run as Android runs a started IntentService. */
+    public static void handle(Intent intent) {
+        Robolectric.buildService(SDSService.class, intent).create().get().onHandleIntent(intent);
     }
 
     private static void deleteTree(File f) {
@@ -101,13 +111,11 @@ public class SDSServiceTest {
     }
 
     /** What OcrDownloadDialog's OK (and the screens, once the packs are there) start. */
-    private SDSService runOcr(int... pageIds) {
+    private void runOcr(int... pageIds) {
         Intent intent = new Intent(ctx, SDSService.class);
         intent.putExtra("OP_KEY", 1);
         intent.putExtra("PAGE_IDS", pageIds);
-        SDSService service = Robolectric.buildService(SDSService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        return service;
+        handle(intent);
     }
 
     private Notification notification(int id) {
