@@ -22,10 +22,15 @@ import android.preference.PreferenceScreen;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.accounts.GenericAccountService;
+import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.LanguageRecord;
+import com.galmetor.sds.data.PdfCreator;
+import com.galmetor.sds.data.PdfCreatorTest;
 import com.galmetor.sds.frontend.AboutUsActivity.AboutUsActivity;
 import com.google.android.gms.common.ChooseAccountActivity;
 
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,13 +112,25 @@ public class SyncSettingsFragmentTest {
     }
 
     @Test
-    public void choosePdfQualityDatesOnlyRealChanges() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void choosePdfQualityRebuildsTheNextPdf() throws Exception {
+        DocumentModel doc = PdfCreatorTest.makeDocument("Offer", 1);
+        PdfCreator creator = new PdfCreator();
+        assertTrue(creator.createPdf(host, doc.getDocumentId(), null, null, false, null));
+        File pdf = new File(creator.getOutputPath());
+        long built = doc.getModificationDate().getTime() + 1000;
+        pdf.setLastModified(built);
+        assertTrue(new PdfCreator().createPdf(host, doc.getDocumentId(), null, null, false, null));
+        assertEquals(built, pdf.lastModified()); // unchanged: the PDF is reused
+
         click("PDF_Quality");
         choose(2);
         assertEquals(50, settings.getPdfQuality());
         long changed = settings.getPdfQualityChangedDate();
-        assertTrue(changed > 0);
+        assertTrue(changed > built);
         assertEquals(host.getString(R.string.Low), fragment.findPreference("PDF_Quality").getSummary());
+        assertTrue(new PdfCreator().createPdf(host, doc.getDocumentId(), null, null, false, null));
+        assertTrue(pdf.lastModified() > built); // rebuilt at the new quality
 
         click("PDF_Quality");
         choose(2); // the same quality again: no new date
