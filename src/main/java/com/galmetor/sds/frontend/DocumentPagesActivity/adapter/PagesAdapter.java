@@ -460,8 +460,9 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
     }
 
 	/**
-	 * Outside selection mode a tap opens the page at its cursor row. Inside it, the tap toggles the card, and removing the last selection ends
-	 * selection mode.
+	 * Outside selection mode a tap opens the page at its cursor row, which leaves out the promo
+	 * card. Inside it, the tap toggles the card, and removing the last selection ends selection
+	 * mode.
 	 */
 	public void toggleSelection(DocumentPage page, PageViewHolder holder) {
         if(fragment.isActionModeActive()){
