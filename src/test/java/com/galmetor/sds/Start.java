@@ -10,12 +10,14 @@ import android.view.View;
 
 import com.example.app.LicenceServer;
 import com.example.ocrpacks.OcrPackServer;
+import com.galmetor.sds.stubs.CameraStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,10 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README "Start"): not a test and not in the default test run. Does the host's part
  * only: resolves the MAIN/LAUNCHER activity from the manifest, starts it, follows each activity
  * that is started as Android would, saves a PNG of each screen under target/screens/ and prints
- * each screen's class. The loopback servers (OCR packs, licence service) are up meanwhile.
+ * each screen's class. The camera stand-in and the loopback servers (OCR packs, licence service)
+ * are up meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraStandIn.class)
 public class Start {
 
     /** Real seconds a screen may take to start the next one (the walkthrough runs ~18 s). */
