@@ -49,7 +49,15 @@ import java.util.Locale;
 public class SDSServiceTest {
 
     /** One storage folder for the run: OcrScanner keeps the app directory in a static. */
-    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "sds-ocr-test-storage");
+    private static final File STORAGE = tempDir();
+
+    private static File tempDir() {
+        try {
+            return Files.createTempDirectory("sds-ocr-storage").toFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.ocrpacks.OcrPackServer;
@@ -45,7 +44,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
-/** OCR from the page viewer: help, size check and download question, the service, the messages. */
+/**
+ * OCR from the page viewer the first time: help, size check and download question against the
+ * loopback pack server, then the service it starts (ViewPagesActivityTest covers the rest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrScreensTest {
@@ -136,15 +138,6 @@ public class OcrScreensTest {
         assertArrayEquals(new int[]{pageId}, start.getIntArrayExtra("PAGE_IDS"));
         SDSServiceTest.handle(start);
         assertTrue(DocumentPage.findById(pageId, ctx).getOcr().contains("Dear customer"));
-
-        // the next OCR request on this page only tells it is done
-        view(0);
-        menu(R.id.page_action_ocr);
-        assertEquals(ctx.getString(R.string.PAgeAlreadyHasOCR), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        // "import OCR" puts the text into the note editor
-        menu(R.id.page_action_import_ocr);
-        assertTrue(((EditText) viewer.findViewById(R.id.NoteEditTxtPage)).getText().toString().contains("Dear customer"));
     }
 
     @Test
