@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -65,7 +66,16 @@ public class LicenceServer implements HttpHandler {
         client.init(null, tmf.getTrustManagers(), null);
 
         int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), port), 0);
+        HttpsServer server = null;
+        // another JVM's stand-in may hold the port for a while (tests run side by side): wait for it
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), port), 0);
+            } catch (BindException e) {
+                if (tries == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext(url.getPath(), new LicenceServer());
         server.start();

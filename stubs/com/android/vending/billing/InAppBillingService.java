@@ -33,6 +33,11 @@ public class InAppBillingService extends Service {
         }
     }
 
+    /** Forgets the recorded purchases (a test's own call). */
+    public static synchronized void clearPurchases() {
+        purchases.clear();
+    }
+
     static synchronized String purchaseData(String productId) {
         return purchases.get(productId);
     }

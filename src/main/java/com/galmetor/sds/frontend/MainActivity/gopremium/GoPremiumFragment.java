@@ -196,7 +196,7 @@ public class GoPremiumFragment extends Fragment {
 									dialog.show(getFragmentManager(), "RESPONSE_FRAG");
 								}
 							} else {
-								earlyDownloadBtn.setClickable(true);
+								enableEarlyDownloadBtn();
 
 								if(getFragmentManager() != null){
 									RegisterResponseDialog dialog = new RegisterResponseDialog(R.string.internet_disconnect);
@@ -220,7 +220,7 @@ public class GoPremiumFragment extends Fragment {
 										dialog.show(getFragmentManager(), "RESPONSE_FRAG");
 									}
 								} else {
-									earlyDownloadBtn.setClickable(true);
+									enableEarlyDownloadBtn();
 
 									if(getFragmentManager() != null){
 										RegisterResponseDialog dialog = new RegisterResponseDialog(R.string.register_failed);
@@ -228,7 +228,7 @@ public class GoPremiumFragment extends Fragment {
 									}
 								}
 							} catch (Exception e) {
-								earlyDownloadBtn.setClickable(true);
+								enableEarlyDownloadBtn();
 
 								if(getFragmentManager() != null){
 									RegisterResponseDialog dialog = new RegisterResponseDialog(R.string.internet_disconnect);
@@ -306,6 +306,16 @@ public class GoPremiumFragment extends Fragment {
 		if (mBound) {
 			getActivity().unbindService(mServiceConn);
 		}
+	}
+
+	// the licence answers arrive on worker threads; views are touched on the UI thread
+	private void enableEarlyDownloadBtn() {
+		earlyDownloadBtn.post(new Runnable() {
+			@Override
+			public void run() {
+				earlyDownloadBtn.setClickable(true);
+			}
+		});
 	}
 
 	private void pickAccount() {
