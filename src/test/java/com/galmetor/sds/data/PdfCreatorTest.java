@@ -123,4 +123,22 @@ public class PdfCreatorTest {
         assertTrue(creator.createPdf(context, document.getDocumentId(), null, null, false, null));
         assertFalse(hasWatermark(new PdfReader(creator.getOutputPath())));
     }
+
+    @Test
+    public void russianNotesAreWrittenWithTheCyrillicFontFromTheAssets() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DocumentModel document = makeDocument("Dogovor", 1);
+        LanguageRecord.setAsDefault("rus", true, context);
+        DocumentPage.addPage(document.getDocumentId(), "Привет", context);
+
+        PdfCreator creator = new PdfCreator();
+        assertTrue(creator.createPdf(context, document.getDocumentId(), null, null, false, null));
+        PdfDictionary fonts = new PdfReader(creator.getOutputPath()).getPageN(2)
+                .getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+        String names = "";
+        for (Object key : fonts.getKeys()) {
+            names += fonts.getAsDict((PdfName) key).getAsName(PdfName.BASEFONT);
+        }
+        assertTrue(names, names.contains("DejaVuSans"));
+    }
 }
