@@ -387,6 +387,8 @@ public class MyScansFragmentTest {
         enterName("1234");
         assertTrue(new FileModel(app).loadById(doc.getDocumentId()).isProtected(app));
         assertEquals(View.VISIBLE, card("Private").findViewById(R.id.protectIcon).getVisibility());
+        // the adapter shows a locked thumbnail by its compiled id
+        assertEquals("lock_thumbnail", app.getResources().getResourceEntryName(2130837792));
 
         tap("Private");
         assertNull(shadowOf(activity).getNextStartedActivity());
