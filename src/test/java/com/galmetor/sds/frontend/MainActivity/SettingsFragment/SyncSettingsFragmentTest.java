@@ -118,10 +118,11 @@ public class SyncSettingsFragmentTest {
         PdfCreator creator = new PdfCreator();
         assertTrue(creator.createPdf(host, doc.getDocumentId(), null, null, false, null));
         File pdf = new File(creator.getOutputPath());
-        long built = doc.getModificationDate().getTime() + 1000;
+        long built = (doc.getModificationDate().getTime() / 1000 + 1) * 1000; // not older than the document
         pdf.setLastModified(built);
         assertTrue(new PdfCreator().createPdf(host, doc.getDocumentId(), null, null, false, null));
         assertEquals(built, pdf.lastModified()); // unchanged: the PDF is reused
+        while (System.currentTimeMillis() <= built) Thread.sleep(20);
 
         click("PDF_Quality");
         choose(2);
