@@ -234,6 +234,19 @@ public class SDSServiceTest {
     }
 
     @Test
+    public void packThatCannotBeUnpackedIsNotRecordedAsDownloaded() throws IOException {
+        DocumentPage page = document("Retry later").get(0);
+        new File(AppUtils.getAppDirectory() + "tessdata/eng.traineddata").mkdirs(); // unzip cannot write it
+
+        runOcr(page.getId());
+
+        LanguageRecord eng = LanguageRecord.findByName("eng", ctx);
+        assertTrue(eng == null || !eng.isDownloaded()); // so the next OCR downloads it again
+        assertFalse(DocumentPage.findById(page.getId(), ctx).isOcred());
+        assertEquals(ctx.getString(R.string.OCRContentFailedText), text(notification(3)));
+    }
+
+    @Test
     public void pageDeletedBeforeItsTurnReportsFailure() throws IOException {
         DocumentPage page = document("Gone soon").get(0);
         DocumentPage.delete(page.getId(), page.getFileId(), ctx);
