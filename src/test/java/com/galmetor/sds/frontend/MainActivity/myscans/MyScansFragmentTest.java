@@ -397,4 +397,35 @@ public class MyScansFragmentTest {
         tap("Private");
         assertEquals(DocumentPagesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void pasteBackIntoTheSameFolderDoesNothingWhateverItsId() {
+        FileModel root = new FileModel(app);
+        root.setFileId(null);
+        for (int i = 0; i < 130; i++) {
+            root.createFolder("Box " + i); // ids past the small Integers Java caches
+        }
+        folder("Bills");
+        tap("Bills");
+        menu(R.id.action_addFolder);
+        enterName("2024");
+        select("2024");
+        action(R.id.actionMode_cut);
+        menu(R.id.action_paste);
+        assertTrue(com.galmetor.sds.SDSApplication.isPasteAvailable());
+        assertEquals("2024", names());
+        com.galmetor.sds.SDSApplication.setPasteAvailable(false);
+        com.galmetor.sds.SDSApplication.clearCutItems();
+    }
+
+    @Test
+    public void folderHeaderCountsTheCurrentFolderOnly() {
+        folder("Bills");
+        folder("Taxes");
+        assertFalse(fragment.noFoldersPresent());
+        tap("Bills");
+        menu(R.id.action_addDocument);
+        enterName("Receipt");
+        assertTrue(fragment.noFoldersPresent());
+    }
 }
