@@ -62,13 +62,16 @@ public class SplashActivityTest {
         assertFalse(settings.getInstallId().isEmpty());
         assertTrue(settings.isFreeUser()); // the trial
 
-        WalkthroughActivity walkthrough = Robolectric.buildActivity(WalkthroughActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<WalkthroughActivity> controller =
+                Robolectric.buildActivity(WalkthroughActivity.class, next).setup();
+        WalkthroughActivity walkthrough = controller.get();
         click(walkthrough, R.id.walkthrough_next);
         click(walkthrough, R.id.walkthrough_next);
         assertEquals(View.GONE, walkthrough.findViewById(R.id.walkthrough_skip).getVisibility());
         click(walkthrough, R.id.walkthrough_next);
         next = shadowOf(walkthrough).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        controller.destroy(); // as the system does after finish(): its countdown then stops starting screens
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Thread.sleep(100);
