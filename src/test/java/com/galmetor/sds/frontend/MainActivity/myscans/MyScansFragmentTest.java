@@ -305,6 +305,11 @@ public class MyScansFragmentTest {
                 assertEquals(query, 1, results.getCount());
                 assertEquals("Tax return", results.getItem(0));
             }
+            if (query.equals("april")) { // choosing the result opens the document
+                FileSearchMenu.getSearchView().getOnItemClickListener().onItemClick(null, null, 0, 0);
+                Intent opened = shadowOf(activity).getNextStartedActivity();
+                assertEquals(doc.getDocumentId().intValue(), opened.getIntExtra("documentId", -1));
+            }
         }
     }
 
