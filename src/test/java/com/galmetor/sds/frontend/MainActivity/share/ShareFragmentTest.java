@@ -26,6 +26,7 @@ import com.galmetor.twitter.Twitter4JLogin;
 import com.google.android.gms.appinvite.AppInviteActivity;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,7 +257,7 @@ public class ShareFragmentTest {
     }
 
     @Test
-    public void millionUserPopupSharesOnGooglePlusAndFacebook() {
+    public void millionUserPopupSharesOnGooglePlusFacebookAndTwitter() throws Exception {
         settings.setShowMillionUserDialog(true);
         activity.findViewById(R.id.g_plus_share_layout).performClick();
         settle();
@@ -276,5 +277,17 @@ public class ShareFragmentTest {
         runStartedScreen(FacebookActivity.class); // shared
         assertFalse(settings.isShowMillionUserDialog());
         assertEquals(app.getString(R.string.recommend_us_message_posted), ShadowToast.getTextOfLatestToast());
+
+        useTwitterStandIn();
+        settings.setShowMillionUserDialog(true);
+        activity.findViewById(R.id.twitter_share_layout).performClick();
+        settle();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        twitterSignIn(login.intent, true);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        for (int i = 0; i < 100 && settings.isShowMillionUserDialog(); i++) settle();
+        assertFalse(settings.isShowMillionUserDialog());
+        List<String> posted = TwitterServer.statuses();
+        assertEquals(app.getString(R.string.million_twitter_msg), posted.get(posted.size() - 1));
     }
 }
