@@ -420,6 +420,7 @@ public class DocumentModel {
 			if(documentPage!=null){				
 				
 				int theFileId = documentPage.getFileId();
+				while (new File(this.getImagesFolderName() + "/Image_" + sequence + ".jpg").exists()) { sequence++; }
 				
 				// isOpen is false, so the source document is neither stamped nor locked. It is
 				// loaded only to find its images folder.
@@ -441,7 +442,7 @@ public class DocumentModel {
 					 
 					 File orignalImageFew = new File(documentPage.getImagePath());
 					 // The copy is renamed after its new sequence. Example: sequence 7 gives <this
-					 // folder>/Image_7.jpg, and an existing file with that name is overwritten.
+					 // folder>/Image_7.jpg, a name no page of this document uses.
 					 String newImagePath = this.getImagesFolderName() + "/Image_" + sequence + ".jpg";
 					 orignalImageFewFromOrignilFolder = new File(originalImageFromOriginalFolderPath);
 					    File newImage = new File(newImagePath);

@@ -230,11 +230,15 @@ public class DataModelTest {
         int pageId = source.getPages().get(0).getId();
         new TextAnnotation(ctx, pageId, "sign here", 4, 5).save();
         DocumentModel target = DocumentModel.loadDocument(document(null, "Target").getDocumentId(), ctx, false);
+        // an image left by a page of the target that was reordered and deleted: never overwritten
+        File taken = new File(target.getImagesFolderName(), "Image_1.jpg");
+        assertTrue(taken.createNewFile());
 
         target.addPages(new ArrayList<>(Arrays.asList(pageId)), false);
 
         DocumentPage copy = DocumentPage.listForFile(target.getDocumentId(), ctx).get(0);
-        assertEquals(target.getImagesFolderName() + "/Image_1.jpg", copy.getImagePath());
+        assertEquals(target.getImagesFolderName() + "/Image_2.jpg", copy.getImagePath());
+        assertEquals(0, taken.length());
         assertTrue(new File(copy.getImagePath()).exists());
         assertEquals("sign here", TextAnnotation.listForPage(copy.getId(), ctx).get(0).getText());
         assertEquals(1, DocumentPage.listForFile(source.getDocumentId(), ctx).size());

@@ -293,6 +293,9 @@ public class ViewPagesActivity extends AppCompatActivity implements
         if (mAdView != null) {
             mAdView.c();
         }
+        if (documentModel != null) {
+            documentModel.setLockedBy(0);
+        }
         super.onDestroy();
     }
 

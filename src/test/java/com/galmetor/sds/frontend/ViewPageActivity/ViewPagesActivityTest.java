@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
+import com.galmetor.sds.backend.contentProvider.ProviderUris;
 import com.galmetor.sds.backend.service.SDSService;
 import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.DocumentPage;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -134,6 +137,24 @@ public class ViewPagesActivityTest {
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void closingTheViewerUnlocksTheDocumentForSync() throws Exception {
+        Intent intent = start(document.getDocumentId(), 0).getIntent();
+        activity.finish();
+        ActivityController<ViewPagesActivity> viewer = Robolectric.buildActivity(ViewPagesActivity.class, intent).setup();
+        assertEquals(1, lockedBy());
+        viewer.pause().stop().destroy();
+        assertEquals(0, lockedBy());
+    }
+
+    private int lockedBy() {
+        try (Cursor c = context.getContentResolver().query(ProviderUris.fileUri, new String[] {"locked_by"},
+                "_id=?", new String[] {String.valueOf(document.getDocumentId())}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
     }
 
     @Test

@@ -401,6 +401,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	public void onDestroy()
 	{
 		if (adView != null) { adView.c(); }
+		if (document != null) { document.setLockedBy(0); }
 
 		super.onDestroy();
 	}

@@ -496,6 +496,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     }
                 }
             });
+            thread.start();
         }
 
         // restore folder name
