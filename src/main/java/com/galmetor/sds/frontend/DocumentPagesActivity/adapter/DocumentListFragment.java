@@ -59,7 +59,7 @@ import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.data.FileModel;
 import com.galmetor.sds.data.LanguageRecord;
 import com.galmetor.sds.data.PdfCreator;
-import com.galmetor.sds.dialogs.AppOfTheDayDialog2;
+import com.galmetor.sds.dialogs.FaxPlusDownloadDialog;
 import com.galmetor.sds.dialogs.DocumentPasswordHelper;
 import com.galmetor.sds.dialogs.FolderPickerDialog;
 import com.galmetor.sds.dialogs.ImportGalleryDialog;
@@ -804,7 +804,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 	public void showAppOfTheDayDialog()
 	{
-		new AppOfTheDayDialog2().show(getActivity().getFragmentManager(), "AppOfTheDayDialog");
+		new FaxPlusDownloadDialog().show(getActivity().getFragmentManager(), "AppOfTheDayDialog");
 		preferences.setShowFaxPromotionalCard(false);
 		pagesAdapter.notifyDataSetChanged();
 	}
