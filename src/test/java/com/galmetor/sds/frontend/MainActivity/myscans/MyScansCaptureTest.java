@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.camera.CameraActivity;
@@ -28,6 +29,7 @@ import com.galmetor.sds.stubs.PreviewSurface;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +148,29 @@ public class MyScansCaptureTest {
         assertEquals(picture.length(), page.length());
         enhance(activity, enhancer);
         next(activity, DocumentPagesActivity.class);
+    }
+
+    @Test
+    public void importSeveralFromTheAlbumPickerKeepsOnlyImages() throws Exception {
+        ArrayList<com.darsh.multipleimageselect.c.b_2> chosen = new ArrayList<>();
+        for (String name : new String[] {"a.jpg", "b.PNG", "c.pdf"}) {
+            File file = new File(app.getCacheDir(), name);
+            PdfCreatorTest.writeImage(file, 300, 400);
+            chosen.add(new com.darsh.multipleimageselect.c.b_2(file.getPath()));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.galleryButton).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        Intent pick = next(activity, AlbumSelectActivity.class);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", chosen));
+        idle();
+
+        Intent enhancer = next(activity, PageEnhancerActivity.class);
+        String images = String.join(" ", enhancer.getStringArrayExtra("IMAGES"));
+        assertTrue(images, images.contains("Image_1.jpg") && images.contains("Image_2.jpg") && !images.contains("Image_3"));
     }
 
     @Test
