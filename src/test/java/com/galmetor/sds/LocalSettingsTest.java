@@ -8,7 +8,9 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalSettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Test
     public void sortingAndViewSurviveANewInstance() {

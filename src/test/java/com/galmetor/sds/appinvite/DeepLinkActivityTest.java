@@ -17,10 +17,12 @@ import com.galmetor.sds.R;
 import com.galmetor.sds.backend.service.CampaignReceiver;
 import com.galmetor.sds.dialogs.InvitationDialog;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 import com.google.android.gms.appinvite.AppInviteReferral;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,11 @@ public class DeepLinkActivityTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     LocalSettings settings;
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void start() {

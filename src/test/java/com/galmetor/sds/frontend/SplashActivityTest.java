@@ -16,9 +16,11 @@ import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.sds.frontend.Walkthrough.WalkthroughActivity;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SplashActivityTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void grant() {

@@ -36,6 +36,7 @@ import com.galmetor.sds.frontend.DocumentPagesActivity.adapter.DocumentListFragm
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.frontend.ExportPdfActivity;
 import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivity;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 import com.galmetor.sds.touch.TouchCallback;
 import com.galmetor.sds.util.AppSession;
 
@@ -46,6 +47,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,11 @@ public class DocumentPagesActivityTest {
         assertTrue(condition.holds());
     }
 
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
+
     private DocumentModel document(String name, int images) throws IOException {
         DocumentModel doc = new DocumentModel(0, app);
         doc.setName(name);
@@ -118,7 +125,9 @@ public class DocumentPagesActivityTest {
     private DocumentPagesActivity open(int documentId) {
         Intent intent = new Intent(app, DocumentPagesActivity.class);
         intent.putExtra("documentId", documentId);
-        return Robolectric.buildActivity(DocumentPagesActivity.class, intent).setup().get();
+        DocumentPagesActivity activity = Robolectric.buildActivity(DocumentPagesActivity.class, intent).setup().get();
+        ViewPagesActivityTest.awaitPageLoads();
+        return activity;
     }
 
     private static RecyclerView pages(DocumentPagesActivity activity) {

@@ -27,7 +27,9 @@ import com.galmetor.sds.frontend.MainActivity.SettingsFragment.SyncSettingsFragm
 import com.galmetor.sds.frontend.MainActivity.gopremium.GoPremiumFragment;
 import com.galmetor.sds.frontend.MainActivity.myscans.MyScansFragment;
 import com.galmetor.sds.frontend.MainActivity.share.ShareFragment;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class MainActivityTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void start() {

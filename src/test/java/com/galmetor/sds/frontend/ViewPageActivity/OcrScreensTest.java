@@ -27,6 +27,7 @@ import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.util.AppUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,13 +86,18 @@ public class OcrScreensTest {
         assertTrue(document.save(false));
     }
 
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
+
     /** Opened as DocumentListFragment.openPageViewer opens it. */
     private void view(int position) {
         Intent intent = new Intent(ctx, ViewPagesActivity.class);
         intent.putExtra("documentId", document.getDocumentId());
         intent.putExtra("pagePosition", position);
         viewer = Robolectric.buildActivity(ViewPagesActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        ViewPagesActivityTest.awaitPageLoads();
     }
 
     private void menu(int id) {

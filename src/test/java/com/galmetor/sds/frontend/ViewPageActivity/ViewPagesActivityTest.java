@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -40,6 +41,7 @@ import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPageImageViewer;
 import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPagerAdapter;
 import com.galmetor.sds.frontend.ViewPageActivity.Viewer.MultipleOrientationSlidingDrawer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,37 @@ public class ViewPagesActivityTest {
         ((Map<?, ?>) roots.get(null)).clear();
         document = PdfCreatorTest.makeDocument("Tax 2026", 2);
         pages = document.getPages();
+    }
+
+    @After
+    public void noLoadLeftRunning() {
+        awaitPageLoads();
+    }
+
+    /**
+     * The loaders (DocumentLoader, a support AsyncTaskLoader; MyScansLoader, a framework one) read
+     * on real thread pools that Robolectric does not control. A read still running after a test
+     * would rebuild the content provider on that test's application, so the next test would work
+     * in the old database, or get the old cursor. Waits until no load runs.
+     */
+    public static void awaitPageLoads() {
+        int quiet = 0;
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            ThreadPoolExecutor pageLoads = (ThreadPoolExecutor) pool.get(null);
+            ThreadPoolExecutor listLoads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 300 && quiet < 2; i++) {
+                Thread.sleep(10);
+                shadowOf(getMainLooper()).idle();
+                boolean idle = pageLoads.getActiveCount() == 0 && pageLoads.getQueue().isEmpty()
+                        && listLoads.getActiveCount() == 0 && listLoads.getQueue().isEmpty();
+                quiet = idle ? quiet + 1 : 0;
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(2, quiet);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

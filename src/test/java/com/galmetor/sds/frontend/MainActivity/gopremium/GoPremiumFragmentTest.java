@@ -31,6 +31,7 @@ import com.galmetor.sds.ServerConfig;
 import com.galmetor.sds.data.PdfCreatorTest;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.sds.frontend.MainActivity.share.ShareFragment;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 import com.google.android.gms.common.ChooseAccountActivity;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -70,6 +71,7 @@ public class GoPremiumFragmentTest {
     @After
     public void forgetPurchases() {
         InAppBillingService.clearPurchases();
+        ViewPagesActivityTest.awaitPageLoads();
     }
 
     static void settle() {

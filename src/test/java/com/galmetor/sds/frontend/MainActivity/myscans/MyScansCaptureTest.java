@@ -26,11 +26,13 @@ import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.sds.stubs.CameraStandIn;
 import com.galmetor.sds.stubs.PreviewSurface;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class MyScansCaptureTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void grant() {

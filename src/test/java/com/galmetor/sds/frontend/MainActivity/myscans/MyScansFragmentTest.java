@@ -29,12 +29,14 @@ import com.galmetor.sds.frontend.DocumentPagesActivity.DocumentPagesActivity;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.sds.frontend.MainActivity.search.FileSearchMenu;
 import com.galmetor.sds.util.AppSession;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
 import java.time.Duration;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,11 @@ public class MyScansFragmentTest {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
     MyScansFragment fragment;
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void start() {

@@ -23,11 +23,13 @@ import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.twitter.Twitter4JLogin;
+import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 import com.google.android.gms.appinvite.AppInviteActivity;
 
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class ShareFragmentTest {
     final Application app = RuntimeEnvironment.getApplication();
     LocalSettings settings;
     MainActivity activity;
+
+    @After
+    public void noLoadLeftRunning() {
+        ViewPagesActivityTest.awaitPageLoads();
+    }
 
     @Before
     public void start() {
