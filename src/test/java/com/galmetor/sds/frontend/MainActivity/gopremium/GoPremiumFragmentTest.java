@@ -74,7 +74,7 @@ public class GoPremiumFragmentTest {
         ViewPagesActivityTest.awaitPageLoads();
     }
 
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -1,5 +1,6 @@
 package com.galmetor.sds.frontend.MainActivity.share;
 
+import static com.galmetor.sds.frontend.MainActivity.gopremium.GoPremiumFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
 import com.example.twitter.TwitterServer;
@@ -62,14 +62,6 @@ public class ShareFragmentTest {
         AccessToken.setCurrentAccessToken(null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-    }
-
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Fragment current() {
