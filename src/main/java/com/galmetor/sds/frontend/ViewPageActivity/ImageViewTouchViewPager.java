@@ -40,7 +40,8 @@ public class ImageViewTouchViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ImageViewTouch) {
-            return ((ImageViewTouch) v).canScroll(dx);
+            ImageViewTouch page = (ImageViewTouch) v;
+            return page.getScale() > 1f && page.canScroll(dx);
         }
         return super.canScroll(v, checkV, dx, x, y);
     }

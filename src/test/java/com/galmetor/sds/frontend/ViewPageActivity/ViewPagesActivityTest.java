@@ -209,6 +209,34 @@ public class ViewPagesActivityTest {
         activity.findViewById(R.id.previousBtn).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Page 1 of 2", text(R.id.pageCount));
+
+        // a finger swipe from right to left over the unzoomed portrait page turns it
+        waitFor(() -> page(0) != null && page(0).getPageImage().getDrawable() != null);
+        swipe(1);
+        assertEquals("Page 2 of 2", text(R.id.pageCount));
+        // a zoomed page pans first
+        waitFor(() -> page(1) != null && page(1).getPageImage().getDrawable() != null);
+        page(1).getPageImage().zoomTo(6f, 0);
+        swipe(-1);
+        assertEquals("Page 2 of 2", text(R.id.pageCount));
+        page(1).getPageImage().zoomTo(1f, 0);
+        swipe(-1);
+        assertEquals("Page 1 of 2", text(R.id.pageCount));
+    }
+
+    /** A finger drag across the pager, right to left (1) or left to right (-1), as the user turns a page. */
+    private void swipe(int direction) {
+        float w = pager().getWidth(), y = pager().getHeight() / 2f, from = direction > 0 ? 0.9f : 0.1f;
+        long now = SystemClock.uptimeMillis();
+        pager().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, w * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = w * (from - direction * i * 0.08f);
+            pager().dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager().dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, w * (1 - from), y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager().computeScroll(); // the frames that end the pager's settling scroll
+        pager().computeScroll();
     }
 
     @Test
@@ -272,6 +300,8 @@ public class ViewPagesActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("Total due", TextAnnotation.listForPage(pageId, context).get(0).getText());
+        swipe(1); // in annotation mode the pager does not swipe
+        assertEquals(0, pager().getCurrentItem());
         activity.onDestroyActionMode(null);
 
         // out of annotation mode a tap on the icon opens it for editing
