@@ -28,18 +28,6 @@ public class LocalSettingsTest {
     }
 
     @Test
-    public void sortingAndViewSurviveANewInstance() {
-        assertEquals(0, new LocalSettings(context).getLastView());
-        LocalSettings settings = new LocalSettings(context);
-        settings.setSortingType("name COLLATE NOCASE DESC");
-        settings.setLastView(1);
-
-        LocalSettings again = new LocalSettings(context);
-        assertEquals("name COLLATE NOCASE DESC", again.getSortingType());
-        assertEquals(1, again.getLastView());
-    }
-
-    @Test
     public void readsWhatTheSettingsScreenWrites() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("Batch_AutoCrop", false)

@@ -54,7 +54,7 @@ public class FileSearchAdapter extends ArrayAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    query = (String) constraint;
+                    query = constraint.toString();
                     results = com.galmetor.sds.data.FileModel.searchByName(constraint.toString(),context);
                     filterResults.values = results;
                     filterResults.count = results.size();

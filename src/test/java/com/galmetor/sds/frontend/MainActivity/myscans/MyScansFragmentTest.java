@@ -264,11 +264,16 @@ public class MyScansFragmentTest {
         assertEquals("Archive", names());
 
         tap("Archive");
+        tap("Bills");
+        folder("2024");
+        fragment.handleBack();
+        settle();
         select("Bills");
         action(R.id.actionMode_cut);
         tap("Bills");
+        tap("2024");
         menu(R.id.action_paste);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bills cannot be moved into Bills"));
+        assertEquals("Bills cannot be moved into 2024 because 2024 is inside Bills.", ShadowToast.getTextOfLatestToast());
         assertEquals("", names());
     }
 
@@ -301,23 +306,45 @@ public class MyScansFragmentTest {
         ocr.put("ocr", "total amount due");
         app.getContentResolver().update(com.galmetor.sds.backend.contentProvider.ProviderUris.pageUri, ocr, "_id=" + page.getId(), null);
 
-        android.widget.ArrayAdapter results = (android.widget.ArrayAdapter) FileSearchMenu.getSearchView().getAdapter();
+        // typed into the box the action bar's search item expands, as the keyboard would
+        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).expandActionView();
+        android.widget.AutoCompleteTextView box = FileSearchMenu.getSearchView();
+        box.requestFocus();
         for (String query : new String[]{"return", "amount", "april", "lunch"}) {
-            results.getFilter().filter(query);
-            for (int i = 0; i < 100 && (results.getCount() == 0) != query.equals("lunch"); i++) settle();
+            box.setText(query);
+            for (int i = 0; i < 100 && (box.getAdapter().getCount() == 0) != query.equals("lunch"); i++) settle();
             settle();
-            if (query.equals("lunch")) {
-                assertEquals(0, results.getCount());
-            } else {
-                assertEquals(query, 1, results.getCount());
-                assertEquals("Tax return", results.getItem(0));
+            assertEquals(query, query.equals("lunch") ? 0 : 1, box.getAdapter().getCount());
+            if (query.equals("lunch")) continue;
+            // Robolectric keeps every window's visibility GONE, so the box does not open its
+            // drop-down itself when the filter completes; it is opened as it would be
+            box.showDropDown();
+            ListView rows = dropDown(box);
+            assertEquals(query, 1, rows.getAdapter().getCount());
+            TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.txtFileName);
+            if (query.equals("return")) { // a name hit shows the name
+                assertEquals("Tax return", row.getText().toString());
+            } else { // a text hit shows the name and the snippet, the match highlighted
+                android.text.Spanned text = (android.text.Spanned) row.getText();
+                assertEquals("Tax return\n" + (query.equals("april") ? "april" : "amount due"), text.toString());
+                android.text.style.BackgroundColorSpan[] marks = text.getSpans(0, text.length(), android.text.style.BackgroundColorSpan.class);
+                assertEquals(1, marks.length);
+                assertEquals(query, text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString().toLowerCase());
             }
             if (query.equals("april")) { // choosing the result opens the document
-                FileSearchMenu.getSearchView().getOnItemClickListener().onItemClick(null, null, 0, 0);
+                box.getOnItemClickListener().onItemClick(rows, null, 0, 0);
                 Intent opened = shadowOf(activity).getNextStartedActivity();
                 assertEquals(doc.getDocumentId().intValue(), opened.getIntExtra("documentId", -1));
             }
         }
+    }
+
+    /** The list of the box's drop-down, as it shows. */
+    static ListView dropDown(android.widget.AutoCompleteTextView box) throws ReflectiveOperationException {
+        java.lang.reflect.Field popup = android.widget.AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        return ((android.widget.ListPopupWindow) popup.get(box)).getListView();
     }
 
     @Test
