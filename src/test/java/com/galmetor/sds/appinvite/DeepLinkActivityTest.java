@@ -1,5 +1,6 @@
 package com.galmetor.sds.appinvite;
 
+import static com.galmetor.sds.frontend.MainActivity.gopremium.GoPremiumFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,13 +50,6 @@ public class DeepLinkActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings = new LocalSettings(app);
         settings.setShowMillionUserDialog(false);
-    }
-
-    static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     static Intent invitation(String id) {

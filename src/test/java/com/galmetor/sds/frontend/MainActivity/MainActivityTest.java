@@ -1,5 +1,6 @@
 package com.galmetor.sds.frontend.MainActivity;
 
+import static com.galmetor.sds.frontend.MainActivity.gopremium.GoPremiumFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,15 +57,7 @@ public class MainActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new LocalSettings(app).setShowMillionUserDialog(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    static void idle() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Draws the window frame by frame for half a second, as the system does while views animate. */
@@ -75,7 +68,7 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             decor.draw(new android.graphics.Canvas(bitmap));
         }
-        idle();
+        settle();
     }
 
     Fragment shown() {
@@ -84,7 +77,7 @@ public class MainActivityTest {
 
     void pick(int item) {
         ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
+        settle();
     }
 
     String title() {
@@ -117,7 +110,7 @@ public class MainActivityTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("PromotionDialog"));
 
         activity.findViewById(R.id.premiumLayout).performClick();
-        idle();
+        settle();
         assertTrue(shown() instanceof GoPremiumFragment);
     }
 
@@ -125,15 +118,15 @@ public class MainActivityTest {
     public void backClosesTheDrawerThenGoesUpAFolderThenExits() {
         MyScansFragment myScans = (MyScansFragment) shown();
         myScans.createEntry("Bills", 0, -1);
-        idle();
+        settle();
         myScans.openFolder(new com.galmetor.sds.data.FileModel(app).loadById(
                 com.galmetor.sds.data.FileModel.searchByName("Bills", app).get(0).getFileId()));
-        idle();
+        settle();
         assertEquals("Bills", title());
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
-        idle();
+        settle();
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         activity.onBackPressed();
         frames(); // the drawer slides shut
@@ -141,7 +134,7 @@ public class MainActivityTest {
         assertEquals("Bills", title());
 
         activity.onBackPressed();
-        idle();
+        settle();
         assertEquals(app.getString(R.string.navigation_myScan), title());
         assertFalse(activity.isFinishing());
 
@@ -153,7 +146,7 @@ public class MainActivityTest {
     public void otherScreensGoBackToMyScans() {
         pick(R.id.drawer_settings);
         activity.onBackPressed();
-        idle();
+        settle();
         assertTrue(shown() instanceof MyScansFragment);
         assertFalse(activity.isFinishing());
     }

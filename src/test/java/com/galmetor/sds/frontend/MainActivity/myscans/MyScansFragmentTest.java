@@ -1,5 +1,6 @@
 package com.galmetor.sds.frontend.MainActivity.myscans;
 
+import static com.galmetor.sds.frontend.MainActivity.gopremium.GoPremiumFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,14 +78,6 @@ public class MyScansFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (MyScansFragment) activity.getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
         settle();
-    }
-
-    static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     RecyclerView list() {
