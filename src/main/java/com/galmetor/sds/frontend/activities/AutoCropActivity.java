@@ -66,10 +66,9 @@ public class AutoCropActivity extends Activity {
 			txt.setTextColor(Color.WHITE);
 			AppPreferences preferences = AppPreferences.getInstance(this);
 			effectType = toEffectType(getResources().getStringArray(R.array.effects_items)[preferences.getEffectIndex()]);
-			// Detection is posted only on first creation; a recreated activity keeps its restored
-			// currentId and posts nothing.
-			if (savedInstanceState == null)
-				handler.postDelayed(new DetectRunnable(this), 500);
+			// Detection is posted on each creation; a recreated activity resumes from its restored
+			// currentId.
+			handler.postDelayed(new DetectRunnable(this), 500);
 		}
 
 	}
@@ -158,6 +157,13 @@ public class AutoCropActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("CURRENT_ID", currentId);
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A detection still pending belongs to this instance; the recreated one posts its own.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private double computeAngle(CornerPoint a, CornerPoint b, CornerPoint c) {
