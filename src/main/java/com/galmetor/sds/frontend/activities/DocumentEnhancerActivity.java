@@ -243,12 +243,12 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 			imageCropper.clearWarning();
 			// Only reprocessMode 0 asks for confirmation before leaving. The cancelled result is
 			// set either way.
+			setResult(RESULT_CANCELED, new Intent());
 			if (reprocessMode == 0) {
 				exitConfirmDialog.show();
 			} else {
 				finish();
 			}
-			setResult(RESULT_CANCELED, new Intent());
 			break;
 
 		case R.id.enableCropAction:
@@ -687,12 +687,13 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			imageCropper.clearWarning();
+			setResult(RESULT_CANCELED, data);
 			if (reprocessMode == 0) {
 				exitConfirmDialog.show();
 			} else {
 				finish();
 			}
-			setResult(RESULT_CANCELED, data);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -706,8 +707,8 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 				exitConfirmDialog.show();
 			} else {
 				imageCropper.clearWarning();
-				finish();
 				setResult(RESULT_CANCELED, data);
+				finish();
 			}
 			break;
 		case R.id.rotateLButton:
@@ -758,7 +759,7 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 				prefs.setDetails(detailsBar.getProgress());
 				prefs.setEnhanceMode(enhanceMode);
 				(new SaveCropTask(this)).execute();
-
+				setResult(RESULT_OK, data);
 			} else {
 				Toast toast = Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.CropFail),
@@ -766,8 +767,6 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
-
-			setResult(RESULT_OK, data);
 			break;
 		}
 
