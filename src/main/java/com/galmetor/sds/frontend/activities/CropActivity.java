@@ -233,13 +233,13 @@ public class CropActivity extends Activity implements View.OnClickListener {
 		// finish directly.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			imageCropper.cancelCrop();
+			setResult(RESULT_CANCELED, returnIntent);
 
 			if (reprocess == 0) {
 				confirmDialog.show();
 			} else {
 				finish();
 			}
-			setResult(RESULT_CANCELED, returnIntent);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -275,12 +275,12 @@ public class CropActivity extends Activity implements View.OnClickListener {
 					}
 
 					new oneCropImageAsyncTask(this).execute();
+					setResult(RESULT_OK, returnIntent);
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.corrupted_img), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
-				setResult(RESULT_OK, returnIntent);
 				break;
 			case R.id.cancelButton:
 				imageCropper.cancelCrop();
@@ -289,8 +289,8 @@ public class CropActivity extends Activity implements View.OnClickListener {
 					confirmDialog.show();
 					break;
 				}
-				finish();
 				setResult(RESULT_CANCELED, returnIntent);
+				finish();
 				break;
 			case R.id.rotateLButton:
 				// 0 rotates left and 1 rotates right.
@@ -353,7 +353,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
 		if (!folderPath.equals("")) {
 			File folder = new File(folderPath);
 			File originalFolder = new File(originalFolderPath);
-			if (originalFolder.listFiles().length == 0) {
+			if (originalFolder.exists() && originalFolder.listFiles().length == 0) {
 				originalFolder.delete();
 			}
 			if (folder.listFiles().length == 0) {
