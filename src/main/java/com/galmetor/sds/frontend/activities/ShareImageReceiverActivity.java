@@ -146,10 +146,13 @@ public class ShareImageReceiverActivity extends FragmentActivity{
         if (cursor == null) {
                 path = imageUri.getPath();
         } else {
-                cursor.moveToFirst();
-                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
-                cursor.close();
+                try {
+                        cursor.moveToFirst();
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        path = cursor.getString(column_index);
+                } finally {
+                        cursor.close();
+                }
         }
 
         return path;
