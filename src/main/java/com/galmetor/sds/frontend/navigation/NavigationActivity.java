@@ -169,6 +169,7 @@ public class NavigationActivity extends Activity {
 			currentSection = savedInstanceState.getInt(sectionKey);
 			currentId = savedInstanceState.getInt("CUR_ID");
 			captureEnabled = savedInstanceState.getBoolean("CAPTURE");
+			shareOpenPending = savedInstanceState.getBoolean("OPEN_SHARE");
 		} else {
 
 			if (!preferences.isDrawerIntroShown()) {
@@ -229,10 +230,10 @@ public class NavigationActivity extends Activity {
 		if ((preferences.isSubscribed() || preferences.isTrialActive())) {
 
 			if (((NavigationItem) navItems.get(0)).getTitleId() != -1) {
-				navItems.remove(3);
-				adapter.notifyDataSetChanged();
+				navItems.remove(4);
 				navList.setItemChecked(-1, true);
 				navItems.add(0, new NavigationItem(R.drawable.img_premium));
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
