@@ -27,6 +27,8 @@ public class OldMainActivity extends SherlockActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// One user of the shared session while this activity lives; onDestroy releases it.
+		SharedSession.referenceCount++;
 	}
 
 	@Override
@@ -69,8 +71,8 @@ public class OldMainActivity extends SherlockActivity implements View.OnClickLis
 		case 2:
 			if (resultCode == RESULT_OK) {
 				if(data!=null){
-					int[] points = data.getExtras().getIntArray("POINTS");
-					for(int i =0;i<points.length;i++){
+					int[] points = data.getIntArrayExtra("POINTS");
+					for(int i =0;points!=null && i<points.length;i++){
 						Log.d("MainActivity", "RETURNED points: "+points[i]);
 					}
 				}
@@ -81,7 +83,10 @@ public class OldMainActivity extends SherlockActivity implements View.OnClickLis
 	
 	@Override
 	protected void onDestroy() {
-		ocrService.close();
+		if(ocrService!=null)
+			ocrService.close();
+		if(progressDialog!=null)
+			progressDialog.dismiss();
 		// Release the shared session once no user is left.
 		SharedSession.referenceCount--;
 		// Clamped at zero so that extra decrements never leave a negative count. The instance is
