@@ -389,12 +389,12 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	public void resumePreview() {
 		if (paused) {
             setCameraDisplayOrientation();
-			try {
-				camera.setPreviewDisplay(holder);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 			if (camera != null) {
+				try {
+					camera.setPreviewDisplay(holder);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setPreviewSize(previewSize.width, previewSize.height);
 				camera.setParameters(parameters);

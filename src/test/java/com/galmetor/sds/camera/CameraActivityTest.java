@@ -201,6 +201,14 @@ public class CameraActivityTest {
         assertEquals(15, camera().getZoom());
     }
 
+    @Test
+    public void previewResumesWithoutCamera() {
+        CameraPreview preview = new CameraPreview(Robolectric.buildActivity(Activity.class).setup().get());
+        preview.pausePreview();
+        preview.resumePreview();
+        assertTrue(preview.isPreviewing());
+    }
+
     private static String[] labels(AlertDialog dialog) {
         CharSequence[] items = shadowOf(dialog).getItems();
         String[] labels = new String[items.length];
