@@ -1,5 +1,6 @@
 package com.galmetor.sds.camera;
 
+import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 import android.widget.SeekBar;
@@ -10,8 +11,12 @@ public class HorizontalSeekBar extends SeekBar {
     private long hideDelay;
     private boolean autoHide;
 
-    protected HorizontalSeekBar() {
-        super(null);
+    protected HorizontalSeekBar(Context context) {
+        super(context);
+        handler = new Handler();
+        hideTask = new Runnable() {
+            public void run() { setVisibility(View.INVISIBLE); }
+        };
     }
 
     private void cancelAutoHide() {
