@@ -535,7 +535,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
   }
 
   private void takePicture() {
-    // Does nothing unless the surface exists, no save is running and the preview is live.
+    // Takes no picture unless the surface exists, no save is running and the preview is live.
     if (surfaceReady && !saving && preview.isPreviewing()) {
       Camera.Parameters params = camera.getParameters();
       // Applies the size again in case the resolution dialog changed it.
@@ -554,6 +554,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
       setControlsEnabled(false);
       // Only the JPEG callback is set; no raw data is requested.
       camera.takePicture(shutterCallback, null, pictureCallback);
+    }
+    else {
+      // No picture comes, so undo the disable from onClick.
+      captureButton.setEnabled(true);
     }
 
   }
@@ -714,8 +718,12 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
     File f = new File(fileName);
     try {
       FileOutputStream outputStream = new FileOutputStream(f);
-      outputStream.write(picture);
-      outputStream.close();
+      try {
+        outputStream.write(picture);
+      }
+      finally {
+        outputStream.close();
+      }
 
       // read image bounds only
       Options options = new Options();
