@@ -80,6 +80,8 @@ public class VerticalSeekBar extends SeekBar
 		hideDelay = delay;
 		if (autoHide)
 			scheduleHide();
+		else
+			cancelHide();
 	}
 
 	public void show() {
@@ -132,6 +134,9 @@ public class VerticalSeekBar extends SeekBar
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				super.onTouchEvent(event);
+				if (autoHide)
+					scheduleHide();
+				listener.onStopTrackingTouch(this);
 				setPressed(false);
 				setSelected(false);
 				break;
