@@ -449,10 +449,10 @@ public class DriveStorage extends RemoteStorage {
 				// the deleted file.
 				entry = new RemoteEntry();
 				entry.name = fName;
+				f = queryFile(entry, ext);
+				if (f != null) 
+					drive.j().a(f.c()).f();
 			}
-			f = queryFile(entry, ext);
-			if (f != null) 
-				drive.j().a(f.c()).f();
 			return true;
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
@@ -523,6 +523,8 @@ public class DriveStorage extends RemoteStorage {
 	public boolean rename(RemoteEntry re, String newName) throws IOException {
 		try {
 			File f = queryFile(re, "");
+			if (f == null)
+				return false;
 			f.c(newName);
 			File f2 = drive.j().a(f.c(), f).f();
 			if (f2 != null) {

@@ -169,8 +169,10 @@ public class Synchronizer {
             }
             
             if(item.getType().intValue()==0){
-                if(!item.isDeleted()){
-                    // remoteItem may be null here if creating the remote folder failed.
+                // remoteItem is null here if the folder was removed remotely (and so deleted
+                // locally) or creating or renaming it failed (its items wait for a later sync).
+                // Such a folder is not entered, so the store stays in this folder.
+                if(!item.isDeleted() && remoteItem != null){
                     pushSdsItems(item.getFileId(), remoteItem);
                 }
             }
@@ -360,7 +362,7 @@ public class Synchronizer {
             rem = store.uploadFile(fullPath, "application/zip", item.getName()+".sds");
 
             LocalSettings prefs = new LocalSettings(context);
-            if (prefs.isSyncIncludePdf()) {
+            if (rem != null && prefs.isSyncIncludePdf()) {
 
                 String pdfFolder = item.getImagesFolderName() + File.separator + "PDF";
                 String pdfFilePath = pdfFolder + File.separator + item.getName().replace("/", "") + ".pdf";

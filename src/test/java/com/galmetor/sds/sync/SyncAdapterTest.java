@@ -3,6 +3,7 @@ package com.galmetor.sds.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,10 @@ public class SyncAdapterTest {
     }
 
     private DocumentModel document(String name, int pages) throws Exception {
+        return document(0, name, pages);
+    }
+
+    private DocumentModel document(Integer parent, String name, int pages) throws Exception {
         File folder = new File(AppUtils.getAppDirectory() + System.nanoTime());
         folder.mkdirs();
         for (int i = 1; i <= pages; i++) {
@@ -93,10 +98,17 @@ public class SyncAdapterTest {
                 out.write(("page " + i).getBytes());
             }
         }
-        DocumentModel doc = new DocumentModel(0, folder.getPath(), ctx);
+        DocumentModel doc = new DocumentModel(parent, folder.getPath(), ctx);
         doc.setName(name);
         assertTrue(doc.save(false));
         return doc;
+    }
+
+    /** A folder at the top level (null parent) or inside parent, as My Scans makes one. */
+    private FileModel folder(Integer parent, String name) {
+        FileModel in = new FileModel(ctx);
+        in.setFileId(parent);
+        return in.createFolder(name);
     }
 
     private static List<String> entries(File zip) throws Exception {
@@ -136,6 +148,16 @@ public class SyncAdapterTest {
     public void includePdfUploadsThePdfToo() throws Exception {
         settings.setSyncIncludePdf(true);
         document("Bills", 1);
+
+        DriveStorage zipRefused = new DriveStorage(ctx, "someone@example.com") {
+            @Override
+            public RemoteEntry uploadFile(String path, String dataMime, String fileName) throws IOException {
+                return dataMime.equals("application/zip") ? null : super.uploadFile(path, dataMime, fileName);
+            }
+        };
+        new Synchronizer(zipRefused, ctx).sync();
+        assertFalse(new File(driveFolder(), "Bills.sds").exists());
+        assertTrue(local("Bills").isModified());
 
         sync();
 
@@ -179,6 +201,33 @@ public class SyncAdapterTest {
         assertFalse(new File(driveFolder(), "Old.sds").exists());
         assertFalse(new File(driveFolder(), "Old.pdf").exists());
         assertEquals(null, FileModel.findBySyncNameIncludingDeleted("Old", 1, null, ctx));
+    }
+
+    @Test
+    public void foldersDeletedOnOneSideAreDeletedOnTheOther() throws Exception {
+        FileModel box = folder(null, "Box");
+        FileModel outer = folder(null, "Outer");
+        folder(outer.getFileId(), "Inner");
+        DocumentModel letter = document(outer.getFileId(), "Letter", 1);
+        sync();
+        assertTrue(new File(driveFolder(), "Box").isDirectory());
+        assertTrue(new File(driveFolder(), "Outer/Inner").isDirectory());
+        assertTrue(new File(driveFolder(), "Outer/Letter.sds").isFile());
+
+        FileModel.deleteFileById(box.getFileId(), false, ctx); // as My Scans deletes
+        FileModel.deleteRecursively(new File(driveFolder(), "Outer/Inner")); // removed on another device
+        sync();
+
+        assertFalse(new File(driveFolder(), "Box").exists());
+        assertNull(FileModel.findBySyncNameIncludingDeleted("Box", 0, null, ctx));
+        assertNull(FileModel.findBySyncNameIncludingDeleted("Inner", 0, outer.getFileId(), ctx));
+        // the sibling after Inner is still the same local document, not deleted and imported again
+        assertEquals(letter.getDocumentId(), FileModel.findBySyncName("Letter", 1, outer.getFileId(), ctx).getFileId());
+
+        RemoteEntry gone = new RemoteEntry();
+        gone.name = "Box";
+        gone.isFolder = true;
+        assertFalse(new DriveStorage(ctx, "someone@example.com").rename(gone, "Crate"));
     }
 
     @Test
