@@ -190,6 +190,9 @@ public class DropboxFileStore extends RemoteStorage {
 				}
 				
 				fileSystem.delete(new DbxPath(actual.note));
+				// The entry now names the new folder, so openFolder can find it by name.
+				entryToRename.name = newName;
+				entryToRename.note = newPath + "/" + newName;
 				
 			}
 			

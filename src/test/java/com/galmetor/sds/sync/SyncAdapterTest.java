@@ -231,6 +231,25 @@ public class SyncAdapterTest {
     }
 
     @Test
+    public void folderRenamedLocallyKeepsItsDocumentsWithDropbox() throws Exception {
+        settings.setSyncDriveType(1);
+        settings.setSyncAccount("dropbox.user");
+        DbxAccountManager.getInstance(ctx, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET").startLink(new Fragment(), 4);
+        FileModel trips = folder(null, "Trips");
+        DocumentModel rome = document(trips.getFileId(), "Rome", 1);
+        sync();
+        assertTrue(new File(cloud, "dropbox/Trips/Rome.sds").isFile());
+
+        Thread.sleep(5); // the rename is later than the synced folder
+        assertTrue(new FileModel(ctx).loadById(trips.getFileId()).rename("Travel"));
+        sync();
+
+        assertTrue(new File(cloud, "dropbox/Travel/Rome.sds").isFile());
+        assertFalse(new File(cloud, "dropbox/Trips").exists());
+        assertEquals(rome.getDocumentId(), FileModel.findBySyncName("Rome", 1, trips.getFileId(), ctx).getFileId());
+    }
+
+    @Test
     public void documentAddedRemotelyIsImportedWithDropbox() throws Exception {
         settings.setSyncDriveType(1);
         settings.setSyncAccount("dropbox.user");
