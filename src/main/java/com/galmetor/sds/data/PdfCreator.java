@@ -228,10 +228,11 @@ public class PdfCreator extends PdfPageEventHelper {
                 PdfWriter pdfwriter = PdfWriter.getInstance(document,
                         new FileOutputStream(destPath));
 
-                // Encryption is set before document.open(), as the library requires; readers get
-                // printing permission only.
+                // Encryption is set before document.open(), as the library requires. The chosen
+                // password opens the file (AES-128); being the owner password too, it gives every
+                // right, while the permissions stored allow printing only.
                 if(encrypted && password != null) {
-                    pdfwriter.setEncryption("SDS User".getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+                    pdfwriter.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
                 }
 
                 document.open();

@@ -3,6 +3,7 @@ package com.galmetor.sds.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,10 +11,12 @@ import android.graphics.Color;
 
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.util.AppUtils;
+import com.lowagie.text.exceptions.BadPasswordException;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +125,23 @@ public class PdfCreatorTest {
         PdfCreator creator = new PdfCreator();
         assertTrue(creator.createPdf(context, document.getDocumentId(), null, null, false, null));
         assertFalse(hasWatermark(new PdfReader(creator.getOutputPath())));
+    }
+
+    @Test
+    public void theChosenPasswordOpensThePdfUnderAes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DocumentModel document = makeDocument("Payslip", 1);
+        ExportOptions.savePassword(document.getDocumentId(), "secret", context);
+
+        PdfCreator creator = new PdfCreator();
+        assertTrue(creator.createPdf(context, document.getDocumentId(), null, null, false, null));
+        try {
+            new PdfReader(creator.getOutputPath(), "SDS User".getBytes());
+            fail("opened with a built-in password");
+        } catch (BadPasswordException expected) {
+        }
+        PdfReader reader = new PdfReader(creator.getOutputPath(), "secret".getBytes());
+        assertEquals(PdfWriter.ENCRYPTION_AES_128, reader.getCryptoMode());
     }
 
     @Test
