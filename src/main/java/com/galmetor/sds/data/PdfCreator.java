@@ -338,6 +338,8 @@ public class PdfCreator extends PdfPageEventHelper {
                         // The bitmap is recycled once its bytes are written. Its pixel size is
                         // kept to map annotation coordinates.
                         matrix = BitmapFactory.decodeFile(filePath);
+                        if (matrix == null)
+                            throw new IOException("Page image not readable: " + filePath);
                         float bitmapWidth = matrix.getWidth();
                         float bitmapHeight = matrix.getHeight();
                         matrix.compress(Bitmap.CompressFormat.JPEG,settings.getPdfQuality(),stream);
@@ -476,6 +478,10 @@ public class PdfCreator extends PdfPageEventHelper {
             catch (ExceptionConverter e) {
                 Log.e("PDFCreator", "Document has no pages:" + e);
             }
+            // A PDF cut short by an error is removed, so that a later export does not reuse it
+            // as current.
+            if (!created && this.outputPath != null)
+                new File(this.outputPath).delete();
         }
 
         return created;

@@ -145,6 +145,18 @@ public class PdfCreatorTest {
     }
 
     @Test
+    public void aMissingPageImageFailsTheExportAndLeavesNoPdf() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DocumentModel document = makeDocument("Torn", 2);
+        assertTrue(new File(document.getPages().get(1).getImagePath()).delete());
+
+        PdfCreator creator = new PdfCreator();
+        assertFalse(creator.createPdf(context, document.getDocumentId(), null, null, false, null));
+        assertFalse(new File(creator.getOutputPath()).exists());
+        assertFalse(new PdfCreator().createPdf(context, document.getDocumentId(), null, null, false, null));
+    }
+
+    @Test
     public void russianNotesAreWrittenWithTheCyrillicFontFromTheAssets() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DocumentModel document = makeDocument("Dogovor", 1);
