@@ -412,6 +412,7 @@ public class DocumentModel {
 	 */
 	public boolean addPages(ArrayList<Integer> pageIds, boolean isCroppingNeeded){
 		Log.d("DocumentModel" , "addPages");
+		boolean isAdded = true;
 		// Same rule as in updateDocument: continue after the last page's sequence, or start at 1.
 		int sequence = (this.pages.size() > 0) ? this.pages.get(this.pages.size() - 1).getSequence() + 1 : 1;
 		
@@ -432,6 +433,8 @@ public class DocumentModel {
 				
 				File oldFile = null;
 				File orignalImageFewFromOrignilFolder = null;
+				boolean imageCopied = false;
+				boolean originalCopied = false;
 				if(documentPage.getImagePath() !=null){
 					 oldFile = new File(prevImagePath);
 					 
@@ -460,14 +463,17 @@ public class DocumentModel {
 					    
 					    Log.d("DocumentModel" , "originalImageFromOriginalFolder path is " + originalImgPath);
 				
-					    // A failed copy is only printed. The page is still inserted or moved with
-					    // the new path.
+					    // A failed copy is printed. When the page image was not copied, the page
+					    // stays where it was and addPages returns false; an original that was not
+					    // copied is not deleted.
 					    try
 					    {
 						    copyFile(orignalImageFew,newImage);
+						    imageCopied = true;
 					   if(originalImgPath != null)
 							{
 						    copyFile(orignalImageFewFromOrignilFolder,originalImgPath);
+						    originalCopied = true;
 							}
 							 
 					    }
@@ -477,6 +483,10 @@ public class DocumentModel {
 			    
 			    
 			    }
+				if(prevImagePath!=null && !imageCopied){
+					isAdded = false;
+					continue;
+				}
 			
 				
 				
@@ -507,7 +517,7 @@ public class DocumentModel {
 					//Remove the original image
 					if(prevImagePath!=null){
 						oldFile.delete();
-						if(orignalImageFewFromOrignilFolder != null)
+						if(orignalImageFewFromOrignilFolder != null && originalCopied)
 							orignalImageFewFromOrignilFolder.delete();
 					}
 					
@@ -523,7 +533,7 @@ public class DocumentModel {
 			sequence++;			
 		}				
 		
-		return true;
+		return isAdded;
 	}
 	private void touchDocument(Integer documentId){			
 				

@@ -245,6 +245,23 @@ public class DataModelTest {
     }
 
     @Test
+    public void movingAPageWhoseImageCannotBeCopiedLeavesItInItsDocument() throws IOException {
+        DocumentModel source = document(null, "From");
+        File img = new File(source.getImagesFolderName(), "Image_1.jpg");
+        image(img);
+        source.save(true);
+        int pageId = source.getPages().get(0).getId();
+        DocumentModel target = DocumentModel.loadDocument(document(null, "To").getDocumentId(), ctx, false);
+        // the target's images folder is gone, so the copy fails
+        assertTrue(new File(target.getImagesFolderName()).delete());
+
+        assertFalse(target.addPages(new ArrayList<>(Arrays.asList(pageId)), true));
+        assertTrue(img.exists());
+        assertEquals(img.getPath(), DocumentPage.findById(pageId, ctx).getImagePath());
+        assertEquals(1, DocumentPage.listForFile(source.getDocumentId(), ctx).size());
+    }
+
+    @Test
     public void pageNotesAndTextAnnotations() {
         DocumentModel doc = document(null, "Notes");
         int pageId = DocumentPage.addPage(doc.getDocumentId(), "", ctx);
