@@ -479,7 +479,7 @@ public class FileModel {
                 resolver.insert(ProviderUris.fileUri, values);                  // Save new folder
                 result = true;
 
-                fileModel = findBySyncName(tbFolderName, 0, fileId, context);
+                fileModel = findBySyncName(tbFolderName.trim(), 0, fileId, context);
 
             } else {
                 error = tbFolderName + " " + context.getString(R.string.RedundantFolderName);
@@ -867,7 +867,7 @@ public class FileModel {
         String sortOrder = null;
         switch (mode) {
             case -1:
-                selection = "is_deleted=0 and is_important=1 and ";
+                selection = "is_deleted=0 and is_important=1";
                 break;
 
             default:

@@ -79,6 +79,7 @@ public class DataModelTest {
         assertEquals(" Taxes  " + ctx.getString(R.string.RedundantFolderName), root.getError());
         assertEquals(ctx.getString(R.string.add_folder) + " 1", root.nextDefaultName());
         assertEquals(1, new FileModel(null, ctx).getChildren().length);
+        assertEquals("Bills", root.createFolder(" Bills ").getName());
     }
 
     @Test
@@ -153,6 +154,7 @@ public class DataModelTest {
         b.setImportant(true);
         assertTrue(new FileModel(ctx).loadById(b.getFileId()).isImportant());
         assertEquals(Arrays.asList("A", "B"), names(new FileModel(ctx).queryImportant(1)));
+        assertEquals(Arrays.asList("A", "B"), names(new FileModel(ctx).queryImportant(-1)));
         b.setImportant(false);
         assertEquals(Arrays.asList("A"), names(new FileModel(ctx).queryImportant(1)));
     }
