@@ -276,8 +276,8 @@ public class DocumentModel {
 			oContentValues.put("last_opening_date", Calendar.getInstance().getTime().getTime());
 			oContentValues.put("locked_by", 1);
 			context.getContentResolver().update(ProviderUris.fileUri, oContentValues, selection, null);
-			cursor.close();
 		}
+		cursor.close();
 		
 		return doc;
 	}	
@@ -704,6 +704,7 @@ public class DocumentModel {
 		
 		if(c.moveToFirst()) //Max is just one
 			counter = c.getInt(0) ;
+		c.close();
 		counter++;
 		name = context.getResources().getString(R.string.add_doc) + " " + counter;
 		return name;
@@ -727,6 +728,7 @@ public class DocumentModel {
 		String fields[] = {"_id", "parent_id"};
 		Cursor cursor = resolver.query(ProviderUris.fileUri, fields, selection, null, null);
 		boolean check = cursor.getCount()>0;
+		cursor.close();
 		
 		
 		return check;
@@ -942,7 +944,9 @@ public class DocumentModel {
 				// 0 is returned when the MAX query gives no row.
 				fileId = 0;
 			}
+			cursorQuery.close();
 		}
+		cursor.close();
 		
 		return fileId;
 	}

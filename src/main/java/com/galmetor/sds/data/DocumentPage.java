@@ -325,6 +325,7 @@ public class DocumentPage
 		{
 			list.add(fromCursor(cursor, context));
 		}
+		cursor.close();
 
 		return list;
 	}
@@ -398,8 +399,8 @@ public class DocumentPage
 		if (cursor.moveToFirst())
 		{
 			page = fromCursor(cursor, context);
-			cursor.close();
 		}
+		cursor.close();
 		return page;
 	}
 
@@ -426,6 +427,7 @@ public class DocumentPage
 		{
 			sequence = 0;
 		}
+		maxSequenceCursor.close();
 
 		page.setSequence(sequence);
 		page.setTitle(context.getResources().getString(R.string.DefualtDocumentName) + ' ' + sequence);

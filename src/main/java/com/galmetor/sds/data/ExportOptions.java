@@ -214,7 +214,9 @@ public class ExportOptions
 		Cursor cursor = context.getContentResolver().query(ProviderUris.pdfSettingsUri, projection, where, null, null);
 		// If a file has several settings rows, only the first one the provider returns is used.
 		cursor.moveToFirst();
-		return ExportOptions.fromCursor(cursor, context);
+		ExportOptions options = ExportOptions.fromCursor(cursor, context);
+		cursor.close();
+		return options;
 	}
 
 	/**

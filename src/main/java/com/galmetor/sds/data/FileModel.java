@@ -519,6 +519,7 @@ public class FileModel {
                 null, null);
 
         int cursorCount = c.getCount();
+        c.close();
         Log.d("FileModel", cursorCount + "");
         return cursorCount > 0;
     }
@@ -551,6 +552,7 @@ public class FileModel {
                 null, null);
 
         int cursorCount = c.getCount();
+        c.close();
         Log.d("FileModel", cursorCount + "");
         return cursorCount > 0;
     }
@@ -930,6 +932,7 @@ public class FileModel {
             result.setModificationDate(c.getLong(2));
 
         }
+        c.close();
 
         return result;
     }

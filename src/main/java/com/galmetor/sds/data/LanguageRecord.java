@@ -209,7 +209,9 @@ public class LanguageRecord {
         final String SELECTION = "language_name" + "= ?";
         Cursor cursor = context.getContentResolver().query(ProviderUris.ocrSettingsUri,projection,SELECTION,new String[]{languageName},null);
         cursor.moveToFirst();
-        return fromCursor(cursor, context);
+        LanguageRecord languageObj = fromCursor(cursor, context);
+        cursor.close();
+        return languageObj;
     }
 
     /**
@@ -221,7 +223,9 @@ public class LanguageRecord {
         final String SELECTION = "is_default" + "=1"  ;
         Cursor cursor = context.getContentResolver().query(ProviderUris.ocrSettingsUri,projection,SELECTION,null,null);
         cursor.moveToFirst();
-        return fromCursor(cursor, context);
+        LanguageRecord languageObj = fromCursor(cursor, context);
+        cursor.close();
+        return languageObj;
     }
 
 

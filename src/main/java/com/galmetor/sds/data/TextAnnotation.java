@@ -156,6 +156,7 @@ public class TextAnnotation
 		{
 			list.add(TextAnnotation.fromCursor(cursor, context));
 		}
+		cursor.close();
 
 		return list;
 	}

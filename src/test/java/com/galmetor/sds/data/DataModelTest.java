@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.backend.contentProvider.ProviderUris;
+import com.galmetor.sds.backend.contentProvider.SDSContentProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 public class DataModelTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The app's provider, keeping each cursor it hands out so a test can see it closed. */
+    public static class KeepingProvider extends SDSContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
 
     /** As MyScansFragment.createEntry: the current folder model (id null at the root) makes the child. */
     private FileModel folder(Integer parentId, String name) {
@@ -261,6 +276,23 @@ public class DataModelTest {
         assertTrue(img.exists());
         assertEquals(img.getPath(), DocumentPage.findById(pageId, ctx).getImagePath());
         assertEquals(1, DocumentPage.listForFile(source.getDocumentId(), ctx).size());
+    }
+
+    @Test
+    public void pdfOptionsAndAnnotationListsCloseTheirCursors() {
+        Robolectric.setupContentProvider(KeepingProvider.class, "com.galmetor.sds.contentprovider");
+        int docId = document(null, "Closed").getDocumentId();
+        int pageId = DocumentPage.addPage(docId, "", ctx);
+        new TextAnnotation(ctx, pageId, "here", 1, 2).save();
+        KeepingProvider.cursors.clear();
+
+        ExportOptions.savePageSize(docId, "A5", ctx);
+        assertEquals("A5", ExportOptions.load(docId, ctx).getPageSize());
+        TextAnnotation.listForPage(pageId, ctx);
+        assertEquals(4, KeepingProvider.cursors.size());
+        for (Cursor cursor : KeepingProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
