@@ -55,10 +55,8 @@ public class SavePdfDialog extends DialogFragment {
             // If no dialog instance exists, nothing is copied and the task only clears running.
             if (instance != null) {
                 running = true;
-                pendingDismiss = true;
                 try {
                     instance.copyToPdf(sourcePath, fileName);
-                    resumed = true;
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
@@ -93,6 +91,10 @@ public class SavePdfDialog extends DialogFragment {
                 }
                 // The dialog is dismissed after both success and failure.
                 instance.dismiss();
+            } else {
+                // A dismiss after the state is saved throws, so a paused dialog is dismissed in
+                // onResume.
+                pendingDismiss = true;
             }
         }
 
@@ -132,6 +134,7 @@ public class SavePdfDialog extends DialogFragment {
         // onCreateView runs again when the fragment is recreated, and this check keeps one copy
         // per job.
         if (!SavePdfTask.running) {
+            SavePdfTask.pendingDismiss = false;
             new SavePdfTask().execute();
         }
 
@@ -163,6 +166,7 @@ public class SavePdfDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+        SavePdfTask.resumed = false;
     }
 
     @Override

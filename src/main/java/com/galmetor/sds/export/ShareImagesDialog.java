@@ -44,8 +44,8 @@ public class ShareImagesDialog extends DialogFragment {
         public static boolean running = false;
         public static boolean copying = false;
         /**
-         * The constructor never resets these flags, so their values carry over from the previous
-         * share.
+         * These flags are shared by every task and dialog instance. copied tells whether the last
+         * copy succeeded; copying marks a finished copy whose dialog is dismissed on return.
          */
         public static boolean copied = true;
 
@@ -53,11 +53,11 @@ public class ShareImagesDialog extends DialogFragment {
         protected Void doInBackground(Void... params) {
             if (instance != null) {
                 running = true;
-                copying = true;
                 try {
                     instance.copyImages(sourcePaths, destinationNames);
                     copied = true;
                 } catch (IOException e) {
+                    copied = false;
                     e.printStackTrace();
                 }
             }
@@ -69,7 +69,14 @@ public class ShareImagesDialog extends DialogFragment {
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
 
-            if (copied && instance != null) {
+            if (instance != null && !instance.isResumed()) {
+                // A dismiss after the state is saved throws, so a paused dialog is dismissed in
+                // onResume.
+                copying = true;
+            } else if (!copied && instance != null) {
+                Toast.makeText(hostContext, R.string.share_images_failed, Toast.LENGTH_LONG).show();
+                instance.dismiss();
+            } else if (copied && instance != null) {
                 // mkdirs makes sure the directory exists so that listFiles returns an array.
                 // Everything in the directory is shared, not only this run's copies, so
                 // clearShareDir should empty it between shares.
@@ -171,12 +178,22 @@ public class ShareImagesDialog extends DialogFragment {
     }
 
     /**
-     * This is the only constructor, and it stores the job in static fields that the task reads.
+     * Stores the job in static fields that the task reads, and in the arguments, from which a
+     * dialog the framework recreates through the no-argument constructor takes it again.
      */
     public ShareImagesDialog(String[] srcPaths, String[] dstPaths, String esubject) {
         sourcePaths = srcPaths;
         destinationNames = dstPaths;
         emailSubject = esubject;
+        instance = this;
+        Bundle args = new Bundle();
+        args.putStringArray("sourcePaths", srcPaths);
+        args.putStringArray("destinationNames", dstPaths);
+        args.putString("emailSubject", esubject);
+        setArguments(args);
+    }
+
+    public ShareImagesDialog() {
         instance = this;
     }
 
@@ -184,6 +201,9 @@ public class ShareImagesDialog extends DialogFragment {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         this.setCancelable(false);
+        sourcePaths = getArguments().getStringArray("sourcePaths");
+        destinationNames = getArguments().getStringArray("destinationNames");
+        emailSubject = getArguments().getString("emailSubject");
     }
 
     @Override
@@ -201,6 +221,7 @@ public class ShareImagesDialog extends DialogFragment {
 
         // The check stops a recreated view from starting a second copy.
         if (!ShareImagesTask.running) {
+            ShareImagesTask.copying = false;
             new ShareImagesTask().execute();
         }
         return view;
@@ -214,7 +235,6 @@ public class ShareImagesDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ShareImagesTask.copied = true;
         // If the copy finished while the dialog was paused, it dismisses on return.
         if (ShareImagesTask.copying && !ShareImagesTask.running) {
             ShareImagesTask.copying = false;

@@ -437,4 +437,67 @@ public class ViewPagesActivityTest {
         menu(R.id.page_action_import_ocr);
         assertEquals("Checked. Total 42", text(R.id.NoteEditTxtPage));
     }
+
+    /** The viewer on page 1 under a controller, for the tests that pause or recreate it. */
+    private ActivityController<ViewPagesActivity> startControlled() throws InterruptedException {
+        Intent intent = start(document.getDocumentId(), 0).getIntent();
+        activity.finish();
+        ActivityController<ViewPagesActivity> viewer = Robolectric.buildActivity(ViewPagesActivity.class, intent).setup();
+        activity = viewer.get();
+        waitFor(() -> page(0) != null && page(0).getPageImage().getDrawable() != null);
+        return viewer;
+    }
+
+    @Test
+    public void anImageShareRestoredInANewProcessCopiesAndShares() throws Exception {
+        ActivityController<ViewPagesActivity> viewer = startControlled();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        menu(R.id.page_action_share_image);
+        // the process is killed before the copy runs: its task and the static job are gone
+        tasks.clear();
+        com.galmetor.sds.export.ShareImagesDialog.sourcePaths = null;
+        com.galmetor.sds.export.ShareImagesDialog.destinationNames = null;
+        viewer.recreate();
+        activity = viewer.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : tasks) task.run();
+        shadowOf(getMainLooper()).idle();
+        Intent send = chosen(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("Tax 2026", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void anImageThatCannotBeCopiedIsNotSharedAndTheUserIsTold() throws Exception {
+        startWithImage(0);
+        assertTrue(new File(pages.get(0).getImagePath()).delete());
+        menu(R.id.page_action_share_image);
+        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(context.getString(R.string.share_images_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPdfSavedWhileTheViewerIsAwayClosesItsDialogOnReturn() throws Exception {
+        ActivityController<ViewPagesActivity> viewer = startControlled();
+        menu(R.id.page_action_exportPDF);
+        Intent export = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ExportPdfActivity picker = Robolectric.buildActivity(ExportPdfActivity.class, export).setup().get();
+        ((EditText) picker.findViewById(R.id.pdf_name)).setText("Kept");
+        shadowOf(picker).clickMenuItem(R.id.action_acceptEditing);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(activity).receiveResult(export, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("pdf_fragment"));
+        // the user leaves while the copy runs
+        viewer.pause().stop().saveInstanceState(new Bundle());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : tasks) task.run();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Kept.pdf").exists());
+        viewer.restart().resume();
+        shadowOf(getMainLooper()).idle();
+        org.junit.Assert.assertNull(activity.getFragmentManager().findFragmentByTag("pdf_fragment"));
+    }
 }
