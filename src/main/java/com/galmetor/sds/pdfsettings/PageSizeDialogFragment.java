@@ -12,8 +12,8 @@ import com.galmetor.sds.R;
 import com.galmetor.sds.data.ExportOptions;
 
 /**
- * The id passed here goes into a static field, so a fragment recreated through the no-argument
- * constructor keeps whichever id was set last in this process.
+ * The id passed here goes into a static field and into the arguments, from which a fragment
+ * recreated through the no-argument constructor takes it again.
  */
 @SuppressLint("ValidFragment")
 public class PageSizeDialogFragment extends DialogFragment{
@@ -32,12 +32,15 @@ public class PageSizeDialogFragment extends DialogFragment{
     {
     	settingId = settingDocumentId;
     	instance = this;
+    	Bundle args = new Bundle();
+    	args.putInt("settingId", settingDocumentId);
+    	setArguments(args);
     }
     
     @Override
     public Dialog onCreateDialog(Bundle ss)
     {
-    	
+    	settingId = getArguments().getInt("settingId");
         return createPageSizeDialog();
     }
     

@@ -17,7 +17,8 @@ import com.galmetor.sds.R;
 import com.galmetor.sds.data.ExportOptions;
 
 /**
- * As in the page size dialog, settingId is static and shared by all instances.
+ * As in the page size dialog, settingId is static and shared by all instances, and a recreated
+ * fragment takes it again from the arguments.
  */
 @SuppressLint("ValidFragment")
 public class PasswordDialogFragment extends DialogFragment{
@@ -36,12 +37,15 @@ public class PasswordDialogFragment extends DialogFragment{
     {
     	settingId = settingDocumentId;
     	instance = this;
+    	Bundle args = new Bundle();
+    	args.putInt("settingId", settingDocumentId);
+    	setArguments(args);
     }
  
     @Override
     public Dialog onCreateDialog(Bundle ss)
     {
-    	
+    	settingId = getArguments().getInt("settingId");
         return createPasswordDialog();
     }
     

@@ -60,6 +60,9 @@ public class PdfSettingsFragment extends DialogFragment
 	public PdfSettingsFragment(int settingDocumentId)
 	{
 		settingId = settingDocumentId;
+		Bundle args = new Bundle();
+		args.putInt("settingId", settingDocumentId);
+		setArguments(args);
 	}
 	
 	@Override
@@ -69,6 +72,9 @@ public class PdfSettingsFragment extends DialogFragment
 		documentSettings = new com.galmetor.sds.LocalSettings(this.getActivity());
 	    fragmentManager = getFragmentManager();
 	    fragment = this;
+	    // A fragment the framework recreates through the no-argument constructor takes its id from
+	    // the arguments.
+	    settingId = getArguments().getInt("settingId");
 	    // DialogFragment applies the style only when it is set before the dialog is created, hence
 	    // in onCreate.
 	    setStyle(STYLE_NORMAL, R.style.DialogTheme);

@@ -117,4 +117,28 @@ public class PdfSettingsFragmentTest {
         }
         assertTrue(annotated);
     }
+
+    @Test
+    public void aListRestoredInANewProcessKeepsItsDocument() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> controller =
+                Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
+        int id = PdfCreatorTest.makeDocument("Lease", 1).getDocumentId();
+        open(id);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // a new process: the static id is gone
+        java.lang.reflect.Field settingId = PdfSettingsFragment.class.getDeclaredField("settingId");
+        settingId.setAccessible(true);
+        settingId.setInt(null, 0);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup(state).get();
+        shadowOf(getMainLooper()).idle();
+        PdfSettingsFragment shown = (PdfSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingDilaog");
+        ListView list = shown.getDialog().findViewById(R.id.pdfSettingListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        clickRow(list, 2);
+        assertTrue(ExportOptions.load(id, context).isIncludeMargin());
+    }
 }
