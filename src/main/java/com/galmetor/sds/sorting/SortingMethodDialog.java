@@ -30,6 +30,8 @@ public class SortingMethodDialog extends DialogFragment implements AdapterView.O
         int style = DialogFragment.STYLE_NORMAL;
         setStyle(style, R.style.DialogTheme);
         setCancelable(true);
+        // A dialog the framework recreates gets its listener back as the restored target fragment.
+        listener = (MyScansFragment) getTargetFragment();
 
     }
 
@@ -80,6 +82,7 @@ public class SortingMethodDialog extends DialogFragment implements AdapterView.O
 
     public void setListener(MyScansFragment listener) {
         this.listener = listener;
+        setTargetFragment(listener, 0);
     }
 
 }

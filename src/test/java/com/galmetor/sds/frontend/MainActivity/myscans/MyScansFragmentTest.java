@@ -460,4 +460,18 @@ public class MyScansFragmentTest {
         enterName("Receipt");
         assertTrue(fragment.noFoldersPresent());
     }
+
+    @Test
+    public void theSortDialogStillSortsAfterARotation() {
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        shadowOf(rotated.get()).clickMenuItem(R.id.action_sort);
+        settle();
+        rotated.recreate();
+        settle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sortingMethodsListView);
+        shadowOf(options).performItemClick(1);
+        settle();
+        assertEquals("name COLLATE NOCASE DESC", new LocalSettings(app).getSortingType());
+    }
 }
