@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * Popup with a pointer arrow that holds action rows and seek-bar rows in one track container. Both
- * kinds share the same itemIndex and childIndex counters.
+ * kinds share the same itemIndex and childIndex counters; a row's position counts only the rows of
+ * its own kind.
  */
 public class QuickPopup extends BasePopup {
 	public static final int HORIZONTAL = 0;
@@ -136,8 +137,9 @@ public class QuickPopup extends BasePopup {
 			text.setVisibility(View.GONE);
 		}
 
-		// Captured per row so its listener reports the order in which the row was added.
-		final int position = itemIndex;
+		// Captured per row so its listener reports the row's index among the action items, the
+		// index getActionItem takes.
+		final int position = actionItems.size() - 1;
 		final int actionId = item.getActionId();
 
 		container.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +205,7 @@ public class QuickPopup extends BasePopup {
 			sb.setVisibility(View.GONE);
 		}
 
-		final int position = itemIndex;
+		final int position = seekBarItems.size() - 1;
 		final int actionId = item.getId();
 
 		container.setOnClickListener(new View.OnClickListener() {

@@ -354,4 +354,16 @@ public class PageEnhancerActivityTest {
         assertFalse(image.exists() || original.exists());
         assertFalse(folder.exists());
     }
+
+    @Test
+    public void aPopupActionRowAfterASeekBarRowReportsItsActionIndex() {
+        QuickPopup popup = new QuickPopup(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+        popup.addSeekBarItem(new com.galmetor.sds.popup.SeekBarItem(0, "Reset", null, null, null));
+        popup.addActionItem(new com.galmetor.sds.popup.ActionItem(7, "Gray", null));
+        final int[] picked = {-1, -1};
+        popup.setActionListener((source, pos, actionId) -> { picked[0] = pos; picked[1] = actionId; });
+        popup.getTrackContainer().getChildAt(1).performClick();
+        assertEquals(0, picked[0]);
+        assertEquals(7, picked[1]);
+    }
 }
