@@ -5,14 +5,13 @@
 // false, getActivePaymentMethod answers "". A request without Basic credentials gets a SOAP fault.
 package com.example.app;
 
+import com.example.StandInTls;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,49 +20,23 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public class LicenceServer implements HttpHandler {
-    private static SSLContext clientContext;
+    private static boolean started;
 
     /**
      * Starts the server once for the given service URL and returns an SSLContext that trusts its
-     * certificate (the host's part: the client side of the JVM is pointed at it).
+     * certificate and those of the other HTTPS stand-ins (StandInTls; the host's part: the client side
+     * of the JVM is pointed at it).
      */
     public static synchronized SSLContext start(String serviceUrl) throws Exception {
-        if (clientContext != null) return clientContext;
+        if (started) return StandInTls.client();
         URL url = new URL(serviceUrl);
-        char[] password = "standin".toCharArray();
-        File store = File.createTempFile("licence", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "server",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + url.getHost(),
-                "-ext", "SAN=dns:" + url.getHost()).redirectErrorStream(true).start();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, password);
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("server", keys.getCertificate("server"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
+        SSLContext serverContext = StandInTls.server(url.getHost());
 
         int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
         HttpsServer server = null;
@@ -79,8 +52,8 @@ public class LicenceServer implements HttpHandler {
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext(url.getPath(), new LicenceServer());
         server.start();
-        clientContext = client;
-        return client;
+        started = true;
+        return StandInTls.client();
     }
 
     @Override

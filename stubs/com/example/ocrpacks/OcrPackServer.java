@@ -1,11 +1,16 @@
 // Stand-in for the OCR language-pack servers (ocr-files.example, lang.ocrdata.example,
-// lang.ocrpacks.example): a loopback HTTP server answering /<lang>/<lang>.traineddata.zip and
-// /all/<lang>.traineddata.zip with a zip of the traineddata Debian's tesseract-ocr-* packages ship.
-// The app reaches it by the JVM's -Djdk.net.hosts.file naming those hosts 127.0.0.1.
+// lang.ocrpacks.example): loopback servers answering /<lang>/<lang>.traineddata.zip and
+// /all/<lang>.traineddata.zip with a zip of the traineddata Debian's tesseract-ocr-* packages ship:
+// HTTP for the size checks' hosts, HTTPS (a self-signed certificate from StandInTls) for
+// lang.ocrpacks.example, where the packs are downloaded. The app reaches them by the JVM's
+// -Djdk.net.hosts.file naming the HTTP hosts 127.0.0.1 and lang.ocrpacks.example 127.0.0.2.
 package com.example.ocrpacks;
 
+import com.example.StandInTls;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,35 +28,67 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 public final class OcrPackServer {
 
     private static final Pattern PACK = Pattern.compile("/([A-Za-z_]+)/([A-Za-z_]+)\\.traineddata\\.zip");
     private static final Map<String, byte[]> zips = new HashMap<>();
+    private static final String HTTPS_HOST = "lang.ocrpacks.example";
     private static HttpServer server;
+    private static HttpsServer httpsServer;
 
-    /** Port: -Docrpacks.port (default 80, the port of the code's http URLs). */
-    public static synchronized void start() throws IOException {
-        if (server != null) return;
-        int port = Integer.getInteger("ocrpacks.port", 80);
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (BindException e) {
-            return; // another run serves the same packs on this port
+    /**
+     * HTTP port: -Docrpacks.port (default 80, the port of the size checks' http URLs); HTTPS on port 443
+     * of the address HTTPS_HOST resolves to. Returns an SSLContext that trusts the HTTPS certificate
+     * (StandInTls.client(), for HttpsURLConnection.setDefaultSSLSocketFactory).
+     */
+    public static synchronized SSLContext start() throws Exception {
+        if (httpsServer == null) {
+            SSLContext serverContext = StandInTls.server(HTTPS_HOST);
+            // another JVM's stand-in (another certificate) may hold the port for a while: wait for it
+            for (int tries = 0; httpsServer == null; tries++) {
+                try {
+                    httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HTTPS_HOST), 443), 0);
+                } catch (BindException e) {
+                    if (tries == 600) throw e;
+                    Thread.sleep(500);
+                }
+            }
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+            serve(httpsServer);
         }
-        server.createContext("/", OcrPackServer::handle);
+        if (server == null) {
+            int port = Integer.getInteger("ocrpacks.port", 80);
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                serve(server);
+            } catch (BindException e) {
+                // another run serves the same packs on this port
+            }
+        }
+        return StandInTls.client();
+    }
+
+    private static void serve(HttpServer httpServer) {
+        httpServer.createContext("/", OcrPackServer::handle);
         // one thread per request: a size check leaves its body unread, which must not hold up the next
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        httpServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ocr-packs");
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        httpServer.start();
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+            httpsServer = null;
         }
     }
 

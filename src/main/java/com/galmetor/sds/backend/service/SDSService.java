@@ -237,9 +237,9 @@ public class SDSService extends IntentService {
             URL url;
             Log.d("test", "OSDRequest value is " + isOsdRequest);
             if (isOsdRequest == false)
-                url = new URL("http://lang.ocrpacks.example" + "/" + language + "/" + language + ".traineddata.zip");
+                url = new URL("https://lang.ocrpacks.example" + "/" + language + "/" + language + ".traineddata.zip");
             else
-                url = new URL("http://lang.ocrpacks.example/all/" + language + ".traineddata.zip");
+                url = new URL("https://lang.ocrpacks.example/all/" + language + ".traineddata.zip");
 
             String zipedLangFilePath = AppUtils.getAppDirectory() + "tessdata/";
 

@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * OCR as the screens start it (SDSService, OP_KEY 1, PAGE_IDS) against the loopback language-pack
  * server and Debian's tesseract.
@@ -62,8 +64,8 @@ public class SDSServiceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void server() throws IOException {
-        OcrPackServer.start();
+    public static void server() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(OcrPackServer.start().getSocketFactory());
     }
 
     @AfterClass
@@ -150,7 +152,7 @@ public class SDSServiceTest {
         assertTrue(read.getOcr(), words(read.getOcr()).contains("invoice number 4711"));
         assertTrue(words(read.getOcr()).contains("total amount due"));
         assertTrue(words(read.getNote()).contains("invoice number 4711"));
-        // the packs were downloaded, unzipped and recorded
+        // the packs were downloaded (over HTTPS: lang.ocrpacks.example serves no HTTP), unzipped and recorded
         assertTrue(new File(AppUtils.getAppDirectory() + "tessdata/eng.traineddata").isFile());
         assertTrue(new File(AppUtils.getAppDirectory() + "tessdata/osd.traineddata").isFile());
         assertTrue(LanguageRecord.findByName("osd", ctx).isDownloaded());

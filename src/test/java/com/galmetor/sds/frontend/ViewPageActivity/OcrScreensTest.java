@@ -45,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * OCR from the page viewer the first time: help, size check and download question against the
  * loopback pack server, then the service it starts (ViewPagesActivityTest covers the rest).
@@ -58,8 +60,8 @@ public class OcrScreensTest {
     private ViewPagesActivity viewer;
 
     @BeforeClass
-    public static void server() throws IOException {
-        OcrPackServer.start();
+    public static void server() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(OcrPackServer.start().getSocketFactory());
     }
 
     @AfterClass
