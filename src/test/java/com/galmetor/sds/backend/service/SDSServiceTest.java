@@ -24,7 +24,6 @@ import com.galmetor.sds.util.AppUtils;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,8 +62,9 @@ public class SDSServiceTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void server() throws Exception {
+    /** In each test: its TLS contexts come from the security provider Robolectric sets up for the test. */
+    @Before
+    public void server() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(OcrPackServer.start().getSocketFactory());
     }
 

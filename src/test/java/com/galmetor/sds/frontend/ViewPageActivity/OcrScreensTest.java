@@ -30,7 +30,6 @@ import com.galmetor.sds.util.AppUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,8 +58,9 @@ public class OcrScreensTest {
     private DocumentModel document;
     private ViewPagesActivity viewer;
 
-    @BeforeClass
-    public static void server() throws Exception {
+    /** In each test: its TLS contexts come from the security provider Robolectric sets up for the test. */
+    @Before
+    public void server() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(OcrPackServer.start().getSocketFactory());
     }
 
