@@ -75,11 +75,16 @@ public class ZipArchiver {
         File original = new File(zippedPath);
         ZipFile zipFile = new ZipFile(original);
 
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while(entries.hasMoreElements())
-        {
-            final ZipEntry entry = entries.nextElement();
-            extractEntry(zipFile, entry, unZippedPath);
+        try{
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while(entries.hasMoreElements())
+            {
+                final ZipEntry entry = entries.nextElement();
+                extractEntry(zipFile, entry, unZippedPath);
+            }
+        }
+        finally {
+            zipFile.close();
         }
     }
 

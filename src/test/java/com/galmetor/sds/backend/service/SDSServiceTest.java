@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 
@@ -246,6 +249,21 @@ public class SDSServiceTest {
         assertTrue(eng == null || !eng.isDownloaded()); // so the next OCR downloads it again
         assertFalse(DocumentPage.findById(page.getId(), ctx).isOcred());
         assertEquals(ctx.getString(R.string.OCRContentFailedText), text(notification(3)));
+        assertFalse("the downloaded packs are closed", openFiles().contains(".traineddata.zip"));
+    }
+
+    /** The paths this process holds open. */
+    private static String openFiles() throws IOException {
+        StringBuilder paths = new StringBuilder();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    paths.append(Files.readSymbolicLink(fd)).append('\n');
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return paths.toString();
     }
 
     @Test
