@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
@@ -250,9 +251,9 @@ public class SDSContentProvider extends ContentProvider {
 						+ filePath + values);
 			} else
 				getContext().getContentResolver().notifyChange(uri, null);
-			// The result is a relative path holding only the table and the new id. For example, id
-			// 12 gives "file/12", and a failed insert gives "file/-1".
-			_uri = Uri.parse(filePath + "/" + id);
+			// The result is the table URI with the new id appended. For example, id 12 gives
+			// "content://<AUTH>/file/12", and a failed insert gives ".../file/-1".
+			_uri = ContentUris.withAppendedId(uri, id);
 			break;
 
 		case 2:
@@ -262,7 +263,7 @@ public class SDSContentProvider extends ContentProvider {
 						+ pagePath + values);
 			} else
 				getContext().getContentResolver().notifyChange(uri, null);
-			_uri = Uri.parse(pagePath + "/" + id);
+			_uri = ContentUris.withAppendedId(uri, id);
 			break;
 
 		case 4:
@@ -272,7 +273,7 @@ public class SDSContentProvider extends ContentProvider {
 						+ pageAnnotationPath + values);
 			} else
 				getContext().getContentResolver().notifyChange(uri, null);
-			_uri = Uri.parse(pageAnnotationPath + "/" + id);
+			_uri = ContentUris.withAppendedId(uri, id);
 			break;
 
 		case 8:
@@ -282,7 +283,7 @@ public class SDSContentProvider extends ContentProvider {
 						+ OCRSettingsPath + values);
 			} else
 				getContext().getContentResolver().notifyChange(uri, null);
-			_uri = Uri.parse(OCRSettingsPath + "/" + id);
+			_uri = ContentUris.withAppendedId(uri, id);
 			break;
 		case 10:
 			id = database.insert(PDFSettingsPath, null, values);
@@ -291,7 +292,7 @@ public class SDSContentProvider extends ContentProvider {
 						+ PDFSettingsPath + values);
 			} else
 				getContext().getContentResolver().notifyChange(uri, null);
-			_uri = Uri.parse(PDFSettingsPath + "/" + id);
+			_uri = ContentUris.withAppendedId(uri, id);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);

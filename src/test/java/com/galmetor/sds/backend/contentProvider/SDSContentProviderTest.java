@@ -1,6 +1,7 @@
 package com.galmetor.sds.backend.contentProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -33,7 +34,13 @@ public class SDSContentProviderTest {
     public void folderAndDocumentRoundTripAndCascade() {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         long folder = ContentUris.parseId(cr.insert(ProviderUris.fileUri, file("Folder", 0, null)));
-        long doc = ContentUris.parseId(cr.insert(ProviderUris.fileUri, file("Doc", 1, folder)));
+        Uri docUri = cr.insert(ProviderUris.fileUri, file("Doc", 1, folder));
+        long doc = ContentUris.parseId(docUri);
+        try (Cursor c = cr.query(docUri, new String[] {"name"}, null, null, null)) {
+            assertNotNull("the returned URI resolves to the new row", c);
+            assertTrue(c.moveToFirst());
+            assertEquals("Doc", c.getString(0));
+        }
 
         try (Cursor c = cr.query(ProviderUris.vwfileUri, new String[] {"_id", "name", "parent_id"},
                 "parent_id=?", new String[] {String.valueOf(folder)}, null)) {
