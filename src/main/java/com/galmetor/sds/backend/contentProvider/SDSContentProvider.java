@@ -198,11 +198,11 @@ public class SDSContentProvider extends ContentProvider {
 					+ pageAnnotationPath;
 			break;
 		case 6:
-			contentType = ContentResolver.CURSOR_ITEM_BASE_TYPE
+			contentType = ContentResolver.CURSOR_DIR_BASE_TYPE
 					+ "/vnd.com.galmetor.sds.contentprovider." + vwfilePath;
 			break;
 		case 7:
-			contentType = ContentResolver.CURSOR_ITEM_BASE_TYPE
+			contentType = ContentResolver.CURSOR_DIR_BASE_TYPE
 					+ "/vnd.com.galmetor.sds.contentprovider."
 					+ ViewSchema.searchViewName;
 			break;
