@@ -22,6 +22,10 @@ public class Pix {
         return height;
     }
 
+    /** Frees the native image in tess-two; here the pixels are Java memory, left to the collector. */
+    public void recycle() {
+    }
+
     /** ARGB pixels, row by row (used by the TessBaseAPI stand-in). */
     public int[] getPixels() {
         return pixels;

@@ -137,10 +137,14 @@ public class OcrScanner implements Closeable {
                 ocrResult.confidence = tessApi.meanConfidence();
                 ocrResult.success = true;
                 tessApi.clear();
+                graySpread.recycle();
+                blacked.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
                 tessApi.clear();
             }
+            pix.recycle();
+            bitmap.recycle();
             long end = System.currentTimeMillis();
             long time = (end - start) / 1000;
             Log.d("OCRScanner", "Time spent in TESSERACT: " + time + " Seconds");
