@@ -195,10 +195,11 @@ public class BitmapLoader
 					statusCode == HttpURLConnection.HTTP_SEE_OTHER )
 			{
 				String newUrl = connection.getHeaderField( "Location" );
+				connection.disconnect();
 				return openHttpStream( Uri.parse( newUrl ) );
 			}
 
-			result = ( InputStream ) url.getContent();
+			result = connection.getInputStream();
 		}
 		catch ( IOException e )
 		{
