@@ -88,7 +88,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 
 
             public void handleLoginResult(LoginResult loginResult) {
-                Log.d("access", loginResult.getAccessToken().getToken());
+                Log.d("access", "Access token received");
                 System.out.println("Success");
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
@@ -238,8 +238,9 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                     Intent twitterIntent = new Intent(getActivity(), Twitter4JLogin.class);
                     twitterIntent.putExtra("TWITTER_CONSUMER_KEY_PLACEHOLDER", key);
                     twitterIntent.putExtra("TWITTER_CONSUMER_SECRET_PLACEHOLDER", secret);
-                    // request code 1: Twitter login
+                    // request code 1: Twitter login; onActivityResult posts once it returns signed in
                     startActivityForResult(twitterIntent, 1);
+                    break;
                 }
 
                 String msg = recommendMode ? getResources().getString(R.string.recommend_us_text_twitter) : getResources().getString(R.string.share_text_twitter);
@@ -324,7 +325,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        if (requestCode == 1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String key = getResources().getString(R.string.twitter_oauth_key);
             String secret = getResources().getString(R.string.twitter_oauth_secret);
 

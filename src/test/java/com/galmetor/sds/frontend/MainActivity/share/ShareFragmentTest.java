@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing the app and inviting friends, as MainActivity runs them. */
@@ -127,6 +128,9 @@ public class ShareFragmentTest {
         FacebookActivity.confirmNext();
         runStartedScreen(FacebookActivity.class); // signed in; the share screen opens
         assertNotNull(AccessToken.getCurrentAccessToken());
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) { // the token stays out of the system log
+            assertFalse(line.msg.contains(AccessToken.getCurrentAccessToken().getToken()));
+        }
         runStartedScreen(FacebookActivity.class); // share cancelled
         assertEquals(-1L, settings.getEndFreePeriodDate());
 
