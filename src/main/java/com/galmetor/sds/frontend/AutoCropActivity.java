@@ -35,6 +35,7 @@ public class AutoCropActivity extends Activity {
 	private DocumentDetector detector;
 	private int currentId;
 	private int effectType;
+	private volatile boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,16 +87,14 @@ public class AutoCropActivity extends Activity {
 
 			effectType = effectNameToType(sEffect);
 
-			// Only a first creation starts the crop, 500 ms later. A recreated activity does not
-			// schedule it here.
-			if (savedInstanceState == null) {
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						(new CropTask()).execute();
-					}
-				}, 500);
-			}
+			// The crop starts 500 ms later, at currentId, so a recreated activity goes on where the
+			// destroyed one stopped.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					(new CropTask()).execute();
+				}
+			}, 500);
 		}
 	}
 
@@ -115,6 +114,12 @@ public class AutoCropActivity extends Activity {
 			return 5;
 
 		return 0;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override
@@ -165,7 +170,10 @@ public class AutoCropActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			for (int i = currentId; i < imagePaths.length; i++) {
+			// Once the activity is destroyed, the task stops after the image it is cropping. currentId
+			// is the next image to start, so the value saved on recreation skips that image.
+			for (int i = currentId; i < imagePaths.length && !destroyed; i++) {
+				currentId = i + 1;
 				// Empty paths are skipped, and so are files that fail to decode.
 				if (i < imagePaths.length && !imagePaths[i].equals("")) {
 					Bitmap original = decodeBitmap(imagePaths[i], true);

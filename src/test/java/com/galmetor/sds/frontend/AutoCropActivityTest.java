@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -52,5 +53,24 @@ public class AutoCropActivityTest {
             assertEquals(520, page.getHeight(), 10);
             assertTrue(PageEnhancerActivityTest.brightness(page.getPixel(4, 4)) > 180);
         }
+    }
+
+    @Test
+    public void aScreenRecreatedBeforeTheCropStillCropsAndEnds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Context context = RuntimeEnvironment.getApplication();
+        File image = new File(context.getFilesDir(), "Image_1.jpg");
+        PageEnhancerActivityTest.writePhoto(image);
+        Intent intent = new Intent(context, AutoCropActivity.class);
+        intent.putExtra("IMAGES", new String[]{image.getPath()});
+        ActivityController<AutoCropActivity> controller = Robolectric.buildActivity(AutoCropActivity.class, intent).setup();
+        controller.recreate(); // the device is turned
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        Bitmap page = BitmapFactory.decodeFile(image.getPath());
+        assertEquals(400, page.getWidth(), 10);
+        assertEquals(520, page.getHeight(), 10);
     }
 }
