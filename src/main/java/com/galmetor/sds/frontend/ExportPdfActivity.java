@@ -106,9 +106,9 @@ public class ExportPdfActivity extends AppCompatActivity implements View.OnClick
 		pathLabel.setText(currentFolder.getAbsolutePath());
 		folderAdapter.clearEntries();
 		
-		// Every folder except the storage root gets an Up entry first, standing for its parent.
-		// File.equals compares paths.
-		if (!currentFolder.equals(rootFolder)) {
+		// Every folder except the storage root and the filesystem root gets an Up entry first,
+		// standing for its parent. File.equals compares paths.
+		if (!currentFolder.equals(rootFolder) && currentFolder.getParent() != null) {
 			folderAdapter.addEntry(new FolderEntry(currentFolder, true));
 		}
 		

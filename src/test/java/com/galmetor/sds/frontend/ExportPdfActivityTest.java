@@ -61,4 +61,19 @@ public class ExportPdfActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(work.getPath() + "/Invoice", shadowOf(activity).getResultIntent().getStringExtra("PATH"));
     }
+
+    @Test
+    public void upFromAFolderOutsideStorageStopsAtTheFilesystemRoot() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, ExportPdfActivity.class)
+                .putExtra("suggestedName", "Scan").putExtra("rootPicker", context.getFilesDir().getPath());
+        ExportPdfActivity activity = Robolectric.buildActivity(ExportPdfActivity.class, intent).setup().get();
+        ListView folders = activity.findViewById(R.id.folders);
+        TextView current = activity.findViewById(R.id.current_folder);
+        for (int i = 0; i < 50 && !current.getText().toString().equals("/"); i++) {
+            folders.performItemClick(null, 0, 0); // Up
+        }
+        assertEquals("/", current.getText().toString());
+        assertEquals(new File("/").listFiles(File::isDirectory).length, folders.getAdapter().getCount()); // no Up entry
+    }
 }
