@@ -113,7 +113,15 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         }
         else
         {
-            drawerLayout.performClick();
+            // The fragment manager has brought back the shown fragment; take My Scans back as the
+            // current fragment and restore the title and the checked item.
+            if(getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT") instanceof MyScansFragment)
+            {
+                currentFragment = (MyScansFragment) getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+                currentFragment.setMainActivity(this);
+            }
+            titleView.setText(navigationView.getMenu().findItem(selectedItemId).getTitle());
+            navigationView.setCheckedItem(selectedItemId);
         }
 
         drawerHeaderLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.drawer_header, null);

@@ -157,5 +157,17 @@ public class MainActivityTest {
         Bundle state = new Bundle();
         activity.onSaveInstanceState(state);
         assertEquals(R.id.drawer_settings, state.getInt("SELECTED_FRAGMENT"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        settle();
+        assertTrue(shown() instanceof SyncSettingsFragment);
+        assertEquals(app.getString(R.string.navigation_settings), title());
+
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup(); // on My Scans
+        turned.recreate();
+        activity = turned.get();
+        settle();
+        assertEquals(app.getString(R.string.navigation_myScan), title());
+        activity.onBackPressed(); // at the top of My Scans, Back leaves
+        assertTrue(activity.isFinishing());
     }
 }
