@@ -54,8 +54,7 @@ public class FileSearchAdapter extends ArrayAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    query = constraint.toString();
-                    results = com.galmetor.sds.data.FileModel.searchByName(constraint.toString(),context);
+                    ArrayList<FileModel> results = com.galmetor.sds.data.FileModel.searchByName(constraint.toString(),context);
                     filterResults.values = results;
                     filterResults.count = results.size();
                 }
@@ -64,6 +63,10 @@ public class FileSearchAdapter extends ArrayAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    query = constraint.toString();
+                    FileSearchAdapter.this.results = (ArrayList<FileModel>) results.values;
+                }
                 if (results != null) {
                     notifyDataSetChanged();
                 } else {
@@ -131,6 +134,7 @@ public class FileSearchAdapter extends ArrayAdapter implements Filterable {
                     filePathTv.setVisibility(View.GONE);
                 }
             } else {
+                    filePathTv.setVisibility(View.GONE);
 
                     // The query matched the file's content: show the words around the match
                     String content = DocumentPage.findMatchingText(currentFile.getFileId(), query, getContext());

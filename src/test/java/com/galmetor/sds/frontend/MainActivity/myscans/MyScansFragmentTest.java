@@ -298,12 +298,17 @@ public class MyScansFragmentTest {
         android.content.ContentValues ocr = new android.content.ContentValues();
         ocr.put("ocr", "total amount due");
         app.getContentResolver().update(com.galmetor.sds.backend.contentProvider.ProviderUris.pageUri, ocr, "_id=" + page.getId(), null);
+        folder("Taxes"); // a name hit in a folder shows its path under the name
+        android.content.ContentValues moved = new android.content.ContentValues();
+        moved.put("parent_id", FileModel.searchByName("Taxes", app).get(0).getFileId());
+        app.getContentResolver().update(com.galmetor.sds.backend.contentProvider.ProviderUris.fileUri, moved, "_id=" + doc.getDocumentId(), null);
 
         // typed into the box the action bar's search item expands, as the keyboard would
         ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).expandActionView();
         android.widget.AutoCompleteTextView box = FileSearchMenu.getSearchView();
         box.requestFocus();
+        View recycled = null;
         for (String query : new String[]{"return", "amount", "april", "lunch"}) {
             box.setText(query);
             for (int i = 0; i < 100 && (box.getAdapter().getCount() == 0) != query.equals("lunch"); i++) settle();
@@ -315,10 +320,13 @@ public class MyScansFragmentTest {
             box.showDropDown();
             ListView rows = dropDown(box);
             assertEquals(query, 1, rows.getAdapter().getCount());
-            TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.txtFileName);
-            if (query.equals("return")) { // a name hit shows the name
+            recycled = rows.getAdapter().getView(0, recycled, rows);
+            TextView row = recycled.findViewById(R.id.txtFileName);
+            if (query.equals("return")) { // a name hit shows the name and its path
                 assertEquals("Tax return", row.getText().toString());
-            } else { // a text hit shows the name and the snippet, the match highlighted
+                assertEquals(View.VISIBLE, recycled.findViewById(R.id.txtFilePath).getVisibility());
+            } else { // a text hit shows the name and the snippet, the match highlighted, and no path
+                assertEquals(View.GONE, recycled.findViewById(R.id.txtFilePath).getVisibility());
                 android.text.Spanned text = (android.text.Spanned) row.getText();
                 assertEquals("Tax return\n" + (query.equals("april") ? "april" : "amount due"), text.toString());
                 android.text.style.BackgroundColorSpan[] marks = text.getSpans(0, text.length(), android.text.style.BackgroundColorSpan.class);
@@ -331,6 +339,22 @@ public class MyScansFragmentTest {
                 assertEquals(doc.getDocumentId().intValue(), opened.getIntExtra("documentId", -1));
             }
         }
+
+        // Android searches on the filter's own thread (Robolectric's filter runs in place); the
+        // rows the list reads change only when the UI thread publishes the results
+        android.widget.Filter filter = ((android.widget.Filterable) box.getAdapter()).getFilter();
+        java.lang.reflect.Method search = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        search.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                search.invoke(filter, "return");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(0, box.getAdapter().getCount());
     }
 
     /** The list of the box's drop-down, as it shows. */
