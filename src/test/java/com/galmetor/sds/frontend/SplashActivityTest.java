@@ -78,7 +78,12 @@ public class SplashActivityTest {
         click(walkthrough, R.id.walkthrough_next);
         next = shadowOf(walkthrough).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        controller.destroy(); // as the system does after finish(): its countdown then stops starting screens
+        controller.destroy(); // as the system does after finish(): its countdown then stops
+        com.github.lzyzsd.circleprogress.DonutProgress countdown = walkthrough.findViewById(R.id.walkthrough_timer);
+        int left = countdown.getProgress();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(left, countdown.getProgress());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Thread.sleep(100);

@@ -133,6 +133,7 @@ public class WalkthroughActivity extends AppCompatActivity {
                                 if(timer != null) {
                                     Intent intent = new Intent(WalkthroughActivity.this, MainActivity.class);
                                     startActivity(intent);
+                                    timer.cancel();
                                     timer = null;
                                     finish();
                                 }
@@ -148,7 +149,11 @@ public class WalkthroughActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // With the field null, later ticks on the last page no longer start MainActivity.
+        // The countdown stops with the screen; with the field null, a tick already queued on the
+        // last page no longer starts MainActivity.
+        if(this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = null;
     }
 }
