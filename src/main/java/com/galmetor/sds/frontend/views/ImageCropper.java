@@ -1430,17 +1430,17 @@ public class ImageCropper extends ImageView {
 					CornerPoint newBottomRight = new CornerPoint(bottomRight.x, bottomRight.y);
 	
 	
-					if (isInsideBounds((int) Math.round(topRight.x), (int) Math.round(topRight.y + translateStartV[1])))
-						newTopRight.y += translateStartV[1];
+					if (isInsideBounds((int) Math.round(topRight.x), (int) Math.round(topRight.y + translateEndV[1])))
+						newTopRight.y += translateEndV[1];
 	
-					if (isInsideBounds((int) Math.round(topRight.x + translateStartV[0]), (int) Math.round(topRight.y)))
-						newTopRight.x += translateStartV[0];
+					if (isInsideBounds((int) Math.round(topRight.x + translateEndV[0]), (int) Math.round(topRight.y)))
+						newTopRight.x += translateEndV[0];
 	
-					if (isInsideBounds((int) Math.round(bottomRight.x), (int) Math.round(bottomRight.y + translateEndV[1])))
-						newBottomRight.y += translateEndV[1];
+					if (isInsideBounds((int) Math.round(bottomRight.x), (int) Math.round(bottomRight.y + translateStartV[1])))
+						newBottomRight.y += translateStartV[1];
 	
-					if (isInsideBounds((int) Math.round(bottomRight.x + translateEndV[0]), (int) Math.round(bottomRight.y)))
-						newBottomRight.x += translateEndV[0];	
+					if (isInsideBounds((int) Math.round(bottomRight.x + translateStartV[0]), (int) Math.round(bottomRight.y)))
+						newBottomRight.x += translateStartV[0];	
 	
 	
 					newPoints = new CornerPoint[4];
@@ -1646,17 +1646,17 @@ public class ImageCropper extends ImageView {
 					newBottomLeft = new CornerPoint(bottomLeft.x, bottomLeft.y);
 	
 	
-					if (isInsideBounds((int) Math.round(topLeft.x), (int) Math.round(topLeft.y + translateStartV[1])))
-						newTopLeft.y += translateStartV[1];
+					if (isInsideBounds((int) Math.round(topLeft.x), (int) Math.round(topLeft.y + translateEndV[1])))
+						newTopLeft.y += translateEndV[1];
 	
-					if (isInsideBounds((int) Math.round(topLeft.x + translateStartV[0]), (int) Math.round(topLeft.y)))
-						newTopLeft.x += translateStartV[0];
+					if (isInsideBounds((int) Math.round(topLeft.x + translateEndV[0]), (int) Math.round(topLeft.y)))
+						newTopLeft.x += translateEndV[0];
 	
-					if (isInsideBounds((int) Math.round(bottomLeft.x), (int) Math.round(bottomLeft.y + translateEndV[1])))
-						newBottomLeft.y += translateEndV[1];
+					if (isInsideBounds((int) Math.round(bottomLeft.x), (int) Math.round(bottomLeft.y + translateStartV[1])))
+						newBottomLeft.y += translateStartV[1];
 	
-					if (isInsideBounds((int) Math.round(bottomLeft.x + translateEndV[0]), (int) Math.round(bottomLeft.y)))
-						newBottomLeft.x += translateEndV[0];
+					if (isInsideBounds((int) Math.round(bottomLeft.x + translateStartV[0]), (int) Math.round(bottomLeft.y)))
+						newBottomLeft.x += translateStartV[0];
 	
 
 	
