@@ -1,5 +1,7 @@
 package com.galmetor.sds.frontend.ViewPageActivity.Viewer;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -7,8 +9,8 @@ import android.widget.FrameLayout;
  */
 public class SquareFrameLayout extends FrameLayout {
 
-    protected SquareFrameLayout() {
-        super(null);
+    public SquareFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
