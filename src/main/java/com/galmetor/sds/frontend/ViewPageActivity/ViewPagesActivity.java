@@ -642,7 +642,9 @@ public class ViewPagesActivity extends AppCompatActivity implements
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        if(currentPage != null && currentPage.isNoteOnly()){
+        // Only when another page is selected: a reload of the pages (each note edit is saved at
+        // once) reselects the same page and must not break off the typing.
+        if(position != pagePosition && currentPage != null && currentPage.isNoteOnly()){
             currentPage.clearFocus();
             currentPage.saveNote();
 

@@ -288,6 +288,29 @@ public class ViewPagesActivityTest {
     }
 
     @Test
+    public void aNoteOnlyPageIsTypedWithoutBreaksAndKeepsItsNote() throws Exception {
+        int noteId = DocumentPage.addPage(document.getDocumentId(), "Call the bank", context);
+        pages = DocumentPage.listForFile(document.getDocumentId(), context);
+        start(document.getDocumentId(), 2);
+        waitFor(() -> page(2) != null);
+        EditText note = page(2).findViewById(R.id.editTxtPage);
+        assertFalse(page(2).keyboardOpen);
+
+        note.requestFocus();
+        note.append(" on");
+        awaitPageLoads();
+        note.append(" Monday");
+        awaitPageLoads();
+        assertTrue(note.hasFocus());
+        assertEquals("Call the bank on Monday", DocumentPage.findById(noteId, context).getNote());
+
+        // a page taken out of note-only mode keeps its stored note
+        page(2).setNoteOnly(false);
+        awaitPageLoads();
+        assertEquals("Call the bank on Monday", DocumentPage.findById(noteId, context).getNote());
+    }
+
+    @Test
     public void anAnnotationIsAddedEditedAndDeleted() throws Exception {
         startWithImage(0);
         int pageId = pages.get(0).getId();

@@ -1,6 +1,7 @@
 package com.galmetor.sds.frontend.ViewPageActivity.Viewer;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
@@ -45,17 +46,17 @@ public class DetailsPage extends LinearLayout {
     protected boolean noteChanged = false;
     
     /**
-     * Every edit marks the note changed and saves it right away, so the page model holds the
-     * editor text after each change.
+     * Every edit is written to the page model right away, so the page model holds the editor text
+     * after each change and saveNote finds nothing left to write.
      */
     private TextWatcher noteWatcher = new TextWatcher()
     {
         @Override
         public void afterTextChanged(Editable s) 
         {
-            // This must be set before saveNote, which writes nothing while noteChanged is false.
-            noteChanged = true;
-            saveNote();
+            // Written here and not through saveNote, whose clearFocus would break off the typing
+            // after each keystroke.
+            pageModel.setNote(s.toString());
         }
 
         @Override
@@ -87,9 +88,12 @@ public class DetailsPage extends LinearLayout {
             @Override
             public void onGlobalLayout() {
                 
-                // E.g. root height 1920 and editor height 1000 give 920, which is over 100, so the
+                // The window part left visible is compared with the whole root view. E.g. root
+                // height 1920 and a visible height of 1000 give 920, which is over 100, so the
                 // keyboard counts as open.
-                int heightDiff = noteEditor.getRootView().getHeight() - noteEditor.getHeight();
+                Rect visible = new Rect();
+                noteEditor.getWindowVisibleDisplayFrame(visible);
+                int heightDiff = noteEditor.getRootView().getHeight() - visible.height();
                 if (heightDiff > 100) { // A large height difference is taken as an open soft keyboard.
                     keyboardOpen = true;
                 } else {
@@ -174,6 +178,9 @@ public class DetailsPage extends LinearLayout {
             
             
         } else {
+            // The watcher is taken off first, so clearing the editor does not overwrite the
+            // stored note.
+            noteEditor.removeTextChangedListener(noteWatcher);
             imageViewer.setVisibility(View.VISIBLE);
             noteEditor.setVisibility(View.GONE);
             noteEditor.setText("");
