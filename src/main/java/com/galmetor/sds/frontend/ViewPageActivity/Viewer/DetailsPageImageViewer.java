@@ -22,7 +22,7 @@ import com.galmetor.sds.util.BitmapLoader;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -415,17 +415,19 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
         int[] size = new int[2];
         try
         {
-            // With a null path or a missing file, size stays 0,0 and the float divisions below
-            // give Infinity or NaN rather than throwing.
+            // With a null path or a missing file, size stays 0,0; the shown bitmap's own size is
+            // then taken below, so the scale factors stay finite.
             if (page.getImagePath() != null)
-                BitmapLoader.readImageSize(new FileInputStream(page.getImagePath()), size);
+                try (FileInputStream stream = new FileInputStream(page.getImagePath())) {
+                    BitmapLoader.readImageSize(stream, size);
+                }
         } 
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
-        originalWidth = size[0];
-        originalHeight = size[1];
+        originalWidth = size[0] > 0 ? size[0] : image.getWidth();
+        originalHeight = size[1] > 0 ? size[1] : image.getHeight();
 
         // Compute x- and y-scale factors to display coordinates
         this.bitmapWidth = image.getWidth();
