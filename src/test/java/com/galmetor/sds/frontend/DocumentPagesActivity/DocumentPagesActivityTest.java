@@ -200,6 +200,12 @@ public class DocumentPagesActivityTest {
         assertEquals(2, pagesOf(doc).size());
         waitFor(() -> shown(activity) == 2);
         assertFalse(new File(doc.getImagesFolderName(), "Image_2.jpg").exists());
+
+        // the last pages deleted: no card is left
+        for (DocumentPage page : pagesOf(doc)) {
+            DocumentPage.delete(page.getId(), doc.getDocumentId(), app);
+        }
+        waitFor(() -> shown(activity) == 0);
     }
 
     @Test

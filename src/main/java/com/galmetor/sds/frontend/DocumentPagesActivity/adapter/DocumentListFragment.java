@@ -760,14 +760,15 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			recyclerView.setAdapter(pagesAdapter);
 		}
 
-		// An empty cursor shows the empty layout, but pagesLayout is not hidden.
+		// An empty cursor shows the empty layout, but pagesLayout is not hidden. The adapter takes
+		// the new cursor either way, so no old rows stay listed.
 		if (cursor.moveToFirst())
 		{
 			pagesLayout.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
 			pagesAdapter.setCursor(cursor);
 		}
-		else { emptyLayout.setVisibility(View.VISIBLE); }
+		else { emptyLayout.setVisibility(View.VISIBLE); pagesAdapter.setCursor(cursor); }
 	}
 
 	@Override
