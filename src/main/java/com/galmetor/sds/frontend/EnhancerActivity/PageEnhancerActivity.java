@@ -162,9 +162,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                         // Result code 6 tells the caller that the images were discarded, not
                         // saved.
                         setResult(6);
-                        // currentBitmap is assumed loaded here; originalBitmap may never have been
-                        // set, hence the null check.
-                        currentBitmap.recycle();
+                        // Either bitmap may not be set yet (the first image loads after a delay),
+                        // hence the null checks.
+                        if (currentBitmap != null) {
+                            currentBitmap.recycle();
+                        }
                         if (originalBitmap != null) {
                             originalBitmap.recycle();
                         }
@@ -939,6 +941,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
     public class SaveTask extends AsyncTask<Void, Integer, Void> {
 
         boolean showProgress = true;
+        boolean saved = true;
 
         @Override
         protected void onPreExecute() {
@@ -957,24 +960,29 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                 startTime = new Date().getTime();
                 String imagePath = imagePaths[imageIndex - 1];
                 if (reprocess == 0) {
-                    try {
-                        File pic = new File(imagePath);
-                        FileOutputStream fos = new FileOutputStream(pic);
-                        imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    File pic = new File(imagePath);
+                    try (FileOutputStream fos = new FileOutputStream(pic)) {
+                        saved = imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        saved = false;
                     }
                 } else {
                     // Reprocessed pages are opened from the original/ subfolder, and the result is
                     // written to the same name one folder up.
                     String originalPath = imagePaths[imageIndex - 1].replace("original/", "");
-                    try {
-                        File pic = new File(originalPath);
-                        FileOutputStream fos = new FileOutputStream(pic);
-                        imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    File pic = new File(originalPath);
+                    try (FileOutputStream fos = new FileOutputStream(pic)) {
+                        saved = imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        saved = false;
                     }
+                }
+                // A failed write keeps the _cropped intermediate and stays on this image, so the
+                // user can accept again.
+                if (!saved) {
+                    return null;
                 }
                 // The _cropped file is an intermediate written by ApplyCropTask. It is removed
                 // once the final image has been written.
@@ -993,6 +1001,12 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!saved) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.save_failed, Toast.LENGTH_LONG).show();
+                acceptItem.setEnabled(true);
+                return;
+            }
             stage = cropMode;
             setTitle(R.string.crop);
             rotateLeftBtn.setVisibility(View.VISIBLE);

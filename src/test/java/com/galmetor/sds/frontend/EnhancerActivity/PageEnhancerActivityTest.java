@@ -341,7 +341,7 @@ public class PageEnhancerActivityTest {
     }
 
     @Test
-    public void discardingACaptureDeletesItsFiles() {
+    public void discardingACaptureDeletesItsFiles() throws IOException {
         PageEnhancerActivity activity = start();
         activity.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -353,6 +353,17 @@ public class PageEnhancerActivityTest {
         assertEquals(6, shadowOf(activity).getResultCode());
         assertFalse(image.exists() || original.exists());
         assertFalse(folder.exists());
+
+        // discarded before the first image has loaded
+        setUp();
+        Intent intent = new Intent(context, PageEnhancerActivity.class);
+        intent.putExtra("IMAGES", new String[]{image.getPath()});
+        activity = Robolectric.buildActivity(PageEnhancerActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+        assertFalse(image.exists());
     }
 
     @Test
