@@ -253,8 +253,9 @@ public class SDSService extends IntentService {
                 file.mkdir();
             }
             File outputFile = new File(file, language + ".traineddata.zip");
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            // A pack the server refuses throws here, before its file is opened for writing.
             InputStream is = c.getInputStream();
+            FileOutputStream fos = new FileOutputStream(outputFile);
             byte[] buffer = new byte[1024];
             int len1;
             int totalContent;

@@ -236,6 +236,7 @@ public class SDSServiceTest {
         assertFalse(DocumentPage.findById(page.getId(), ctx).isOcred());
         assertEquals(ctx.getString(R.string.OCRContentFailedText), text(notification(3)));
         assertFalse(new File(AppUtils.getAppDirectory() + "tessdata/jpn.traineddata").exists());
+        assertFalse("the refused pack's file is not left open", openFiles().contains("jpn.traineddata.zip"));
     }
 
     @Test
