@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,15 +125,15 @@ public class PdfSettingsFragmentTest {
     @Test
     public void aListRestoredInANewProcessKeepsItsDocument() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        org.robolectric.android.controller.ActivityController<AppCompatActivity> controller =
+        ActivityController<AppCompatActivity> controller =
                 Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
         int id = PdfCreatorTest.makeDocument("Lease", 1).getDocumentId();
         open(id);
-        android.os.Bundle state = new android.os.Bundle();
+        Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
         // a new process: the static id is gone
-        java.lang.reflect.Field settingId = PdfSettingsFragment.class.getDeclaredField("settingId");
+        Field settingId = PdfSettingsFragment.class.getDeclaredField("settingId");
         settingId.setAccessible(true);
         settingId.setInt(null, 0);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup(state).get();

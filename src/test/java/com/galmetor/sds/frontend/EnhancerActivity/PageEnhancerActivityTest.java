@@ -26,7 +26,9 @@ import com.galmetor.sds.R;
 import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.data.TextAnnotation;
+import com.galmetor.sds.popup.ActionItem;
 import com.galmetor.sds.popup.QuickPopup;
+import com.galmetor.sds.popup.SeekBarItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -369,8 +371,8 @@ public class PageEnhancerActivityTest {
     @Test
     public void aPopupActionRowAfterASeekBarRowReportsItsActionIndex() {
         QuickPopup popup = new QuickPopup(Robolectric.buildActivity(Activity.class).setup().get(), 1);
-        popup.addSeekBarItem(new com.galmetor.sds.popup.SeekBarItem(0, "Reset", null, null, null));
-        popup.addActionItem(new com.galmetor.sds.popup.ActionItem(7, "Gray", null));
+        popup.addSeekBarItem(new SeekBarItem(0, "Reset", null, null, null));
+        popup.addActionItem(new ActionItem(7, "Gray", null));
         final int[] picked = {-1, -1};
         popup.setActionListener((source, pos, actionId) -> { picked[0] = pos; picked[1] = actionId; });
         popup.getTrackContainer().getChildAt(1).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.galmetor.sds.data.FileModel;
 import com.galmetor.sds.data.LanguageRecord;
 import com.galmetor.sds.data.PdfCreatorTest;
 import com.galmetor.sds.data.TextAnnotation;
+import com.galmetor.sds.export.ShareImagesDialog;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.frontend.ExportPdfActivity;
 import com.galmetor.sds.frontend.ViewPageActivity.Viewer.DetailsPage;
@@ -479,8 +481,8 @@ public class ViewPagesActivityTest {
         menu(R.id.page_action_share_image);
         // the process is killed before the copy runs: its task and the static job are gone
         tasks.clear();
-        com.galmetor.sds.export.ShareImagesDialog.sourcePaths = null;
-        com.galmetor.sds.export.ShareImagesDialog.destinationNames = null;
+        ShareImagesDialog.sourcePaths = null;
+        ShareImagesDialog.destinationNames = null;
         viewer.recreate();
         activity = viewer.get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -496,7 +498,7 @@ public class ViewPagesActivityTest {
         startWithImage(0);
         assertTrue(new File(pages.get(0).getImagePath()).delete());
         menu(R.id.page_action_share_image);
-        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(context.getString(R.string.share_images_failed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -521,6 +523,6 @@ public class ViewPagesActivityTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Kept.pdf").exists());
         viewer.restart().resume();
         shadowOf(getMainLooper()).idle();
-        org.junit.Assert.assertNull(activity.getFragmentManager().findFragmentByTag("pdf_fragment"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("pdf_fragment"));
     }
 }

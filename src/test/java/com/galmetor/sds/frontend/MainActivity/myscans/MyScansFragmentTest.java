@@ -12,16 +12,20 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
+import com.galmetor.sds.backend.contentProvider.ProviderUris;
 import com.galmetor.sds.data.DocumentModel;
 import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.data.FileModel;
@@ -33,6 +37,7 @@ import com.galmetor.sds.util.AppSession;
 import com.galmetor.sds.frontend.ViewPageActivity.ViewPagesActivityTest;
 
 import java.time.Duration;
+import java.lang.reflect.Method;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -295,13 +300,13 @@ public class MyScansFragmentTest {
         DocumentPage page = doc.getPages().get(0);
         page.setNote("pay by April");
         page.save();
-        android.content.ContentValues ocr = new android.content.ContentValues();
+        ContentValues ocr = new ContentValues();
         ocr.put("ocr", "total amount due");
         app.getContentResolver().update(com.galmetor.sds.backend.contentProvider.ProviderUris.pageUri, ocr, "_id=" + page.getId(), null);
         folder("Taxes"); // a name hit in a folder shows its path under the name
-        android.content.ContentValues moved = new android.content.ContentValues();
+        ContentValues moved = new ContentValues();
         moved.put("parent_id", FileModel.searchByName("Taxes", app).get(0).getFileId());
-        app.getContentResolver().update(com.galmetor.sds.backend.contentProvider.ProviderUris.fileUri, moved, "_id=" + doc.getDocumentId(), null);
+        app.getContentResolver().update(ProviderUris.fileUri, moved, "_id=" + doc.getDocumentId(), null);
 
         // typed into the box the action bar's search item expands, as the keyboard would
         ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
@@ -342,8 +347,8 @@ public class MyScansFragmentTest {
 
         // Android searches on the filter's own thread (Robolectric's filter runs in place); the
         // rows the list reads change only when the UI thread publishes the results
-        android.widget.Filter filter = ((android.widget.Filterable) box.getAdapter()).getFilter();
-        java.lang.reflect.Method search = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        Filter filter = ((Filterable) box.getAdapter()).getFilter();
+        Method search = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
         search.setAccessible(true);
         Thread worker = new Thread(() -> {
             try {
