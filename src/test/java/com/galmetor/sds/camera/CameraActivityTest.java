@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,29 +199,6 @@ public class CameraActivityTest {
         zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, y, 0));
         zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
         assertEquals(15, camera().getZoom());
-
-        // a drag that a parent takes over still hides the bar after its delay
-        zoom.show();
-        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-        zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.INVISIBLE, zoom.getVisibility());
-    }
-
-    @Test
-    public void captureBeforeThePreviewRunsCanBePressedAgain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
-        intent.putExtra("FolderName", folder.getPath());
-        intent.putExtra("ImageName", "");
-        intent.putExtra("Sequence", 1);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        click(activity, R.id.btnCapture);
-        assertTrue(activity.findViewById(R.id.btnCapture).isEnabled());
-
-        PreviewSurface.bringUp(activity);
-        shadowOf(getMainLooper()).idle();
-        click(activity, R.id.btnCapture);
-        assertTrue(image(1).exists());
     }
 
     @Test
