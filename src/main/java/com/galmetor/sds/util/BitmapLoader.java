@@ -195,11 +195,10 @@ public class BitmapLoader
 					statusCode == HttpURLConnection.HTTP_SEE_OTHER )
 			{
 				String newUrl = connection.getHeaderField( "Location" );
-				connection.disconnect();
 				return openHttpStream( Uri.parse( newUrl ) );
 			}
 
-			result = connection.getInputStream();
+			result = ( InputStream ) url.getContent();
 		}
 		catch ( IOException e )
 		{
