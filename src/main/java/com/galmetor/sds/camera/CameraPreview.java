@@ -72,8 +72,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		
 	}	
 	
-	public void setMaxZoom(int mZoomLevel) {
-		maxZoom = mZoomLevel;
+	public void setMaxZoom(int maxZoomLevel) {
+		maxZoom = maxZoomLevel;
 	}
 
 	public void setOnZoomChangedListener(OnZoomChangedListener listener) {
@@ -194,7 +194,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             Log.d(TAG, " **** Device Model is " + Build.MODEL);
             pictureWidth = pictureSize.width;
             pictureHeight = pictureSize.height;
-			previewSize = getBestSize2(supportedSizes, width, height);
+			previewSize = getBestSize(supportedSizes, width, height);
             if(previewSize!=null)
                 Log.d(TAG," **** getBestSize() " + previewSize.width + " and height val is " + previewSize.height);
 
@@ -256,7 +256,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	 * skipped and 1440x1080 is kept. An unknown picture size gives a target of 0, which excludes
 	 * every size.
 	 */
-	public Camera.Size getBestSize2(List<Camera.Size> sizes, int reqw, int reqh) {
+	public Camera.Size getBestSize(List<Camera.Size> sizes, int reqw, int reqh) {
         Camera.Size bestSize = null;
         double minDiff = Double.MAX_VALUE;
 
