@@ -47,9 +47,9 @@ public class CaptureButton extends ImageButton {
         float textWidth = textPaint.measureText(sequence);
         textPoint.x = centerPoint.x - textWidth / 2;
         // center vertically
-        int n = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        int baselineOffset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         // Putting the baseline 5dp below the center roughly centers the medium-size text.
-        textPoint.y = n + centerPoint.y;
+        textPoint.y = baselineOffset + centerPoint.y;
 
         // redraw
         invalidate();

@@ -37,20 +37,20 @@ public class DeviceOrientationListener extends OrientationEventListener {
 		if(orientation == ORIENTATION_UNKNOWN)
 			return;
 		// snap the raw angle to the nearest multiple of 90 degrees
-		int keepThis = ((orientation + 45) / 90 * 90);
+		int snappedAngle = ((orientation + 45) / 90 * 90);
 		// currentRotation starts at -1, so the first valid angle always counts as a change.
 		previousRotation = currentRotation;
 		if (naturalLandscape) {
 			// After snapping, angles are 0, 90, 180, 270 or 360; 360 (raw 315 to 359) falls to the
 			// else branch like 0.
-			if ((keepThis < 315) && (keepThis >= 45)) {
-				if ((keepThis < 315) && (keepThis >= 225)) {
+			if ((snappedAngle < 315) && (snappedAngle >= 45)) {
+				if ((snappedAngle < 315) && (snappedAngle >= 225)) {
 					if (currentRotation != ORIENTATION_PORTRAIT_INVERTED)
 						currentRotation = ORIENTATION_PORTRAIT_INVERTED;
-				} else if ((keepThis < 225) && (keepThis >= 135)) {
+				} else if ((snappedAngle < 225) && (snappedAngle >= 135)) {
 					if (currentRotation != ORIENTATION_LANDSCAPE_INVERTED)
 						currentRotation = ORIENTATION_LANDSCAPE_INVERTED;
-				} else if ((keepThis < 135) && (keepThis > 45)) {
+				} else if ((snappedAngle < 135) && (snappedAngle > 45)) {
 					if (currentRotation != ORIENTATION_PORTRAIT_NORMAL)
 						currentRotation = ORIENTATION_PORTRAIT_NORMAL;
 				}
@@ -59,14 +59,14 @@ public class DeviceOrientationListener extends OrientationEventListener {
 					currentRotation = ORIENTATION_LANDSCAPE_NORMAL;
 			}
 		} else {
-			if ((keepThis < 315) && (keepThis >= 45)) {
-				if ((keepThis < 315) && (keepThis >= 225)) {
+			if ((snappedAngle < 315) && (snappedAngle >= 45)) {
+				if ((snappedAngle < 315) && (snappedAngle >= 225)) {
 					if (currentRotation != ORIENTATION_LANDSCAPE_NORMAL)
 						currentRotation = ORIENTATION_LANDSCAPE_NORMAL;
-				} else if ((keepThis < 225) && (keepThis >= 135)) {
+				} else if ((snappedAngle < 225) && (snappedAngle >= 135)) {
 					if (currentRotation != ORIENTATION_PORTRAIT_INVERTED)
 						currentRotation = ORIENTATION_PORTRAIT_INVERTED;
-				} else if ((keepThis < 135) && (keepThis > 45)) {
+				} else if ((snappedAngle < 135) && (snappedAngle > 45)) {
 					if (currentRotation != ORIENTATION_LANDSCAPE_INVERTED)
 						currentRotation = ORIENTATION_LANDSCAPE_INVERTED;
 				}
@@ -78,7 +78,7 @@ public class DeviceOrientationListener extends OrientationEventListener {
 		if (previousRotation != currentRotation) {
 			activity.rotateButtons(this.computeRotation());
 			// Receives the snapped angle plus 90, wrapped, e.g. 270 gives 0 and 360 gives 90.
-			activity.updateRotation((keepThis + 90) % 360);
+			activity.updateRotation((snappedAngle + 90) % 360);
 		}
 	}
 

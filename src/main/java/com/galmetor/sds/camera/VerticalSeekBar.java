@@ -154,24 +154,24 @@ public class VerticalSeekBar extends SeekBar
 		handler.postDelayed(hideTask, hideDelay);
 	}
 
-	public void setProgressAndThumb(int i) {
+	public void setProgressAndThumb(int progress) {
 		if (autoHide) {
 			setVisibility(View.VISIBLE);
 			cancelHide();
 			scheduleHide();
 		}
-		setProgress(i);
+		setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
 		// The listener fires only when the value differs from the last one reported, and always
 		// with fromUser true.
-		if(i!=lastProgress){
-			lastProgress = i;
-			listener.onProgressChanged(this, i, true);
+		if(progress!=lastProgress){
+			lastProgress = progress;
+			listener.onProgressChanged(this, progress, true);
 		}
 	}
 
-	public void setMaximum(int number) {
-		setMax(number);
+	public void setMaximum(int max) {
+		setMax(max);
 	}
 
 	public int getMaximum() {
