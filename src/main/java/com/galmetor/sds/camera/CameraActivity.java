@@ -280,7 +280,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 
     // Soft keys are inferred only on API 19 and up. A missing back or home key is taken to mean an
     // on-screen bar, so the capture row is raised by 60dp.
-    if (android.os.Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // Check device has soft keys
       boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
       boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
@@ -390,7 +390,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
    * Animates to an absolute angle in degrees. Below API 12 only the capture button is rotated.
    */
   public void rotateButtons(int rotation) {
-    if (Build.VERSION.SDK_INT > 11) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       if (singleBatchButton.getVisibility() == View.VISIBLE) {
         ObjectAnimator.ofFloat(singleBatchButton, "rotation", rotation).start();
         ObjectAnimator.ofFloat(multipleBatchButton, "rotation", rotation).start();

@@ -286,7 +286,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	{
 	     int result;
 	     // CameraInfo exists from API 9; older devices get a fixed 90.
-	     if(Build.VERSION.SDK_INT > 8)
+	     if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 	     {
 		     Camera.CameraInfo info = new Camera.CameraInfo();
 		     Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
