@@ -78,12 +78,12 @@ class SensorLevelView extends View implements SensorEventListener
 
 		clearPaint = new Paint();
 		// The CLEAR mode erases pixels already drawn, so drawFrame can cut gaps into the outline.
-		clearPaint.setColor(0x00000000);
+		clearPaint.setColor(Color.TRANSPARENT);
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		clearPaint.setStyle(Style.STROKE);
 
 		backgroundPaint = new Paint();
-		backgroundPaint.setColor(0xff000000);
+		backgroundPaint.setColor(Color.BLACK);
 
 		sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE); 
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -179,12 +179,12 @@ class SensorLevelView extends View implements SensorEventListener
 			} else if(mode == 2) {
 				drawFrame(canvas);
 			} else {
-				canvas.drawColor(0x00000000);
+				canvas.drawColor(Color.TRANSPARENT);
 			}
 			if(listening) { 
 				drawTarget(canvas);
 			} else {
-				canvas.drawColor(0x00000000);
+				canvas.drawColor(Color.TRANSPARENT);
 			}
 		}
 	}
