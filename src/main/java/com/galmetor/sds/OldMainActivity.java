@@ -56,7 +56,7 @@ public class OldMainActivity extends SherlockActivity implements View.OnClickLis
 			if (resultCode == RESULT_OK) {
 				if(data!=null){
 					// Pick an image and let it be cropped.
-					Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
+					Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 					intent.setType("image/*");
 					intent.putExtra("crop", "true");
 					// The cropped picture is written to capturedImage.jpg under the SDS root
