@@ -507,7 +507,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
   private void switchToBatchMode() {
 
     if (captureMode == 0 && !saving) {
-      AppUtils.trackEvent(this, "Camera", "BatchMode", (long) 1);
+      AppUtils.trackEvent(this, "Camera", "BatchMode", 1L);
       singleBatchButton.setBackgroundColor(getResources().getColor(R.color.transparent));
       multipleBatchButton.setBackgroundColor(getResources().getColor(R.color.orangeColorLight));
       captureMode = 1;
@@ -1103,15 +1103,15 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
   private void logCaptureEvents() {
 
     AppUtils.trackEvent(this, "Camera", captureButton.isBatchModeEnabled() ? "Capture (Batch mode "
-                                            + "ON)" : "Capture (Batch mode " + "OFF)", (long) 1);
+                                            + "ON)" : "Capture (Batch mode " + "OFF)", 1L);
 
     AppUtils.trackEvent(this, "Camera", (gridOverlay.getMode() == 1) ? "Capture (Grid mode "
                                             + "Grid)" : (gridOverlay.getMode() == 2) ? "Capture (Grid mode "
                                             + "Corner)"
-                                                                          : "Capture (Grid mode " + "Off)", (long) 1);
+                                                                          : "Capture (Grid mode " + "Off)", 1L);
 
     AppUtils.trackEvent(this, "Camera", gridOverlay.isListening() ? "Capture (Balancer mode " + "ON)"
-                                            : "Capture (Balancer mode " + "OFF)", (long) 1);
+                                            : "Capture (Balancer mode " + "OFF)", 1L);
 
   }
 }
