@@ -324,14 +324,14 @@ public class FileModel {
         if (fileModel == null)
             fileModel = new FileModel(parentId, context);
 
-        fileModel.setFileId((int) Integer.valueOf(cursor.getInt(0)));
+        fileModel.setFileId(cursor.getInt(0));
         fileModel.setName(cursor.getString(1));
-        fileModel.setType((int) Integer.valueOf(cursor.getInt(2)));
-        fileModel.setImportantFlag((int) Integer.valueOf(cursor.getInt(3)));
+        fileModel.setType(cursor.getInt(2));
+        fileModel.setImportantFlag(cursor.getInt(3));
 
         // When parent_id reads as 0, setParentId ignores it, so the child keeps the parentId
         // inherited from this model through the constructor.
-        fileModel.setParentId((int) Integer.valueOf(cursor.getInt(4)));
+        fileModel.setParentId(cursor.getInt(4));
 
         if (cursor.getColumnCount() > 5) {
             fileModel.setImagePath(cursor.getString(5));
@@ -364,11 +364,11 @@ public class FileModel {
         FileModel file = new FileModel(parentId, context);
         if (c.moveToFirst()) {
 
-            file.setFileId((int) Integer.valueOf(c.getInt(0)));
+            file.setFileId(c.getInt(0));
             file.setName(c.getString(1));
-            file.setType((int) Integer.valueOf(c.getInt(2)));
-            file.setImportantFlag((int) Integer.valueOf(c.getInt(3)));
-            file.setParentId((int) Integer.valueOf(c.getInt(4)));
+            file.setType(c.getInt(2));
+            file.setImportantFlag(c.getInt(3));
+            file.setParentId(c.getInt(4));
             file.setImagesFolderName(c.getString(5));
             file.setSyncName(c.getString(6));
 
@@ -656,9 +656,9 @@ public class FileModel {
                 .query(ProviderUris.searchFilesViewUri, projection, selection, null, sortOrder + limit);
         while (c.moveToNext()) {
             FileModel file = new FileModel(context);
-            file.setFileId((int) Integer.valueOf(c.getInt(0)));
+            file.setFileId(c.getInt(0));
             file.setName(c.getString(1));
-            file.setType((int) Integer.valueOf(c.getInt(2)));
+            file.setType(c.getInt(2));
             result.add(file);
         }
         return result;
@@ -711,9 +711,9 @@ public class FileModel {
                 .query(ProviderUris.fileUri, projection, selection, null, sortString);
         while (c.moveToNext()) {
             FileModel file = new FileModel(context);
-            file.setFileId((int) Integer.valueOf(c.getInt(0)));
+            file.setFileId(c.getInt(0));
             file.setName(c.getString(1));
-            file.setType((int) Integer.valueOf(c.getInt(2)));
+            file.setType(c.getInt(2));
             file.setModificationDate(c.getLong(3));
             if (c.getInt(4) == 1)
                 file.important = true;
@@ -927,7 +927,7 @@ public class FileModel {
                 .query(ProviderUris.fileUri, projection, selection, null, null);
         if (c.moveToFirst()) {
             result = new FileModel(context);
-            result.setFileId((int) Integer.valueOf(c.getInt(0)));
+            result.setFileId(c.getInt(0));
             result.setName(c.getString(1));
             result.setModificationDate(c.getLong(2));
 
@@ -961,7 +961,7 @@ public class FileModel {
                 .query(ProviderUris.fileUri, projection, selection, null, null);
         if (c.moveToFirst()) {
             result = new FileModel(context);
-            result.setFileId((int) Integer.valueOf(c.getInt(0)));
+            result.setFileId(c.getInt(0));
             result.setName(c.getString(1));
             result.setModificationDate(c.getLong(2));
             if (c.getInt(3) == 1)
