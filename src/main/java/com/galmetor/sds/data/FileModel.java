@@ -131,8 +131,8 @@ public class FileModel {
         return this.syncName;
     }
 
-    private void setModificationDate(long mod) {
-        this.modificationDate = mod;
+    private void setModificationDate(long modificationDate) {
+        this.modificationDate = modificationDate;
     }
 
     public long getModificationDate() {
@@ -150,8 +150,8 @@ public class FileModel {
 
     private boolean modified;
 
-    private void setModified(boolean m) {
-        this.modified = m;
+    private void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public boolean isModified() {
@@ -453,20 +453,20 @@ public class FileModel {
      * under fileId. Returns null and sets error when the name is empty or taken. Otherwise it
      * returns the new row, looked up again by sync name because the insert result is not used.
      */
-    public FileModel createFolder(String tbFolderName) {
+    public FileModel createFolder(String folderName) {
 
         FileModel fileModel = null;
 
         Boolean result = false; // Result of the creation
-        if (tbFolderName.trim().equals("")) { // Folder name was not filled, display error message
+        if (folderName.trim().equals("")) { // Folder name was not filled, display error message
             error = context.getString(R.string.EmptyFolderName);
         } else {
 
-            if (!isNameTaken(tbFolderName)) { // Ensure that folder name is not already taken
+            if (!isNameTaken(folderName)) { // Ensure that folder name is not already taken
                 // Create new folder
                 ContentValues values = new ContentValues();
-                values.put("name", tbFolderName.trim());      // Set folder name
-                values.put("sync_name", tbFolderName.trim());
+                values.put("name", folderName.trim());      // Set folder name
+                values.put("sync_name", folderName.trim());
                 values.put("type", 0);      // Folder
                 values.put("is_deleted", 0);//NOT_DELETED
                 values.put("is_important", 0);
@@ -479,10 +479,10 @@ public class FileModel {
                 resolver.insert(ProviderUris.fileUri, values);                  // Save new folder
                 result = true;
 
-                fileModel = findBySyncName(tbFolderName.trim(), 0, fileId, context);
+                fileModel = findBySyncName(folderName.trim(), 0, fileId, context);
 
             } else {
-                error = tbFolderName + " " + context.getString(R.string.RedundantFolderName);
+                error = folderName + " " + context.getString(R.string.RedundantFolderName);
             }
         }
         return fileModel;
@@ -630,8 +630,8 @@ public class FileModel {
         this.resolver.registerContentObserver(ProviderUris.fileUri, false, contentObserver);
     }
 
-    public void unregisterObserver(ContentObserver adapter) {
-        this.resolver.unregisterContentObserver(adapter);
+    public void unregisterObserver(ContentObserver contentObserver) {
+        this.resolver.unregisterContentObserver(contentObserver);
     }
 
     public static ArrayList<FileModel> searchByName(String name, Context context) {
