@@ -791,7 +791,7 @@ public class DocumentModel {
 		
 		for(int i = 0; i<fileElements.getLength(); i++){
 			
-			Node currentElement = (Node)fileElements.item(i);
+			Node currentElement = fileElements.item(i);
 			String nodeName = currentElement.getNodeName();
 			
 			if(nodeName.equals("name")){
@@ -837,7 +837,7 @@ public class DocumentModel {
 		
 		for(int i = 0; i<pdfSettingsElements.getLength(); i++){
 			
-			Node currentElement = (Node)pdfSettingsElements.item(i);
+			Node currentElement = pdfSettingsElements.item(i);
 			String nodeName = currentElement.getNodeName();
 			
 			if(nodeName.equals("is_include_annotations")){				
@@ -965,11 +965,11 @@ public class DocumentModel {
 		
     	for(int i = 0; i<pageElements.getLength(); i++){			
 			
-			Node currentElement = (Node)pageElements.item(i);
+			Node currentElement = pageElements.item(i);
 			NodeList annotationElements = currentElement.getChildNodes();
 			
 			for(int j = 0; j<annotationElements.getLength(); j++){
-				Node currentAnnotationElement = (Node)annotationElements.item(j);
+				Node currentAnnotationElement = annotationElements.item(j);
 				
 				String nodeName = currentAnnotationElement.getNodeName();
 				
@@ -1059,11 +1059,11 @@ public class DocumentModel {
     	int y = 0;
     	
     	for(int i = 0; i<annotationElements.getLength(); i++){
-			Node currentAnnotationElement = (Node)annotationElements.item(i);
+			Node currentAnnotationElement = annotationElements.item(i);
 			NodeList subElements = currentAnnotationElement.getChildNodes();
 			
 			for(int j = 0; j<subElements.getLength(); j++){
-				Node currentSubElement = (Node)subElements.item(j);
+				Node currentSubElement = subElements.item(j);
 			
 				String nodeName = currentSubElement.getNodeName();
 			
