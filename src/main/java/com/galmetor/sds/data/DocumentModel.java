@@ -309,20 +309,20 @@ public class DocumentModel {
 			// listFiles returns null when the folder is missing or unreadable; the
 			// NullPointerException catch below logs it, and the method still returns true.
 			File docImages[] = (new File(this.imagesFolderName)).listFiles();
-			List<File> docFles = new ArrayList<File>();
+			List<File> docFiles = new ArrayList<File>();
 			for (int i = 0; i < docImages.length; i++) {
 			  if (!docImages[i].isDirectory()) {
-			    docFles.add(docImages[i]);
+			    docFiles.add(docImages[i]);
 
 			  }
 			}
 			
-			File[] filepathes = new File[docFles.size()];
-		    docFles.toArray(filepathes);
+			File[] imageFiles = new File[docFiles.size()];
+		    docFiles.toArray(imageFiles);
 		    
 		    // Oldest first by lastModified, so images added since the last save are at the end of
 		    // the array.
-		    Arrays.sort(filepathes, new Comparator() {
+		    Arrays.sort(imageFiles, new Comparator() {
 			
 		      public int compare(Object o1, Object o2) {
 		        if (o1 instanceof File && o2 instanceof File) {
@@ -356,12 +356,12 @@ public class DocumentModel {
 		    
 			Log.d(logTag, "sequence:" + sequence);
 			Log.d(logTag, "numberOfPages:" + numberOfPages);
-			Log.d(logTag, "numberOfimages:" +  filepathes.length);							
-			for(int i=numberOfPages;i<filepathes.length;i++){
+			Log.d(logTag, "numberOfimages:" +  imageFiles.length);							
+			for(int i=numberOfPages;i<imageFiles.length;i++){
 				
-				if(!filepathes[i].isDirectory())
+				if(!imageFiles[i].isDirectory())
 				{
-					String imgPath  = filepathes[i].getPath();
+					String imgPath  = imageFiles[i].getPath();
 					DocumentPage page = new DocumentPage(context, this.documentId, imgPath, sequence, null);
 					Log.d(logTag, "Sequence: " + page.getSequence());
 					page.insert();
@@ -388,19 +388,19 @@ public class DocumentModel {
 	 * Mark one document, or all documents when documentId is -1, as modified
 	 * @param documentId
 	 */
-	public static void touchDocuments(long documentId, ContentResolver r){
+	public static void touchDocuments(long documentId, ContentResolver resolver){
 		ContentValues cv = new ContentValues();				
 		cv.put("is_modified", 1);
 		cv.put("modification_date",Calendar.getInstance().getTime().getTime());
 
 		//Update all documents
 		if(documentId == -1){
-			r.update(ProviderUris.fileUri, cv, null, null);			
+			resolver.update(ProviderUris.fileUri, cv, null, null);			
 		}
 		//Update one document
 		else{
 			String whereClause = "_id" + "=" + documentId;
-			r.update(ProviderUris.fileUri, cv, whereClause, null);
+			resolver.update(ProviderUris.fileUri, cv, whereClause, null);
 		}
 		
 	}
@@ -420,19 +420,19 @@ public class DocumentModel {
 			DocumentPage documentPage = DocumentPage.findById(pageIds.get(i), this.context);
 			if(documentPage!=null){				
 				
-				int theFileId = documentPage.getFileId();
+				int sourceFileId = documentPage.getFileId();
 				while (new File(this.getImagesFolderName() + "/Image_" + sequence + ".jpg").exists()) { sequence++; }
 				
 				// isOpen is false, so the source document is neither stamped nor locked. It is
 				// loaded only to find its images folder.
-				DocumentModel dmCropTest = DocumentModel.loadDocument(theFileId, context, false);// Don't touch this document
+				DocumentModel sourceDocument = DocumentModel.loadDocument(sourceFileId, context, false);// Don't touch this document
 				documentPage.setFileId(this.documentId);// Set new file Id
 				documentPage.setSequence(sequence); // Set new sequence				
 				
 				String prevImagePath = documentPage.getImagePath();
 				
 				File oldFile = null;
-				File orignalImageFewFromOrignilFolder = null;
+				File sourceOriginalFile = null;
 				boolean imageCopied = false;
 				boolean originalCopied = false;
 				if(documentPage.getImagePath() !=null){
@@ -440,14 +440,14 @@ public class DocumentModel {
 					 
 					 // The unedited copy is expected under <source folder>/original with the same
 					 // file name as the page image.
-					 String originalImageFromOriginalFolderPath = dmCropTest.getImagesFolderName() + File.separator + "original"
+					 String originalImageFromOriginalFolderPath = sourceDocument.getImagesFolderName() + File.separator + "original"
 															 + File.separator + oldFile.getName(); // image name find in folder of orignal
 					 
-					 File orignalImageFew = new File(documentPage.getImagePath());
+					 File pageImageFile = new File(documentPage.getImagePath());
 					 // The copy is renamed after its new sequence. Example: sequence 7 gives <this
 					 // folder>/Image_7.jpg, a name no page of this document uses.
 					 String newImagePath = this.getImagesFolderName() + "/Image_" + sequence + ".jpg";
-					 orignalImageFewFromOrignilFolder = new File(originalImageFromOriginalFolderPath);
+					 sourceOriginalFile = new File(originalImageFromOriginalFolderPath);
 					    File newImage = new File(newImagePath);
 					
 					    documentPage.setImagePath(newImagePath);			    
@@ -455,24 +455,24 @@ public class DocumentModel {
 					    
 					    // mkdir creates a single level, so this document's images folder must
 					    // already exist.
-					    File orignalFolder = new File(this.getImagesFolderName() + File.separator + "original");
-					    if (!orignalFolder.exists()) {
-					    	orignalFolder.mkdir();
+					    File originalFolder = new File(this.getImagesFolderName() + File.separator + "original");
+					    if (!originalFolder.exists()) {
+					    	originalFolder.mkdir();
 					    }
-					    File originalImgPath = new File(orignalFolder + File.separator + newImage.getName());
+					    File originalCopy = new File(originalFolder + File.separator + newImage.getName());
 					    
-					    Log.d("DocumentModel" , "originalImageFromOriginalFolder path is " + originalImgPath);
+					    Log.d("DocumentModel" , "originalImageFromOriginalFolder path is " + originalCopy);
 				
 					    // A failed copy is printed. When the page image was not copied, the page
 					    // stays where it was and addPages returns false; an original that was not
 					    // copied is not deleted.
 					    try
 					    {
-						    copyFile(orignalImageFew,newImage);
+						    copyFile(pageImageFile,newImage);
 						    imageCopied = true;
-					   if(originalImgPath != null)
+					   if(originalCopy != null)
 							{
-						    copyFile(orignalImageFewFromOrignilFolder,originalImgPath);
+						    copyFile(sourceOriginalFile,originalCopy);
 						    originalCopied = true;
 							}
 							 
@@ -517,14 +517,14 @@ public class DocumentModel {
 					//Remove the original image
 					if(prevImagePath!=null){
 						oldFile.delete();
-						if(orignalImageFewFromOrignilFolder != null && originalCopied)
-							orignalImageFewFromOrignilFolder.delete();
+						if(sourceOriginalFile != null && originalCopied)
+							sourceOriginalFile.delete();
 					}
 					
 					
 					touchDocument(this.documentId);
 					// Both documents are touched because the page leaves one and joins the other.
-					touchDocument(theFileId);
+					touchDocument(sourceFileId);
 				}
 				
 								
@@ -537,12 +537,12 @@ public class DocumentModel {
 	}
 	private void touchDocument(Integer documentId){			
 				
-		ContentValues cv_new = new ContentValues();
-		cv_new.put("is_modified", 1);
-		cv_new.put("modification_date",Calendar.getInstance().getTime().getTime());
+		ContentValues values = new ContentValues();
+		values.put("is_modified", 1);
+		values.put("modification_date",Calendar.getInstance().getTime().getTime());
 		
 		String whereClause = BaseColumns._ID + "=" + documentId;
-		resolver.update(ProviderUris.fileUri, cv_new, whereClause, null);				
+		resolver.update(ProviderUris.fileUri, values, whereClause, null);				
 		
 		
 	}
@@ -966,45 +966,45 @@ public class DocumentModel {
     	for(int i = 0; i<pageElements.getLength(); i++){			
 			
 			Node currentElement = pageElements.item(i);
-			NodeList annotationElements = currentElement.getChildNodes();
+			NodeList fieldElements = currentElement.getChildNodes();
 			
-			for(int j = 0; j<annotationElements.getLength(); j++){
-				Node currentAnnotationElement = annotationElements.item(j);
+			for(int j = 0; j<fieldElements.getLength(); j++){
+				Node fieldElement = fieldElements.item(j);
 				
-				String nodeName = currentAnnotationElement.getNodeName();
+				String nodeName = fieldElement.getNodeName();
 				
 				if(nodeName.equals("title")){				
-					title = currentAnnotationElement.getTextContent();
+					title = fieldElement.getTextContent();
 				}
 				else if(nodeName.equals("is_ocred")){
-					isOcred = Integer.parseInt(currentAnnotationElement.getTextContent());
+					isOcred = Integer.parseInt(fieldElement.getTextContent());
 				}
 				else if(nodeName.equals("ocr")){
-					ocr = currentAnnotationElement.getTextContent();
+					ocr = fieldElement.getTextContent();
 				}
 				else if(nodeName.equals("note")){
-					note = currentAnnotationElement.getTextContent();
+					note = fieldElement.getTextContent();
 				}
 				else if(nodeName.equals("sequence")){
-					sequence = Integer.parseInt(currentAnnotationElement.getTextContent());
+					sequence = Integer.parseInt(fieldElement.getTextContent());
 				}
 				else if(nodeName.equals("image_path")){
 					// Only the file name of the stored path is kept, rooted in the extraction
 					// folder. Example: "a/b/Image_2.jpg" gives <extractPath>/Image_2.jpg; empty
 					// text gives null.
-					imagePath = currentAnnotationElement.getTextContent().equals("") ? null : sdsDocumentUncompressedPath  + "/" + new File(currentAnnotationElement.getTextContent()).getName();
+					imagePath = fieldElement.getTextContent().equals("") ? null : sdsDocumentUncompressedPath  + "/" + new File(fieldElement.getTextContent()).getName();
 				}
 				else if(nodeName.equals("thumbnail_image_path")){
-					thumbnailImagePath = currentAnnotationElement.getTextContent().equals("") ? null : sdsDocumentUncompressedPath + "/" + new File(currentAnnotationElement.getTextContent()).getName();					
+					thumbnailImagePath = fieldElement.getTextContent().equals("") ? null : sdsDocumentUncompressedPath + "/" + new File(fieldElement.getTextContent()).getName();					
 				}
 				else if(nodeName.equals("creation_date")){
-					creationDate = Long.parseLong(currentAnnotationElement.getTextContent());
+					creationDate = Long.parseLong(fieldElement.getTextContent());
 				}
 				else if(nodeName.equals("annotations")){
 					// A page row is written only when its <annotations> child is reached. Fields
 					// that come after it in the same page apply to the next page.
 					int rowId  = insertPage(title, isOcred, ocr, note, sequence, imagePath, thumbnailImagePath, fileId, creationDate);				
-					importAnnotations(currentAnnotationElement.getChildNodes(), rowId);
+					importAnnotations(fieldElement.getChildNodes(), rowId);
 				}
 			}
 		}
