@@ -151,9 +151,9 @@ public class DocumentModel {
 	 * The first argument is the parent folder id, not the document's own id. loadPages must run
 	 * after initialize, because initialize resets pages to an empty list.
 	 */
-	public DocumentModel(Integer id, Context context, String name, boolean important, int documentId, Date creationDate, boolean modified,
+	public DocumentModel(Integer parentId, Context context, String name, boolean important, int documentId, Date creationDate, boolean modified,
 			String imagesFolderName, Date modificationDate) {
-		initialize(id, context);
+		initialize(parentId, context);
 		this.name = name;
 		this.important = important;
 		this.documentId = documentId;
@@ -166,22 +166,22 @@ public class DocumentModel {
 	
 	/**
 	 * Constructor
-	 * @param id Id. 0 for document on Library Root
+	 * @param parentId Parent folder id. 0 for document on Library Root
 	 * @param context Android context
 	 */
-	public DocumentModel(Integer id, Context context) {
-		this.initialize(id, context);
+	public DocumentModel(Integer parentId, Context context) {
+		this.initialize(parentId, context);
 	}	
 	
 	/**
 	 * Constructor
-	 * @param id Id. 0 for document on Library Root
+	 * @param parentId Parent folder id. 0 for document on Library Root
 	 * @param context Android context
 	 */
-	public DocumentModel(Integer id, String imagesFolderName, Context context) {
+	public DocumentModel(Integer parentId, String imagesFolderName, Context context) {
 		// initialize does not touch imagesFolderName, so setting it first is kept.
 		this.imagesFolderName = imagesFolderName;
-		this.initialize(id, context);
+		this.initialize(parentId, context);
 	}	
 
 	/**
@@ -201,13 +201,13 @@ public class DocumentModel {
 	
 	/**
 	 * Initialize object
-	 * @param id Id. 0 for document on Library Root
+	 * @param parentId Parent folder id. 0 for document on Library Root
 	 * @param context Android context
 	 */
-	private void initialize(Integer id, Context context){
+	private void initialize(Integer parentId, Context context){
 		// An id of 0 means the library root, which is stored as a null parent_id; null stays null
 		// and any other value is the parent folder id.
-		this.parentId = (id!=null && id==0) ? null : id;			
+		this.parentId = (parentId!=null && parentId==0) ? null : parentId;			
 		this.context = context;
 		this.resolver = this.context.getContentResolver();
 		this.pages = new ArrayList<DocumentPage>();
@@ -869,13 +869,13 @@ public class DocumentModel {
 			new ExportOptions(this.context, password, pageSize, isIncludeNotes, isIncludeAnnotations, isIncludeMargin, isRequiredShow, isIncludeTitles, fileId, null, 0).save();
     }
 	
-    private int upsertDocument(Integer id,String name, int important, double creationDate, double modificationDate, double lastOpeningDate,  String imagesFolderName){
+    private int upsertDocument(Integer folderId,String name, int important, double creationDate, double modificationDate, double lastOpeningDate,  String imagesFolderName){
 		
     	int isDeleted = 0;
     	//In order to escape the apstrophie character which is used in some names
     	String selection = "sync_name = '" + name.replace("'","''") + "' and type = 1 and " ;
-		if(id!=null)	
-			selection += "parent_id = " + id ;			
+		if(folderId!=null)	
+			selection += "parent_id = " + folderId ;			
 		else			
 			selection += "parent_id  IS NULL ";
 		
@@ -894,8 +894,8 @@ public class DocumentModel {
 		cv.put("modification_date", System.currentTimeMillis()); // always save now
 		cv.put("creation_date", creationDate);
 		cv.put("last_opening_date", lastOpeningDate);			
-		if(id!=null)	
-			cv.put("parent_id", id);
+		if(folderId!=null)	
+			cv.put("parent_id", folderId);
 		cv.put("images_folder_name", imagesFolderName);
 		
 		if(cursor.moveToFirst()){
