@@ -59,7 +59,7 @@ public class DocumentPage
 	}
 
 	public DocumentPage(Context context, int fileId, String imagePath, int sequence, String thumbnailImagePath,
-			String title, String note, boolean oc, int id, Date creationDate, String ocr)
+			String title, String note, boolean isOcred, int id, Date creationDate, String ocr)
 	{
 		initialize(context, fileId);
 
@@ -69,7 +69,7 @@ public class DocumentPage
 
 		this.title = title;
 		this.note = note;
-		this.isOcred = oc;
+		this.isOcred = isOcred;
 
 		this.id = id;
 		this.creationDate = creationDate;
@@ -103,8 +103,8 @@ public class DocumentPage
 	{
 		// The protection flag lives in SharedPreferences keyed by page id, not in the page table.
 		// An unsaved page has id 0.
-		SharedPreferences mPagesPrefs = context.getSharedPreferences("ProtectedFiles", Context.MODE_PRIVATE);
-		return mPagesPrefs.getBoolean("protectedPage_"+id, false);
+		SharedPreferences pagesPrefs = context.getSharedPreferences("ProtectedFiles", Context.MODE_PRIVATE);
+		return pagesPrefs.getBoolean("protectedPage_"+id, false);
 	}
 
 	public void setProtected(Context context, boolean value)

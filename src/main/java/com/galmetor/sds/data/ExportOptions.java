@@ -183,12 +183,12 @@ public class ExportOptions
 			// Indices 7 and 6 look swapped but match load()'s projection, where is_required_show
 			// comes before is_include_titles.
 			boolean bIncludeTitles     = cursor.getInt(7) == 1;
-			boolean bRequiredDhow      = cursor.getInt(6) == 1;
+			boolean bRequiredShow      = cursor.getInt(6) == 1;
 			Date dGenerationDate	   = new Date(cursor.getLong(8));
 			int iFileId          = cursor.getInt(9);
 
 			eo = new ExportOptions(context, sPassword, sPageSize, bIncludeNotes,
-							bIncludeAnnotations, bIncludeMargin, bRequiredDhow, bIncludeTitles, iFileId,
+							bIncludeAnnotations, bIncludeMargin, bRequiredShow, bIncludeTitles, iFileId,
 							dGenerationDate, iId);
 		}
 

@@ -22,12 +22,12 @@ public class LanguageRecord {
     private boolean downloaded;
 
 
-    public LanguageRecord(Context context, String languageName, boolean isDeleted, boolean isDefalut,boolean downloaded, int rowId){
+    public LanguageRecord(Context context, String languageName, boolean isDeleted, boolean isDefault,boolean downloaded, int rowId){
         setContext(context);
 
         this.languageName = languageName;
         this.deleted = isDeleted;
-        this.defaultFlag = isDefalut;
+        this.defaultFlag = isDefault;
         this.downloaded = downloaded;
         this.rowId = rowId;
 
@@ -36,12 +36,12 @@ public class LanguageRecord {
     /**
      * rowId stays 0 until insert() reads it back.
      */
-    public LanguageRecord(Context context, String languageName, boolean isDeleted, boolean isDefalut,boolean downloaded){
+    public LanguageRecord(Context context, String languageName, boolean isDeleted, boolean isDefault,boolean downloaded){
 
         setContext(context);
         this.languageName = languageName;
         this.deleted = isDeleted;
-        this.defaultFlag = isDefalut;
+        this.defaultFlag = isDefault;
         this.downloaded = downloaded;
     }
 
@@ -152,7 +152,7 @@ public class LanguageRecord {
      * download state.
      */
     public static void setAsDefault(String languageNameDefault, boolean downloaded, Context ctx) {
-        LanguageRecord deafultLanguageRecord = findDefault(ctx);
+        LanguageRecord previousDefault = findDefault(ctx);
         LanguageRecord languageObj =  findByName(languageNameDefault,ctx);
 
         if(languageObj == null)
@@ -171,10 +171,10 @@ public class LanguageRecord {
 
         }
 
-        if(deafultLanguageRecord != null && deafultLanguageRecord.getRowId() != languageObj.getRowId())
+        if(previousDefault != null && previousDefault.getRowId() != languageObj.getRowId())
         {
 
-            languageObj = new LanguageRecord(ctx,deafultLanguageRecord.getLanguageName(),deafultLanguageRecord.isDeleted(),false,deafultLanguageRecord.isDownloaded(),deafultLanguageRecord.getRowId());
+            languageObj = new LanguageRecord(ctx,previousDefault.getLanguageName(),previousDefault.isDeleted(),false,previousDefault.isDownloaded(),previousDefault.getRowId());
             languageObj.update();
         }
 

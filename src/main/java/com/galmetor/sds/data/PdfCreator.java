@@ -131,11 +131,11 @@ public class PdfCreator extends PdfPageEventHelper {
         LocalSettings settings = new LocalSettings(context);
         ExportOptions exportOptions = ExportOptions.load(docId,context);
         // With no default language record, titles and notes use only the Latin font.
-        LanguageRecord deafultLanguageObj = LanguageRecord.findDefault(context);
+        LanguageRecord defaultLanguageRecord = LanguageRecord.findDefault(context);
         String defaultLanguage = "eng";
-        if(deafultLanguageObj != null)
+        if(defaultLanguageRecord != null)
         {
-            defaultLanguage = deafultLanguageObj.getLanguageName();
+            defaultLanguage = defaultLanguageRecord.getLanguageName();
         }
 
         if(exportOptions == null)
