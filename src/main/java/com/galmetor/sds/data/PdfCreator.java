@@ -333,17 +333,17 @@ public class PdfCreator extends PdfPageEventHelper {
 
                         // read height and width of image
 
-                        Bitmap matrix = null;
+                        Bitmap bitmap = null;
                         // The file is decoded only to re-encode it as JPEG at the chosen quality.
                         // The bitmap is recycled once its bytes are written. Its pixel size is
                         // kept to map annotation coordinates.
-                        matrix = BitmapFactory.decodeFile(filePath);
-                        if (matrix == null)
+                        bitmap = BitmapFactory.decodeFile(filePath);
+                        if (bitmap == null)
                             throw new IOException("Page image not readable: " + filePath);
-                        float bitmapWidth = matrix.getWidth();
-                        float bitmapHeight = matrix.getHeight();
-                        matrix.compress(Bitmap.CompressFormat.JPEG,settings.getPdfQuality(),stream);
-                        matrix.recycle();
+                        float bitmapWidth = bitmap.getWidth();
+                        float bitmapHeight = bitmap.getHeight();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG,settings.getPdfQuality(),stream);
+                        bitmap.recycle();
 
                         image = Image.getInstance(stream.toByteArray());
                         image.scaleToFit(pageSize.getWidth(), pageSize.getHeight());
