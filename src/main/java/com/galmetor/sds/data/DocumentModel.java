@@ -686,7 +686,6 @@ public class DocumentModel {
 		// Example: "<add_doc> 1" and "<add_doc> 3" give "<add_doc> 4". With no match MAX yields
 		// NULL, which is read as 0, so the first name ends in 1.
 		int counter=0;
-		String name;
 		String addDocText = context.getResources().getString(R.string.add_doc);
 		
 		String[] projection = new String[] {			
@@ -706,8 +705,7 @@ public class DocumentModel {
 			counter = c.getInt(0) ;
 		c.close();
 		counter++;
-		name = context.getResources().getString(R.string.add_doc) + " " + counter;
-		return name;
+		return context.getResources().getString(R.string.add_doc) + " " + counter;
 	}	
 	
 	/**

@@ -982,8 +982,7 @@ public class FileModel {
 
         SharedPreferences sharedPrefs = context.getSharedPreferences("ProtectedFiles", Context.MODE_PRIVATE);
 
-        boolean value = sharedPrefs.getBoolean("protectedFile_" + this.fileId, false);
-        return value;
+        return sharedPrefs.getBoolean("protectedFile_" + this.fileId, false);
 
     }
 

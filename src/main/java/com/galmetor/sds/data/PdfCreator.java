@@ -518,11 +518,9 @@ public class PdfCreator extends PdfPageEventHelper {
         yPosition = pageSize.getHeight() - yPosition;
 
         // The icon rectangle is 2 * annotationIconSize on a side, centred on the mapped point.
-        PdfAnnotation annotion = PdfAnnotation.createText(writer,
+        return PdfAnnotation.createText(writer,
                 new Rectangle(xPosition - annotationIconSize, yPosition + annotationIconSize,
                         xPosition + annotationIconSize, yPosition - annotationIconSize), annotationTitle, annotationText, false, "Comment");
-
-        return annotion;
     }
 
     /**

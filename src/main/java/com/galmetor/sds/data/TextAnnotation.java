@@ -192,9 +192,7 @@ public class TextAnnotation
 		int y = cursor.getInt(4);
 		Date creationDate = new Date(cursor.getLong(5));
 
-		TextAnnotation annotation = new TextAnnotation(context, pageId, text, x, y, id, creationDate);
-
-		return annotation;
+		return new TextAnnotation(context, pageId, text, x, y, id, creationDate);
 	}
 
 	/**

@@ -87,14 +87,12 @@ public class AppUtils {
     public static String getAppDirectory() {
     	// The trailing slash lets callers append file names directly. The leading dot keeps the
     	// folder out of most file browsers.
-    	String dirPath = Environment.getExternalStorageDirectory() + "/.SDS/";
-    	return dirPath;
+    	return Environment.getExternalStorageDirectory() + "/.SDS/";
     }
     
     public static String getTempFilePath() {
     	// The temp file lives inside the app directory, under the name ".temp".
-    	String filePath = Environment.getExternalStorageDirectory() + "/.SDS/" + ".temp";
-    	return filePath;
+    	return Environment.getExternalStorageDirectory() + "/.SDS/" + ".temp";
     }    
     
     @SuppressWarnings("deprecation")

@@ -132,8 +132,7 @@ public class OcrScanner implements Closeable {
                         graySpread.getHeight() / 2,
                         0.0F);
                 tessApi.setImage(blacked);
-                String ocredText = tessApi.getUTF8Text().trim();
-                ocrResult.text = ocredText;
+                ocrResult.text = tessApi.getUTF8Text().trim();
                 ocrResult.confidence = tessApi.meanConfidence();
                 ocrResult.success = true;
                 tessApi.clear();
