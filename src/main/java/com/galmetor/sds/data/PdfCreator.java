@@ -313,7 +313,7 @@ public class PdfCreator extends PdfPageEventHelper {
                         titleOffset = 25;
 
                         if(i == 0 )
-                            titleOffset = (float)60.0;
+                            titleOffset = 60f;
 
                         if(includeTitles)
                         {
@@ -385,7 +385,7 @@ public class PdfCreator extends PdfPageEventHelper {
                                 // With no titles shown, title 0 and heading 13 cancel the font
                                 // part of createAnnotation's offset, leaving the margin.
                                 if (!includeTitles) {
-                                    titleFontSize = (float) 0.0;
+                                    titleFontSize = 0f;
                                     headingFontSize = 13;
                                 }
                                 annotation = createAnnotation((int) image.getScaledWidth(), (int) image.getScaledHeight(), textAnnotationsForPage.get(j).getText(), textAnnotationsForPage.get(j).getX(), textAnnotationsForPage.get(j).getY(), bitmapWidth, bitmapHeight, pdfwriter);
@@ -453,7 +453,7 @@ public class PdfCreator extends PdfPageEventHelper {
                     }
                     // The document title sits only on page one, so annotations on later pages
                     // leave it out of their offset.
-                    titleFontSize = (float) 0.0;
+                    titleFontSize = 0f;
                     Log.d(logTag, "End of page ############################");
                 }
             }

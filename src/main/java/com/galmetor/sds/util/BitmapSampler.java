@@ -14,8 +14,8 @@ public class BitmapSampler {
 
         options.inSampleSize = 1;
         if(imageHeight > reqHeight || imageWidth > reqWidth) {
-            float heightRatio = Math.round((float) imageHeight / (float) reqHeight);
-            float widthRatio = Math.round((float) imageWidth / (float) reqWidth);
+            float heightRatio = Math.round(imageHeight / reqHeight);
+            float widthRatio = Math.round(imageWidth / reqWidth);
             options.inSampleSize = heightRatio >= widthRatio ? (int) widthRatio : (int) heightRatio;
 
             final float totalPixels = imageWidth * imageHeight;

@@ -200,7 +200,7 @@ public class SocialShare {
 		try{
 			Intent googlePlusIntent = new PlusShare.Builder(activity)
 					.a("text/plain")
-					.setText((CharSequence)activity.getString(R.string.million_g_plus_msg))
+					.setText(activity.getString(R.string.million_g_plus_msg))
 					.getIntent();
 			
 			// 1051 is the request code that handleActivityResult treats as a Google+ share.
