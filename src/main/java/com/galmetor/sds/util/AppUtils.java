@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -36,7 +37,7 @@ public class AppUtils {
     
     public static void showKeyboard(final EditText et, final Context context) {
     	// Above API 10 only; on older versions this does nothing.
-    	if (Build.VERSION.SDK_INT > 10) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             et.setFocusable(true);
             et.requestFocus();
             InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -219,7 +220,7 @@ public class AppUtils {
 			long diff = now.getTimeInMillis() - date.getTimeInMillis();
 	    	// Integer division truncates to whole days. For example, 129,600,000 ms (1.5 days) /
 	    	// 86,400,000 = 1.
-	    	days = diff / (24 * 60 * 60 * 1000);
+	    	days = diff / DateUtils.DAY_IN_MILLIS;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

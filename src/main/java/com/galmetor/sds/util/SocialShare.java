@@ -242,8 +242,8 @@ public class SocialShare {
 		
 			case 1050 : shareToTwitter(activity, fragment, false); break;
 			
-			// -1 is Activity.RESULT_OK. A cancelled share leaves the dialog enabled.
-			case 1051 : if(resultCode == -1){
+			// A cancelled share leaves the dialog enabled.
+			case 1051 : if(resultCode == Activity.RESULT_OK){
 	    			Toast.makeText(activity, activity.getString(R.string.recommend_us_message_posted), Toast.LENGTH_SHORT).show();  					    	
 					settings.setShowMillionUserDialog(false);
 					AppUtils.trackLabeledEvent("One Million Pop-up Share", "Actual Shares on Google Plus", String.valueOf(settings.getMillionUserDialogCount()), 1l);
