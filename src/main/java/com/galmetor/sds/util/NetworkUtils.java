@@ -16,11 +16,11 @@ public class NetworkUtils
 
 	    for ( NetworkInfo info : netInfo )
 	    {
-	    	boolean isTypeOrWifi = 
+	    	boolean isMobileOrWifi = 
 					info.getType() == ConnectivityManager.TYPE_MOBILE ||
 					info.getType() == ConnectivityManager.TYPE_WIFI;
 
-	    	if ( isTypeOrWifi )
+	    	if ( isMobileOrWifi )
 	    	{
 	    		filteredNetInfo.add( info );
 	    	}
