@@ -61,7 +61,7 @@ public class SDSService extends IntentService {
                 int[] pageIds = args.getIntArray("PAGE_IDS");
                 PendingIntent sdsIntent = PendingIntent.getActivity(SDSService.this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
                 // make sure we have the OSD language to detect the direction, rotation.
-                if (ensureOsdLanguage() && ensureEnglishLanguage() && pageIds.length > 0) {
+                if (ensureOsdLanguage() && ensureDefaultLanguage() && pageIds.length > 0) {
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.img_ocr_notifications)
@@ -69,10 +69,10 @@ public class SDSService extends IntentService {
                             .setContentTitle(getResources().getString(R.string.OCRContentProgressTitle))
                             .setContentIntent(sdsIntent);
                     startForeground(1, builder.build());
-                    boolean state = false;
+                    boolean failureShown = false;
                     Integer detected = 0;
                     boolean firstPageIsDetected = true;
-                    Integer noNotDetected = 0;
+                    Integer notDetected = 0;
 
                     DocumentPage page;
                     DocumentPage pageToSave;
@@ -101,7 +101,7 @@ public class SDSService extends IntentService {
                                     detected = detected + 1;
                                 } else {
                                     // Not Detected
-                                    noNotDetected = noNotDetected + 1;
+                                    notDetected = notDetected + 1;
                                 }
 
                             } else {
@@ -120,31 +120,31 @@ public class SDSService extends IntentService {
                                 builder.setContentTitle(getResources().getString(R.string.OCRTickerFailedTitle))
                                         .setContentText("");
                                 notificationManager.notify(4, builder.build());
-                                state = true;
+                                failureShown = true;
                             }
                         }
                     }
                     stopForeground(true);
-                    if (!state) {
+                    if (!failureShown) {
                         String detectedMessage = "";
-                        if (detected > 0 && noNotDetected > 0 ) {
+                        if (detected > 0 && notDetected > 0 ) {
                             // Show detected and not detected
-                            detectedMessage = "" + detected + " " + getResources().getString(R.string.ocr_detected) + ", " + noNotDetected + " " + getResources().getString(R.string.ocr_not_detected);
+                            detectedMessage = "" + detected + " " + getResources().getString(R.string.ocr_detected) + ", " + notDetected + " " + getResources().getString(R.string.ocr_not_detected);
                         } else if (detected > 0) {
                             // Show just detected
                             detectedMessage = "" + detected + " " + getResources().getString(R.string.ocr_detected);
-                        } else if (noNotDetected > 0) {
+                        } else if (notDetected > 0) {
                             // Show just not detected
-                            detectedMessage = "" + noNotDetected + " " + getResources().getString(R.string.ocr_not_detected);
+                            detectedMessage = "" + notDetected + " " + getResources().getString(R.string.ocr_not_detected);
                         } else {
                             // Show all not detected
-                            detectedMessage = "" + noNotDetected + " " + getResources().getString(R.string.ocr_not_detected);
+                            detectedMessage = "" + notDetected + " " + getResources().getString(R.string.ocr_not_detected);
                         }
-                        PendingIntent intent1 = null;
+                        PendingIntent resultIntent = null;
                         if (firstSavedPage != null) {
                             Log.d("DOcumentId", firstSavedPage.getFileId() + "");
                             Log.d("pageId", firstSavedPage.getSequence() + "");
-                            Intent intent2 = new Intent(getApplicationContext(), ViewPagesActivity.class);
+                            Intent viewIntent = new Intent(getApplicationContext(), ViewPagesActivity.class);
                             int position = 0;
                             DocumentModel model = DocumentModel.loadDocument(firstSavedPage.getFileId(), getApplicationContext(), false);
                             for (int i = 0; i < model.getPages().size(); i++) {
@@ -153,19 +153,19 @@ public class SDSService extends IntentService {
                                     break;
                                 }
                             }
-                            intent2.putExtra("documentId", firstSavedPage.getFileId());
-                            intent2.putExtra("pagePosition", position);
-                            intent2.putExtra("PageId", firstSavedPage.getId());
-                            intent2.putExtra("isOpenNoteView", true);
-                            intent1 = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                            viewIntent.putExtra("documentId", firstSavedPage.getFileId());
+                            viewIntent.putExtra("pagePosition", position);
+                            viewIntent.putExtra("PageId", firstSavedPage.getId());
+                            viewIntent.putExtra("isOpenNoteView", true);
+                            resultIntent = PendingIntent.getActivity(getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
-                        if (intent1 == null) {
-                            intent1 = sdsIntent;
+                        if (resultIntent == null) {
+                            resultIntent = sdsIntent;
                         }
                         builder.setContentTitle(getResources().getString(R.string.OCRTickerFinishedTitle))
                                 .setProgress(0, 0, false)
                                 .setTicker(getResources().getString(R.string.OCRTickerFinishedTitle))
-                                .setContentIntent(intent1)
+                                .setContentIntent(resultIntent)
                                 .setContentText(detectedMessage);
                         notificationManager.notify(1, builder.build());
                     }
@@ -175,8 +175,8 @@ public class SDSService extends IntentService {
         }
     }
 
-    private boolean ensureEnglishLanguage() {
-        boolean downloadOsd = false;
+    private boolean ensureDefaultLanguage() {
+        boolean needsDownload = false;
         boolean isSuccess;
         try {
             LanguageRecord model = LanguageRecord.findDefault(getApplicationContext());
@@ -185,11 +185,11 @@ public class SDSService extends IntentService {
                 Log.d("test", "model.getLanguageName() " + model.getLanguageName());
                 Log.d("test", "is theis Lang downloaded before " + model.isDownloaded());
                 languageName = model.getLanguageName();
-                downloadOsd = !model.isDownloaded();
+                needsDownload = !model.isDownloaded();
             } else
-                downloadOsd = true;
+                needsDownload = true;
             isSuccess = true;
-            if (downloadOsd)
+            if (needsDownload)
                 isSuccess = downloadLanguage(languageName, false);
         } catch (Exception ex) {
             Log.d("test", "Errooooooooooooooooooooooooooooorrr " + ex);
@@ -241,30 +241,30 @@ public class SDSService extends IntentService {
             else
                 url = new URL("https://lang.ocrpacks.example/all/" + language + ".traineddata.zip");
 
-            String zipedLangFilePath = AppUtils.getAppDirectory() + "tessdata/";
+            String tessdataPath = AppUtils.getAppDirectory() + "tessdata/";
 
 
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setConnectTimeout(30000);
-            c.setRequestMethod("GET");
-            c.connect();
-            File file = new File(zipedLangFilePath);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setRequestMethod("GET");
+            connection.connect();
+            File file = new File(tessdataPath);
             if (!file.exists()) {
                 file.mkdir();
             }
             File outputFile = new File(file, language + ".traineddata.zip");
             // A pack the server refuses throws here, before its file is opened for writing.
-            InputStream is = c.getInputStream();
+            InputStream is = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(outputFile);
             byte[] buffer = new byte[1024];
-            int len1;
+            int bytesRead;
             int totalContent;
-            long fileSize = c.getContentLength();
+            long fileSize = connection.getContentLength();
             int percent;
             totalContent = 0;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
-                totalContent = totalContent + len1;
+            while ((bytesRead = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
+                totalContent = totalContent + bytesRead;
 
                 percent = (int) (totalContent * 100L / fileSize);
                 if (percent % 15 == 0 || percent == 100) {
@@ -278,7 +278,7 @@ public class SDSService extends IntentService {
 
             }
             fos.close();
-            ZipArchiver.unzip(zipedLangFilePath, outputFile.getPath());
+            ZipArchiver.unzip(tessdataPath, outputFile.getPath());
             if (isOsdRequest == false)
                 LanguageRecord.saveLanguage(language, true, getApplicationContext());
             else {
