@@ -22,8 +22,8 @@ public class ThreeDayOfferService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
 
-        String title = getString(R.string.notification_offer);
-        String msg = getResources().getString(R.string.app_name);
+        String offerText = getString(R.string.notification_offer);
+        String appName = getResources().getString(R.string.app_name);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (intent != null) {
@@ -36,9 +36,9 @@ public class ThreeDayOfferService extends IntentService {
 
                 manager.notify(1003, new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setContentTitle(msg)
-                        .setTicker(title)
-                        .setContentText(title)
+                        .setContentTitle(appName)
+                        .setTicker(offerText)
+                        .setContentText(offerText)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
