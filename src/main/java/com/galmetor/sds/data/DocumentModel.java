@@ -725,11 +725,11 @@ public class DocumentModel {
 			selection +="parent_id=" + parentId ;
 		String fields[] = {"_id", "parent_id"};
 		Cursor cursor = resolver.query(ProviderUris.fileUri, fields, selection, null, null);
-		boolean check = cursor.getCount()>0;
+		boolean taken = cursor.getCount()>0;
 		cursor.close();
 		
 		
-		return check;
+		return taken;
 	}
 	
 	public List<DocumentPage> getPages(){
