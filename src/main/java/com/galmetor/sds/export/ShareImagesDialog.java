@@ -42,10 +42,10 @@ public class ShareImagesDialog extends DialogFragment {
 
     private static class ShareImagesTask extends AsyncTask<Void, Void, Void> {
         public static boolean running = false;
-        public static boolean copying = false;
+        public static boolean pendingDismiss = false;
         /**
          * These flags are shared by every task and dialog instance. copied tells whether the last
-         * copy succeeded; copying marks a finished copy whose dialog is dismissed on return.
+         * copy succeeded; pendingDismiss marks a finished copy whose dialog is dismissed on return.
          */
         public static boolean copied = true;
 
@@ -72,7 +72,7 @@ public class ShareImagesDialog extends DialogFragment {
             if (instance != null && !instance.isResumed()) {
                 // A dismiss after the state is saved throws, so a paused dialog is dismissed in
                 // onResume.
-                copying = true;
+                pendingDismiss = true;
             } else if (!copied && instance != null) {
                 Toast.makeText(hostContext, R.string.share_images_failed, Toast.LENGTH_LONG).show();
                 instance.dismiss();
@@ -221,7 +221,7 @@ public class ShareImagesDialog extends DialogFragment {
 
         // The check stops a recreated view from starting a second copy.
         if (!ShareImagesTask.running) {
-            ShareImagesTask.copying = false;
+            ShareImagesTask.pendingDismiss = false;
             new ShareImagesTask().execute();
         }
         return view;
@@ -236,8 +236,8 @@ public class ShareImagesDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         // If the copy finished while the dialog was paused, it dismisses on return.
-        if (ShareImagesTask.copying && !ShareImagesTask.running) {
-            ShareImagesTask.copying = false;
+        if (ShareImagesTask.pendingDismiss && !ShareImagesTask.running) {
+            ShareImagesTask.pendingDismiss = false;
             this.dismiss();
         }
     }
