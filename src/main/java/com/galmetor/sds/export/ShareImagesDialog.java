@@ -80,9 +80,9 @@ public class ShareImagesDialog extends DialogFragment {
                 // mkdirs makes sure the directory exists so that listFiles returns an array.
                 // Everything in the directory is shared, not only this run's copies, so
                 // clearShareDir should empty it between shares.
-                File shareFiles = new File(AppUtils.getTempFilePath());
-                shareFiles.mkdirs();
-                File[] files = shareFiles.listFiles();
+                File shareDir = new File(AppUtils.getTempFilePath());
+                shareDir.mkdirs();
+                File[] files = shareDir.listFiles();
 
                 // When the directory is empty, no chooser and no toast appear, and the dialog just
                 // dismisses.
@@ -129,8 +129,8 @@ public class ShareImagesDialog extends DialogFragment {
      * is missing.
      */
     public static void clearShareDir() {
-        File shareFiles = new File(AppUtils.getTempFilePath());
-        File[] files = shareFiles.listFiles();
+        File shareDir = new File(AppUtils.getTempFilePath());
+        File[] files = shareDir.listFiles();
 
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -145,22 +145,22 @@ public class ShareImagesDialog extends DialogFragment {
      * "t/Doc" gives "t/Doc.jpg".
      */
     public void copyImages(String[] srcPaths, String[] dstPaths) throws IOException {
-        int ser = 0;
+        int dotIndex = 0;
         File tempDir = new File(AppUtils.getTempFilePath());
         tempDir.mkdirs();
         for (int i = 0; i < srcPaths.length; i++) {
             if (srcPaths[i] != null) {
-                ser = srcPaths[i].lastIndexOf(".");
-                String basePath = dstPaths[i] + srcPaths[i].substring(ser);
+                dotIndex = srcPaths[i].lastIndexOf(".");
+                String basePath = dstPaths[i] + srcPaths[i].substring(dotIndex);
                 String outPath = basePath;
                 int serial = 0;
                 // Append " (n)" before the extension until the name is free
                 while (new File(outPath).exists()) {
                     serial++;
-                    ser = basePath.lastIndexOf(".");
+                    dotIndex = basePath.lastIndexOf(".");
                     // For example, if "Doc.jpg" exists, the next names tried are "Doc (1).jpg",
                     // then "Doc (2).jpg".
-                    outPath = basePath.substring(0, ser) + " (" + serial + ")" + basePath.substring(ser);
+                    outPath = basePath.substring(0, dotIndex) + " (" + serial + ")" + basePath.substring(dotIndex);
                 }
                 InputStream in = new FileInputStream(new File(srcPaths[i]));
                 OutputStream out = new FileOutputStream(new File(outPath));
@@ -181,15 +181,15 @@ public class ShareImagesDialog extends DialogFragment {
      * Stores the job in static fields that the task reads, and in the arguments, from which a
      * dialog the framework recreates through the no-argument constructor takes it again.
      */
-    public ShareImagesDialog(String[] srcPaths, String[] dstPaths, String esubject) {
+    public ShareImagesDialog(String[] srcPaths, String[] dstPaths, String subject) {
         sourcePaths = srcPaths;
         destinationNames = dstPaths;
-        emailSubject = esubject;
+        emailSubject = subject;
         instance = this;
         Bundle args = new Bundle();
         args.putStringArray("sourcePaths", srcPaths);
         args.putStringArray("destinationNames", dstPaths);
-        args.putString("emailSubject", esubject);
+        args.putString("emailSubject", subject);
         setArguments(args);
     }
 
