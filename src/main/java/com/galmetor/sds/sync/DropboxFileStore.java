@@ -173,26 +173,26 @@ public class DropboxFileStore extends RemoteStorage {
 			{
 				// A note of "/a/old" gives the parent "/a", so the new folder is "/a/new".
 				int index = actual.note.lastIndexOf("/");
-				String newPath = actual.note.substring(0, index);
+				String parentPath = actual.note.substring(0, index);
 				
-				DbxPath parentFolder = new DbxPath(newPath + "/" + newName);
+				DbxPath newFolder = new DbxPath(parentPath + "/" + newName);
 				// A rename creates the sibling folder and moves each direct child into it before
 				// the old folder is deleted.
-				fileSystem.createFolder(parentFolder);
+				fileSystem.createFolder(newFolder);
 				
 				DbxPath oldPath = new DbxPath(actual.note);
 				List<DbxFileInfo> files = fileSystem.listFolder(oldPath);
 				
 				for (DbxFileInfo dbxFileInfo : files) {
 					
-					DbxPath movedPath = new DbxPath(newPath + "/" + newName + "/" + dbxFileInfo.path.getName());
+					DbxPath movedPath = new DbxPath(parentPath + "/" + newName + "/" + dbxFileInfo.path.getName());
 					fileSystem.move(dbxFileInfo.path, movedPath);
 				}
 				
 				fileSystem.delete(new DbxPath(actual.note));
 				// The entry now names the new folder, so openFolder can find it by name.
 				entryToRename.name = newName;
-				entryToRename.note = newPath + "/" + newName;
+				entryToRename.note = parentPath + "/" + newName;
 				
 			}
 			
@@ -227,7 +227,7 @@ public class DropboxFileStore extends RemoteStorage {
 	}
 
 	@Override
-	public RemoteEntry uploadFile(String localPath, String parent, String remoteName)
+	public RemoteEntry uploadFile(String localPath, String dataMime, String remoteName)
 		throws IOException {
 
 		File local = new File(localPath);
