@@ -64,8 +64,7 @@ public class DropboxFileStore extends RemoteStorage {
 			
 			// After Unauthorized, fileSystem and rootPath stay unset and the user only sees a
 			// notification.
-			Intent authIntent = new Intent();
-			showAuthNotification(authIntent);
+			showAuthNotification(new Intent());
 			
 		} catch (InvalidPathException e) {
 			e.printStackTrace();
@@ -107,8 +106,7 @@ public class DropboxFileStore extends RemoteStorage {
 				}
 			
 		} catch (Unauthorized e) {
-			Intent authIntent = new Intent();
-			showAuthNotification(authIntent);			
+			showAuthNotification(new Intent());			
 			throw e;
 		}
 		
@@ -199,8 +197,7 @@ public class DropboxFileStore extends RemoteStorage {
 			return true;
 			
 		} catch (Unauthorized e) {
-			Intent authIntent = new Intent();
-			showAuthNotification(authIntent);
+			showAuthNotification(new Intent());
 			throw e;
 		}
 		
@@ -270,8 +267,7 @@ public class DropboxFileStore extends RemoteStorage {
 			createdFile = toEntry(newFile.getInfo());
 
 		} catch (Unauthorized e) {
-			Intent authIntent = new Intent();
-			showAuthNotification(authIntent);			
+			showAuthNotification(new Intent());			
 			throw e;			
 		} finally {
 			// bos is closed before newFile, so buffered bytes reach the Dropbox file before it
@@ -316,8 +312,7 @@ public class DropboxFileStore extends RemoteStorage {
 			}
 			
 		} catch (Unauthorized e) {
-			Intent authIntent = new Intent();
-			showAuthNotification(authIntent);
+			showAuthNotification(new Intent());
 			throw e;
 		}
 		finally{
