@@ -125,7 +125,7 @@ public class Synchronizer {
                     
                     if ( remoteItem == null ) {
 
-                        remoteItem = fetchRemoteItem(item);
+                        remoteItem = createRemoteItem(item);
                         
                     } else {
 
@@ -136,7 +136,7 @@ public class Synchronizer {
                             // document.
                             if (item.getSyncName().equals(item.getName())) {
 
-                                remoteItem = fetchRemoteItem(item);
+                                remoteItem = createRemoteItem(item);
 
                             } else {
 
@@ -320,7 +320,7 @@ public class Synchronizer {
         
     }
 
-    private RemoteEntry fetchRemoteItem(FileModel item) throws IOException {
+    private RemoteEntry createRemoteItem(FileModel item) throws IOException {
         
         RemoteEntry rem = null;
         
