@@ -197,9 +197,9 @@ public class Synchronizer {
             if (item == null) {
 
                 if (remoteItem.isFolder) {
-                    FileModel newFolder = new FileModel(context);
-                    newFolder.setFileId(parent);
-                    item = newFolder.createFolder(remoteItem.name);
+                    FileModel parentFolder = new FileModel(context);
+                    parentFolder.setFileId(parent);
+                    item = parentFolder.createFolder(remoteItem.name);
                     item.markSynced(remoteItem.modifiedTime.a());
                 } else {
                     item = downloadItem(remoteItem, parent);
@@ -232,9 +232,9 @@ public class Synchronizer {
             
             item = FileModel.findBySyncName(remoteItem.name.replace(".sds", ""), 0, parent, context);
             if (item==null) {
-                FileModel newSds = new FileModel(context);
-                newSds.setFileId(parent);
-                item = newSds.createFolder(remoteItem.name);
+                FileModel parentFolder = new FileModel(context);
+                parentFolder.setFileId(parent);
+                item = parentFolder.createFolder(remoteItem.name);
                 item.markSynced(remoteItem.modifiedTime.a());
             }else{
                 if(item.rename(remoteItem.name)){
