@@ -121,7 +121,7 @@ public class PdfSettingsFragment extends DialogFragment
 					// under that tag.
 					PageSizeDialogFragment oldFrag = (PageSizeDialogFragment)fragManager.findFragmentByTag(pageSizeFragmentTag);
 					if (oldFrag != null) {
-						fragManager.beginTransaction().remove((PageSizeDialogFragment)oldFrag).commit();
+						fragManager.beginTransaction().remove(oldFrag).commit();
 				    	
 					}
 					transaction.add(sizeFrag, pageSizeFragmentTag);
@@ -140,7 +140,7 @@ public class PdfSettingsFragment extends DialogFragment
 					PasswordDialogFragment passFrag = new PasswordDialogFragment(settingId);
 					PasswordDialogFragment oldFrag = (PasswordDialogFragment)fragManager.findFragmentByTag(passwordFragmentTag);
 					if (oldFrag != null) {
-				    	fragManager.beginTransaction().remove((PasswordDialogFragment)oldFrag).commit();
+				    	fragManager.beginTransaction().remove(oldFrag).commit();
 					}
 					transaction.add(passFrag, passwordFragmentTag);
 					transaction.commitAllowingStateLoss();
