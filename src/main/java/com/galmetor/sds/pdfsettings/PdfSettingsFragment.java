@@ -40,7 +40,7 @@ public class PdfSettingsFragment extends DialogFragment
 	private Integer notesType = 3;
 	private Integer annotationType = 4;
 	private Integer titleType = 5;
-	private Integer optionType = 6;
+	private Integer audioType = 6;
 	/**
 	 * This is static and set in onCreate. populateItems reads it, so it must be set before
 	 * onCreateView runs.
@@ -205,7 +205,7 @@ public class PdfSettingsFragment extends DialogFragment
 					}
 					
 				}
-				else if (item.getId() == optionType)
+				else if (item.getId() == audioType)
 				{
 					if (item.getChecked()){
 						chk.setChecked(false);
