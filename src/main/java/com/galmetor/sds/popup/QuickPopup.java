@@ -99,7 +99,7 @@ public class QuickPopup extends BasePopup {
 	 * discarded container.
 	 */
 	public void setLayout(int id) {
-		root = (ViewGroup) inflater.inflate(id, null);
+		root = inflater.inflate(id, null);
 		trackContainer = (ViewGroup) root.findViewById(R.id.tracks);
 		arrowDown = (ImageView) root.findViewById(R.id.arrow_down);
 		arrowUp = (ImageView) root.findViewById(R.id.arrow_up);
