@@ -2,7 +2,6 @@ package com.galmetor.sds.export;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -128,8 +127,7 @@ public class SavePdfDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.progress_dialog_fragment, null);
-        Dialog d = getDialog();
-        d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // onCreateView runs again when the fragment is recreated, and this check keeps one copy
         // per job.

@@ -2,7 +2,6 @@ package com.galmetor.sds.export;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -216,8 +215,7 @@ public class ShareImagesDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.progress_dialog_fragment, null);
-        Dialog d = getDialog();
-        d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // The check stops a recreated view from starting a second copy.
         if (!ShareImagesTask.running) {
