@@ -27,8 +27,7 @@ public class SortingMethodDialog extends DialogFragment implements AdapterView.O
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NORMAL;
-        setStyle(style, R.style.DialogTheme);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogTheme);
         setCancelable(true);
         // A dialog the framework recreates gets its listener back as the restored target fragment.
         listener = (MyScansFragment) getTargetFragment();
