@@ -268,7 +268,6 @@ public class DriveStorage extends RemoteStorage {
 			}
 			file = queryFile(remoteEntry,ext);
 			if (file != null) {
-				entry = new RemoteEntry();
 				entry = toEntry(file);
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
@@ -328,8 +327,7 @@ public class DriveStorage extends RemoteStorage {
 			throws IOException {
 		java.io.File f = new java.io.File(path);
 		
-		RemoteEntry remoteEntry = null;
-		remoteEntry = new RemoteEntry();
+		RemoteEntry remoteEntry = new RemoteEntry();
 		remoteEntry.name = fileName.replace(".sds", "");
 		
 		//search on drive (check for renamed file)
