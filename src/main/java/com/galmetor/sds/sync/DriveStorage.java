@@ -388,7 +388,7 @@ public class DriveStorage extends RemoteStorage {
 			throws IOException {
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
-		boolean ans = false;
+		boolean downloaded = false;
 		try {			
 			// Any earlier local copy, named from the entry's title (which ends in ".sds"), is removed
 			// before downloading.
@@ -405,7 +405,7 @@ public class DriveStorage extends RemoteStorage {
 						new java.io.File(localDir + java.io.File.separator
 								+ f2.g().replace("/", ""))));
 				ByteStreams.a(in, out);
-				ans = true;
+				downloaded = true;
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
@@ -418,7 +418,7 @@ public class DriveStorage extends RemoteStorage {
 			if (out != null)
 				out.close();
 		}
-		return ans;
+		return downloaded;
 	}
 
 	/**
