@@ -38,7 +38,7 @@ public class PageSizeDialogFragment extends DialogFragment{
     }
     
     @Override
-    public Dialog onCreateDialog(Bundle ss)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	settingId = getArguments().getInt("settingId");
         return createPageSizeDialog();

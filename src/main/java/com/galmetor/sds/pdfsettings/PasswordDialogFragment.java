@@ -43,7 +43,7 @@ public class PasswordDialogFragment extends DialogFragment{
     }
  
     @Override
-    public Dialog onCreateDialog(Bundle ss)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	settingId = getArguments().getInt("settingId");
         return createPasswordDialog();
