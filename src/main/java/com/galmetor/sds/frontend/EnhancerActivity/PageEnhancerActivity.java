@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.d.a.b.d_2;
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
-import com.galmetor.sds.dialogs.ProgressFragment2;
+import com.galmetor.sds.dialogs.EnhancerTutorialDialog;
 import com.galmetor.sds.util.AppUtils;
 import com.galmetor.sds.util.BitmapSampler;
 import com.galmetor.sds.util.ExifUtils;
@@ -94,7 +94,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
     private int selectedEffect;
     private int[] effectParams;
     private double[] detectedCoords;
-    private ProgressFragment2 tutorialDialog;
+    private EnhancerTutorialDialog tutorialDialog;
     private int contrastValue;
     private int brightnessValue;
     private int detailsValue;
@@ -215,7 +215,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
         }
 
         if (!prefs.isImageEnhancerOpenedBefore()) {
-            tutorialDialog = new ProgressFragment2();
+            tutorialDialog = new EnhancerTutorialDialog();
             tutorialDialog.show(getFragmentManager(), dialogTag);
             prefs.setImageEnhancerOpenedBefore(true);
         }

@@ -10,7 +10,7 @@ import com.galmetor.sds.R;
 /**
  * The first-use dialog of the page enhancer: how to crop and enhance a page.
  */
-public class ProgressFragment2 extends DialogFragment {
+public class EnhancerTutorialDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
