@@ -190,8 +190,8 @@ public class AutoCropActivity extends Activity {
 							&& (original.getWidth() > 1800 || original
 									.getHeight() > 1800)) {
 						bitmap = Bitmap.createScaledBitmap(original,
-								(int) (original.getWidth() / 3),
-								(int) (original.getHeight() / 3), true);
+								original.getWidth() / 3,
+								original.getHeight() / 3, true);
 					}
 
 					double[] source = detector.detect(bitmap);
@@ -202,8 +202,8 @@ public class AutoCropActivity extends Activity {
 					// detect returns eight values read as four x,y pairs. Each pair is scaled back
 					// to the original bitmap's pixels.
 					for (int j = 0; j < 8; j += 2) {
-						source[j] *= (double) scaleX;
-						source[j + 1] *= (double) scaleY;
+						source[j] *= scaleX;
+						source[j + 1] *= scaleY;
 					}
 
 					// The cropped result goes to the same path the image was read from.
