@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
 
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-                        if(Build.VERSION.SDK_INT >= 21)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             appBarLayout.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()));
                         }
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
                                 break;
 
                             case R.id.drawer_support:
-                                if(Build.VERSION.SDK_INT >= 21)
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 {
                                     appBarLayout.setElevation(0);
                                 }
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         switch (menuItemId)
         {
             case R.id.drawer_myScans:
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     appBarLayout.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()));
                 }

@@ -32,8 +32,8 @@ public class ShareImageReceiverActivity extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils.applyTheme(this);
-		boolean old = Build.VERSION.SDK_INT == 10 
-				|| Build.VERSION.SDK_INT == 9;
+		boolean old = Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 
+				|| Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD;
 		if (old && Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())){
 			Toast.makeText(this, R.string.share_gingerbread, Toast.LENGTH_LONG).show();
 			finish();

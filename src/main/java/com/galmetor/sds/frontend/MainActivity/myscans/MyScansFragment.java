@@ -287,7 +287,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     public void onAttach(Context context) {
         super.onAttach(context);
         // Request Permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!((MainActivity) getActivity()).captureRequested) {
                 if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
@@ -511,7 +511,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         settings.setShowBrandingDialog(false);
         // Below API 23 there is no runtime permission callback, so startup dialogs are shown here.
         // On 23 and above they follow a granted storage request in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showStartupDialogs();
         }
 
@@ -1288,7 +1288,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Make sure we have access to camera before we use it
      */
     public void requestCameraAccess() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 leads to startCapturing in onRequestPermissionsResult only when every
             // requested permission was granted. Missing camera and storage ask for all three
             // together; otherwise only the missing group is requested.
