@@ -700,8 +700,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Used to handle cut/paste action
      */
     private void pasteItems() {
-        boolean addSoundEnable = true;
-        boolean addSoundNested = false;
+        boolean moveAllowed = true;
+        boolean nestingFound = false;
         FileModel removedItem = new FileModel(getActivity());
 
         if (currentFolder == null) {
@@ -717,13 +717,13 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         // The cut list holds Integer ids, with -1 marking slots that were dropped. The first id
         // that is not -1 supplies the source parent for every item, so the loop expects at least
         // one real id in the list.
-        Object objectFiles [] = SDSApplication.getCutItems();
+        Object[] cutIds = SDSApplication.getCutItems();
         int i = 0;
-        while(((Integer) objectFiles[i]).intValue() == -1)
+        while(((Integer) cutIds[i]).intValue() == -1)
         {
             i++;
         }
-        removedItemParentFolderId = removedItem.loadById((Integer)objectFiles[i]).getParentId();
+        removedItemParentFolderId = removedItem.loadById((Integer)cutIds[i]).getParentId();
 
         String currentFolderName;
         if(currentFolderId() == null) {
@@ -736,20 +736,19 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         if (removedItemParentFolderId == null ? currentFolderId() == null : removedItemParentFolderId.equals(currentFolderId())) {
             return;
         } else {
-            Object[] objects = objectFiles;
             String tempMessage = "";
             // For each cut id, the walk goes from the target folder up through its parents to the
             // root. If the cut item is met on the way, it would be moved into itself or a
             // descendant. Example: cut folder A while inside A/B; the walk visits B, then A, and
             // matches. Such a match shows a toast and cancels the whole paste, not just that item.
-            for (int k = 0; k < objects.length; k++) {
-                if (((Integer) objects[k]).intValue() != -1) {
-                    String removedItemName = removedItem.loadById((Integer)objects[k]).getName();
+            for (int k = 0; k < cutIds.length; k++) {
+                if (((Integer) cutIds[k]).intValue() != -1) {
+                    String removedItemName = removedItem.loadById((Integer)cutIds[k]).getName();
                     Integer nextParentId = currentFolderId();
                     while (nextParentId != null) {
-                        if (((Integer) objects[k]).intValue() == nextParentId.intValue()) {
-                            addSoundNested = true;
-                            addSoundEnable = false;
+                        if (((Integer) cutIds[k]).intValue() == nextParentId.intValue()) {
+                            nestingFound = true;
+                            moveAllowed = false;
                             String nestedMessageString = getResources().getString(R.string.MoveNestedMessage);
                             String nestedMessage =
                                     nestedMessageString.replace("?", removedItemName).replace("!", currentFolderName);
@@ -757,14 +756,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         }
                         nextParentId = removedItem.loadById(nextParentId).getParentId();
                     }
-                    if(!addSoundNested) {
+                    if(!nestingFound) {
                         // A cut item whose name and type match an existing child of the target is
                         // skipped. It is marked -1 in the array and listed in the toast; the other
                         // items are still moved.
                         for (int j = 0; j < childs.length; j++) {
-                            if (childs[j].getName().equals(removedItemName) && childs[j].getType() == removedItem.loadById((Integer) objects[k]).getType()) {
+                            if (childs[j].getName().equals(removedItemName) && childs[j].getType() == removedItem.loadById((Integer) cutIds[k]).getType()) {
                                 tempMessage += removedItemName + ", ";
-                                objects[k] = Integer.valueOf(-1);
+                                cutIds[k] = Integer.valueOf(-1);
                             }
                         }
                     }
@@ -789,16 +788,15 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             // Items are moved only when no nesting conflict was found. Entries set to -1 above are
             // skipped.
-            if (addSoundEnable) {
-                for (int k = 0; k < objects.length; k++) {
-                    if (((Integer) objects[k]).intValue() != -1) {
-                        removedItem = removedItem.loadById((Integer)objects[k]);
+            if (moveAllowed) {
+                for (int k = 0; k < cutIds.length; k++) {
+                    if (((Integer) cutIds[k]).intValue() != -1) {
+                        removedItem = removedItem.loadById((Integer)cutIds[k]);
                         removedItem.insertCopy(currentFolderId(), removedItemParentFolderId, removedItem.getSyncName(), removedItem.getType(), removedItem.getName());
-                        FileModel folderItem = currentFolder;
-                        FileModel[] updateChilds = folderItem.getChildren();
+                        FileModel[] updateChilds = currentFolder.getChildren();
                         for (int l = 0; l < updateChilds.length; l++) {
                             if (updateChilds[l].getFileId().equals(removedItem.getFileId())) {
-                                folderItem.markTreeModified(updateChilds[l]);
+                                currentFolder.markTreeModified(updateChilds[l]);
                                 break;
                             }
                         }
