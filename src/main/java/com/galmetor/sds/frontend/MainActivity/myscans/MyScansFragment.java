@@ -1360,14 +1360,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Create a new document with a specific name, and return the ID of it
+     * Create a new document from the images in a specific folder, and return the ID of it
      */
-    public int createFolderNamed(String newFolderName) {
+    public int createDocumentFromFolder(String imagesFolderName) {
         // Create new document
-        DocumentModel newDocument = new DocumentModel(currentFolderId(), newFolderName, getActivity());
-        // A new document is saved in the current folder under the given name, and its id is
-        // returned.
-        Log.d("FileExplorer", "Folder Name is " + newFolderName);
+        DocumentModel newDocument = new DocumentModel(currentFolderId(), imagesFolderName, getActivity());
+        // A new document for the given images folder is saved in the current folder, and its id
+        // is returned.
+        Log.d("FileExplorer", "Folder Name is " + imagesFolderName);
         newDocument.save(true);
         return newDocument.getDocumentId();
     }
@@ -1484,21 +1484,21 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     // The caller receives the page image paths under "data" instead of being taken
                     // to the document screen.
                     if (returnResultMode) {
-                        DocumentModel doc = DocumentModel.loadDocument(createFolderNamed(folderName), getActivity(), true);
+                        DocumentModel doc = DocumentModel.loadDocument(createDocumentFromFolder(folderName), getActivity(), true);
                         List<DocumentPage> pages = doc.getPages();
                         Intent returnIntent = new Intent();
-                        String[] mStringArray = new String[pages.size()];
+                        String[] pagePaths = new String[pages.size()];
                         for (int i = 0; i < pages.size(); i++) {
-                            mStringArray[i] = pages.get(i).getImagePath();
+                            pagePaths[i] = pages.get(i).getImagePath();
                         }
-                        returnIntent.putExtra("data", mStringArray);
+                        returnIntent.putExtra("data", pagePaths);
 
                         getActivity().setResult(Activity.RESULT_OK, returnIntent);
                         getActivity().finish();
                     } else {
                         Intent i2 = new Intent(getActivity(), DocumentPagesActivity.class);
                         Bundle bundle = new Bundle();
-                        DocumentModel doc = DocumentModel.loadDocument(createFolderNamed(folderName), getActivity(), true);
+                        DocumentModel doc = DocumentModel.loadDocument(createDocumentFromFolder(folderName), getActivity(), true);
                         // Documents created from the starred view are starred too.
                         doc.setImportant(starredOnly);
                         bundle.putInt("documentId", doc.getDocumentId());
@@ -1982,11 +1982,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     public void showActionBar(HashMap<Integer, DocumentAdapter.CardViewHolder> selectedViews, int firstCheckedItemY, int itemHeight) {
         // The bottom padding keeps the last list rows scrollable above the action bar. At a
         // density of 3.0, 100dp is 300px.
-        final float topPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mainActivity.getResources().getDisplayMetrics());
+        final float bottomPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mainActivity.getResources().getDisplayMetrics());
         float rightMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, mainActivity.getResources().getDisplayMetrics());
         float leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, mainActivity.getResources().getDisplayMetrics());
 
-        recyclerView.setPadding(0, 0, 0, (int) topPadding);
+        recyclerView.setPadding(0, 0, 0, (int) bottomPadding);
 
         // The bar is placed and animated only when it first appears. Later selection changes only
         // update which buttons are visible.
@@ -2002,11 +2002,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             actionLayout.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2)).start();
 
             // The slide distance is chosen so the bar ends exactly where onAnimationEnd puts it.
-            // Example: parent 1800, bar 150, firstCheckedItemY 400, itemHeight 200, topPadding
+            // Example: parent 1800, bar 150, firstCheckedItemY 400, itemHeight 200, bottomPadding
             // 300. The start top margin is 400 + 200 - 150 = 450. The slide is 1800 + 150 + 30 -
             // (400 + 200 + 300) = 1080, so it ends at 1530, which equals the final margin 1800 +
             // 30 - 300. Change both formulas together or the bar jumps when the animation ends.
-            TranslateAnimation slide = new TranslateAnimation(0, 0, 0, parentLayout.getHeight() + actionModeBar.getHeight() + 30 - (firstCheckedItemY + itemHeight + topPadding));
+            TranslateAnimation slide = new TranslateAnimation(0, 0, 0, parentLayout.getHeight() + actionModeBar.getHeight() + 30 - (firstCheckedItemY + itemHeight + bottomPadding));
             slide.setDuration(500);
 
             slide.setAnimationListener(new Animation.AnimationListener() {
@@ -2022,7 +2022,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     // A TranslateAnimation moves only the drawing, not the layout. So the real top
                     // margin is set here after clearAnimation(), or the bar would snap back to its
                     // start position.
-                    actionBarParams.topMargin = parentLayout.getHeight() + 30 - (int) topPadding;
+                    actionBarParams.topMargin = parentLayout.getHeight() + 30 - (int) bottomPadding;
                     actionModeBar.setLayoutParams(actionBarParams);
                 }
 
@@ -2125,8 +2125,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             case R.id.actionMode_share: {
                 Object[] fileIds = listAdapter.getSelectedItems().keySet().toArray();
-                String emailBodyText = "";
-                ArrayList<String> ids = new ArrayList();
+                String documentNames = "";
+                ArrayList<String> pdfPaths = new ArrayList();
                 for (int i = 0; i < fileIds.length; i++) {
                     // Each selected document with at least one page is turned into a PDF.
                     // Documents without pages, or whose PDF fails, are counted as failures in the
@@ -2135,21 +2135,21 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     if (document.getPages().size() > 0) {
                         PdfCreator pdf = new PdfCreator();
                         if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
-                            ids.add(pdf.getOutputPath());
-                            emailBodyText += document.getName() + ", ";
+                            pdfPaths.add(pdf.getOutputPath());
+                            documentNames += document.getName() + ", ";
                         }
                     }
                 }
-                if (ids.size() != fileIds.length) {
+                if (pdfPaths.size() != fileIds.length) {
                     Toast.makeText(getActivity(), getResources().getText(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
                 }
-                if (ids.size() != 0) {
+                if (pdfPaths.size() != 0) {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.setType("application/*");
                     ArrayList<Uri> files = new ArrayList<Uri>();
                     Uri uri;
-                    for (String path : ids) {
+                    for (String path : pdfPaths) {
                         File fileToShare = new File(path);
                         // From Android N, shared files need content Uris from the FileProvider.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2162,9 +2162,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                     // The names are joined with ", " and the last two characters are cut off. "A,
                     // B, " becomes "A, B". This runs only when at least one PDF was made.
-                    emailBodyText = emailBodyText.substring(0, emailBodyText.length() - 2);
+                    documentNames = documentNames.substring(0, documentNames.length() - 2);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailBodyText);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, documentNames);
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_pdf_to)));
                 }
                 // The action mode ends whether or not anything was shared.
@@ -2210,7 +2210,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.actionMode_protect:
-                                moveSelectedItems();
+                                protectSelectedItem();
                                 break;
                             case R.id.actionMode_more_cut:
                                 SDSApplication.setCutItems(listAdapter.getSelectedItems().keySet().toArray());
@@ -2224,27 +2224,27 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                 // true. The action mode ends in both cases.
                                 if (AppUtils.openFaxAppOrStore(getActivity())) {
                                     Object[] fileIds = listAdapter.getSelectedItems().keySet().toArray();
-                                    String emailBodyText = "";
-                                    ArrayList<String> ids = new ArrayList();
+                                    String documentNames = "";
+                                    ArrayList<String> pdfPaths = new ArrayList();
                                     for (int i = 0; i < fileIds.length; i++) {
                                         DocumentModel document = DocumentModel.loadDocument((Integer) fileIds[i], getActivity(), true);
                                         if (document.getPages().size() > 0) {
                                             PdfCreator pdf = new PdfCreator();
                                             if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
-                                                ids.add(pdf.getOutputPath());
-                                                emailBodyText += document.getName() + ", ";
+                                                pdfPaths.add(pdf.getOutputPath());
+                                                documentNames += document.getName() + ", ";
                                             }
                                         }
                                     }
-                                    if (ids.size() != fileIds.length) {
+                                    if (pdfPaths.size() != fileIds.length) {
                                         Toast.makeText(getActivity(), getResources().getText(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
                                     }
-                                    if (ids.size() != 0) {
+                                    if (pdfPaths.size() != 0) {
                                         Intent shareIntent = new Intent("com.galmetor.android.fax.action.SEND_FAX");
                                         shareIntent.setType("application/*");
                                         ArrayList<Uri> files = new ArrayList<Uri>();
                                         Uri uri;
-                                        for (String path : ids) {
+                                        for (String path : pdfPaths) {
                                             File fileToShare = new File(path);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 uri = FileProvider.getUriForFile(getContext(), "com.galmetor.sds.fileprovider", fileToShare);
@@ -2254,9 +2254,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                             files.add(uri);
                                         }
                                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                                        emailBodyText = emailBodyText.substring(0, emailBodyText.length() - 2);
+                                        documentNames = documentNames.substring(0, documentNames.length() - 2);
                                         shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
-                                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailBodyText);
+                                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, documentNames);
                                         startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_pdf_to)));
 
                                     }
@@ -2274,27 +2274,27 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             case R.id.actionMode_sendFax:
                 if (AppUtils.openFaxAppOrStore(getActivity())) {
                     Object[] fileIds = listAdapter.getSelectedItems().keySet().toArray();
-                    String emailBodyText = "";
-                    ArrayList<String> ids = new ArrayList();
+                    String documentNames = "";
+                    ArrayList<String> pdfPaths = new ArrayList();
                     for (int i = 0; i < fileIds.length; i++) {
                         DocumentModel document = DocumentModel.loadDocument((Integer) fileIds[i], getActivity(), true);
                         if (document.getPages().size() > 0) {
                             PdfCreator pdf = new PdfCreator();
                             if (pdf.createPdf(getActivity(), document.getDocumentId(), null, null, false, null)) {
-                                ids.add(pdf.getOutputPath());
-                                emailBodyText += document.getName() + ", ";
+                                pdfPaths.add(pdf.getOutputPath());
+                                documentNames += document.getName() + ", ";
                             }
                         }
                     }
-                    if (ids.size() != fileIds.length) {
+                    if (pdfPaths.size() != fileIds.length) {
                         Toast.makeText(getActivity(), getResources().getText(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
                     }
-                    if (ids.size() != 0) {
+                    if (pdfPaths.size() != 0) {
                         Intent shareIntent = new Intent("com.galmetor.android.fax.action.SEND_FAX");
                         shareIntent.setType("application/*");
                         ArrayList<Uri> files = new ArrayList<Uri>();
                         Uri uri;
-                        for (String path : ids) {
+                        for (String path : pdfPaths) {
                             File fileToShare = new File(path);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uri = FileProvider.getUriForFile(getContext(), "com.galmetor.sds.fileprovider", fileToShare);
@@ -2304,9 +2304,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                             files.add(uri);
                         }
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                        emailBodyText = emailBodyText.substring(0, emailBodyText.length() - 2);
+                        documentNames = documentNames.substring(0, documentNames.length() - 2);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
-                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailBodyText);
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, documentNames);
                         startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_pdf_to)));
 
                     }
@@ -2321,13 +2321,13 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 onDestroyActionMode(actionMode);
                 break;
             case R.id.actionMode_favorite:
-                FileModel FModel = new FileModel(mainActivity);
+                FileModel toggledItem = new FileModel(mainActivity);
                 // Only the first selected item is toggled.
-                FModel = FModel.loadById((Integer) listAdapter.getSelectedItems().keySet().toArray()[0]);
-                if (FModel.isImportant()) {
-                    FModel.setImportant(false);
+                toggledItem = toggledItem.loadById((Integer) listAdapter.getSelectedItems().keySet().toArray()[0]);
+                if (toggledItem.isImportant()) {
+                    toggledItem.setImportant(false);
                 } else {
-                    FModel.setImportant(true);
+                    toggledItem.setImportant(true);
                 }
 
                 // The favorites drawer entry is shown only while at least one starred document
@@ -2490,7 +2490,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Handles protection of the first selected item, asking for a password
      * first when none is stored
      */
-    private void moveSelectedItems() {
+    private void protectSelectedItem() {
         // With no protection password stored, the user is only asked to set one and nothing is
         // toggled this time. Otherwise protection of the first selected item is toggled.
         if(settings.getSystemProtect().isEmpty())
