@@ -220,7 +220,7 @@ public class DocumentAdapter extends BaseCursorAdapter implements StickyHeaderAd
 								// show the first page note that is not empty
 								DocumentPage firstPageWithNote = null;
 								for (int i = 0; i < doc.getPages().size(); i++) {
-									firstPageWithNote = (DocumentPage) doc.getPages().get(i);
+									firstPageWithNote = doc.getPages().get(i);
 									if (!firstPageWithNote.getNote().equals("")) {
 										break;
 									}
