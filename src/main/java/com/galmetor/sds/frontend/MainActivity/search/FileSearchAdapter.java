@@ -150,10 +150,10 @@ public class FileSearchAdapter extends ArrayAdapter implements Filterable {
                     // second space or newline after the match, with each break turned into a
                     // space. For example, content "syntax rules apply" with query "tax" gives
                     // "syntax rules ".
-                    int position1 = query.length()+index;
+                    int matchEnd = query.length()+index;
                     int numberOfSpaces = 0;
 
-                    for(int i = position1;i<content.length();i++){
+                    for(int i = matchEnd;i<content.length();i++){
                         if(content.toCharArray()[i] == ' ' || content.toCharArray()[i] == '\n'){
                             numberOfSpaces++;
                             textToDisplay = textToDisplay+" ";
