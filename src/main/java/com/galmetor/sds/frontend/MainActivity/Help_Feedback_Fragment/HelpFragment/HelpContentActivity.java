@@ -153,10 +153,10 @@ public class HelpContentActivity extends AppCompatActivity {
 		}
 		if(bullets != null) {
 			int i = 0;
-			int j = 10;
+			int gapWidth = 10;
 			for(;i<bullets.size(); i++) {
 				// Each bullet spans the single character at its position, with a gap width of 10.
-				ssb.setSpan(new BulletSpan(j), bullets.get(i), bullets.get(i)+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(new BulletSpan(gapWidth), bullets.get(i), bullets.get(i)+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		return ssb;
