@@ -236,8 +236,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                 boolean connected = Twitter4JLogin.isLoggedIn(getActivity());
                 if (!connected) {
                     Intent twitterIntent = new Intent(getActivity(), Twitter4JLogin.class);
-                    twitterIntent.putExtra("TWITTER_CONSUMER_KEY_PLACEHOLDER", key);
-                    twitterIntent.putExtra("TWITTER_CONSUMER_SECRET_PLACEHOLDER", secret);
+                    twitterIntent.putExtra(Twitter4JLogin.EXTRA_CONSUMER_KEY, key);
+                    twitterIntent.putExtra(Twitter4JLogin.EXTRA_CONSUMER_SECRET, secret);
                     // request code 1: Twitter login; onActivityResult posts once it returns signed in
                     startActivityForResult(twitterIntent, 1);
                     break;
