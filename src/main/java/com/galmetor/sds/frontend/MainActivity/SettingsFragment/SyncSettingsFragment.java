@@ -3,6 +3,7 @@ package com.galmetor.sds.frontend.MainActivity.SettingsFragment;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -496,8 +497,8 @@ public class SyncSettingsFragment extends PreferenceFragment implements Preferen
                 }
             }
         } else if (requestCode == 2) {
-            // Result code 0 is RESULT_CANCELED from the consent screen; the account is cleared.
-            if (resultCode == 0) {
+            // RESULT_CANCELED from the consent screen clears the account.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 appPreferences.setSyncAccount("");
             }
         } else if (requestCode == 4) {
