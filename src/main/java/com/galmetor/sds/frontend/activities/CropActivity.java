@@ -95,7 +95,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
 		// requestWindowFeature must be called before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindow().setFlags(16384, 0);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SCALED, 0);
 		setContentView(R.layout.crop_activity);
 		
 		 // Declare and instantiate a confirm dialog
