@@ -176,7 +176,6 @@ public class RecommendUsFacebookActivity extends FragmentActivity {
 
 		private void sendStatusUpdate() {
 			if (user != null && hasPublishPermission()) {
-				final String message = this.message;
 				Request request = Request.newStatusUpdateRequest(
 						Session.getActiveSession(), message, place, taggedFriends,
 						new FacebookStatusUpdateCallback(this));
@@ -199,10 +198,10 @@ public class RecommendUsFacebookActivity extends FragmentActivity {
 					&& session.getPermissions().contains("publish_actions");
 		}
 
-		private void requestPublishPermission(FacebookPendingAction publishPermission, boolean okButton) {
+		private void requestPublishPermission(FacebookPendingAction action, boolean okButton) {
 			Session session = Session.getActiveSession();
 			if (session != null) {
-				pendingAction = publishPermission;
+				pendingAction = action;
 				if (hasPublishPermission()) {
 					// We can do the action right away.
 					performPendingAction();
@@ -216,7 +215,7 @@ public class RecommendUsFacebookActivity extends FragmentActivity {
 				}
 			}
 			if (okButton){
-				this.pendingAction = publishPermission;
+				this.pendingAction = action;
 				performPendingAction();
 			}
 		}
