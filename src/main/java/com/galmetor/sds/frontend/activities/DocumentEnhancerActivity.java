@@ -155,7 +155,7 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 
 		documentDetector = DocumentDetector.getInstance();
 		imageEnhancer = ImageEnhancer.getInstance();
-		Bundle shareExtra = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		contrastLabel = getResources().getString(R.string.effects_contrast)
 				+ " ";
 		brightnessLabel = getResources()
@@ -167,11 +167,11 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 		initEffectPanel();
 		initSeekBarPanel();
 
-		if (shareExtra != null) {
-			imagePaths = shareExtra.getStringArray("IMAGES");
-			reprocessMode = shareExtra.getInt("REPROCESS");
-			pageId = shareExtra.getInt("PAGE_ID", -1);
-			addedFromGallery = shareExtra.getBoolean("add from gallery",false);
+		if (extras != null) {
+			imagePaths = extras.getStringArray("IMAGES");
+			reprocessMode = extras.getInt("REPROCESS");
+			pageId = extras.getInt("PAGE_ID", -1);
+			addedFromGallery = extras.getBoolean("add from gallery",false);
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -569,7 +569,7 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 		// The scale is value/100 + 1, and the offset keeps mid-grey fixed. For value 50: scale
 		// 1.5, offset -63.75, and 127.5 * 1.5 - 63.75 = 127.5.
 		float brightness = value / 100.0f + 1.0f;
-		float contrast = (float) ((0.5f - brightness * 0.5f) * 255.0f);
+		float contrast = (0.5f - brightness * 0.5f) * 255.0f;
 		ColorMatrix cm1 = new ColorMatrix();
 		cm1.set(new float[] { brightness, 0, 0, 0, contrast, 0, brightness, 0,
 				0, contrast, 0, 0, brightness, 0, contrast, 0, 0, 0, 1, 0, });
@@ -778,11 +778,11 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 
 	private void removePageRecords() {
 		// Every annotation of the page is deleted, then its state goes back to 0.
-		List<Annotation> removedIds = Annotation.findByPage(pageId,
+		List<Annotation> annotations = Annotation.findByPage(pageId,
 				this);
-		for (int i = 0; i < removedIds.size(); i++) {
+		for (int i = 0; i < annotations.size(); i++) {
 			Annotation.delete(pageId,
-					removedIds.get(i).getId(), this);
+					annotations.get(i).getId(), this);
 		}
 		Scan.find(pageId, this).setState(
 				pageId, 0);
