@@ -20,11 +20,11 @@ public class ScanSettingsActivity extends Activity {
 		
 		if (savedInstanceState == null) {
 
-			ScanSettingsFragment list = new ScanSettingsFragment();
-			list.setArguments(getIntent().getExtras());
+			ScanSettingsFragment settingsFragment = new ScanSettingsFragment();
+			settingsFragment.setArguments(getIntent().getExtras());
 			
 			getFragmentManager().beginTransaction()
-					.add(R.id.scan_settings, list, "Scan Settings Fragment").commit();
+					.add(R.id.scan_settings, settingsFragment, "Scan Settings Fragment").commit();
 		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
