@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         if(getIntent().getBooleanExtra("ShowInvitation", false))
             new InvitationDialog().show(getFragmentManager(), "InvitationDialog");
