@@ -1593,11 +1593,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         // The type is judged by the text after the last dot, with jpeg, png and
                         // jpg accepted in any case. "scan.PNG" is kept and "doc.pdf" is dropped. A
                         // value without a dot is compared as a whole.
-                        String[] _strSplit =   images.get(i).c.split("\\.");
-                        String _strResult = _strSplit[_strSplit.length-1];
-                        if(_strResult.equalsIgnoreCase("JPEG") ||
-                                _strResult.equalsIgnoreCase("PNG") ||
-                                        _strResult.equalsIgnoreCase("JPG")){
+                        String[] pathParts =   images.get(i).c.split("\\.");
+                        String extension = pathParts[pathParts.length-1];
+                        if(extension.equalsIgnoreCase("JPEG") ||
+                                extension.equalsIgnoreCase("PNG") ||
+                                        extension.equalsIgnoreCase("JPG")){
                             images_photo.add(images.get(i).c);
                         }
                     }
