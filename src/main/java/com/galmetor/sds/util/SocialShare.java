@@ -158,8 +158,8 @@ public class SocialShare {
         // away. handleActivityResult calls this again with allowLogin false after login returns.
         if (allowLogin && !Twitter4JLogin.isLoggedIn(activity)) {
             Intent intent = new Intent(activity, Twitter4JLogin.class);
-            intent.putExtra("TWITTER_CONSUMER_KEY_PLACEHOLDER", TWITTER_KEY);
-            intent.putExtra("TWITTER_CONSUMER_SECRET_PLACEHOLDER", TWITTER_SECRET);
+            intent.putExtra(Twitter4JLogin.EXTRA_CONSUMER_KEY, TWITTER_KEY);
+            intent.putExtra(Twitter4JLogin.EXTRA_CONSUMER_SECRET, TWITTER_SECRET);
             fragment.startActivityForResult(intent, 1050);
         }
         TwitterPoster.postStatus(
