@@ -237,14 +237,14 @@ public class DetailsPageImageViewer extends ImageViewTouch implements Annotation
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event) {
-        a(event);
+        handleSingleTap(event);
         return super.onSingleTapConfirmed(event);
     }
 
     /**
      * Handles single taps on the view
      */
-    public void a(MotionEvent event) {
+    public void handleSingleTap(MotionEvent event) {
         // Each tap starts with no selection.
         selectedIndex = -1;
 
