@@ -76,7 +76,7 @@ public class DetailsPageImageViewer extends ZoomableImageView implements
 	}
 
 
-	public void setAnnotationInfo2(boolean isAnnotationMode,FragmentManager manager) {
+	public void setAnnotationInfo(boolean isAnnotationMode,FragmentManager manager) {
         this.annotationMode = isAnnotationMode;
         invalidate();
         this.fragmentManager = manager;
