@@ -50,7 +50,7 @@ public class ImageCropper extends ImageView {
     private boolean needsInitialLayout = true;
     private boolean fitsInBounds;
     private boolean rotated=false;
-    private boolean cropInvalid = true;
+    private boolean cropValid = true;
     private boolean pendingUpdate = true;
     private boolean needsResize;
 
@@ -396,14 +396,14 @@ public class ImageCropper extends ImageView {
     }
 
     /**
-     * On return, cropInvalid true means the quad passed every check, and false means it was
+     * On return, cropValid true means the quad passed every check, and false means it was
      * rejected. A rejection turns border and guides red and shows the toast. Nothing changes when
      * imageBounds is null.
      */
     private void validateCropShape() {
         if (imageBounds != null) {//:::::::::::::::::::::::::::::::::::::::::::::::::::::Intersection Check
             // Start as accepted. Each failing check below sets it false.
-            cropInvalid = true;
+            cropValid = true;
             double dominator;
             double dominator1;
             double xIntersection;
@@ -423,7 +423,7 @@ public class ImageCropper extends ImageView {
                 borderPaint.setARGB(255, 255, 0, 0);
                 guidePaint.setARGB(255, 255, 0, 0);
                 cropToast.show();
-                cropInvalid = false;
+                cropValid = false;
             } else {
                 borderPaint.setARGB(255, 0, 174, 239);
                 guidePaint.setARGB(255, 0, 174, 239);
@@ -439,7 +439,7 @@ public class ImageCropper extends ImageView {
                     borderPaint.setARGB(255, 255, 0, 0);
                     guidePaint.setARGB(255, 255, 0, 0);
                     cropToast.show();
-                    cropInvalid = false;
+                    cropValid = false;
                 } else {
                     borderPaint.setARGB(255, 0, 174, 239);
                     guidePaint.setARGB(255, 0, 174, 239);
@@ -449,13 +449,13 @@ public class ImageCropper extends ImageView {
                         borderPaint.setARGB(255, 255, 0, 0);
                         guidePaint.setARGB(255, 255, 0, 0);
                         cropToast.show();
-                        cropInvalid = false;
+                        cropValid = false;
                     }
                 }
             }
 
             //:::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::Width/Height Check
-            if (cropInvalid) {
+            if (cropValid) {
                 // Side lengths are the larger of |dx| and |dy|, not the Euclidean length.
                 float topWidth = Math.max(Math.abs(topLeft.coordX - topRight.coordX), Math.abs(topLeft.coordY - topRight.coordY));
                 float bottomWidth = Math.max(Math.abs(bottomLeft.coordX - bottomRight.coordX), Math.abs(bottomLeft.coordY - bottomRight.coordY));
@@ -469,12 +469,12 @@ public class ImageCropper extends ImageView {
                     borderPaint.setARGB(255, 255, 0, 0);
                     guidePaint.setARGB(255, 255, 0, 0);
                     cropToast.show();
-                    cropInvalid = false;
+                    cropValid = false;
                 } else if (Math.min(leftHeight, rightHeight) * 4 < Math.max(leftHeight, rightHeight)) {
                     borderPaint.setARGB(255, 255, 0, 0);
                     guidePaint.setARGB(255, 255, 0, 0);
                     cropToast.show();
-                    cropInvalid = false;
+                    cropValid = false;
                 }
             }
 
@@ -698,7 +698,7 @@ public class ImageCropper extends ImageView {
                         // A rejected initial shape is replaced by the full bounds, both on screen
                         // (unless needsResize) and in the cropCorners snapshot. It is then marked
                         // accepted again.
-                        if (!cropInvalid) {
+                        if (!cropValid) {
                             hideWarning();
                             borderPaint.setARGB(255, 0, 174, 239);
                             guidePaint.setARGB(255, 0, 174, 239);
@@ -708,7 +708,7 @@ public class ImageCropper extends ImageView {
                             cropCorners[1] = new CropPoint(imageBounds.left + imageBounds.width(),imageBounds.top);
                             cropCorners[2] = new CropPoint(imageBounds.left + imageBounds.width(),imageBounds.top + imageBounds.height());
                             cropCorners[3] = new CropPoint(imageBounds.left,imageBounds.top + imageBounds.height());
-                            cropInvalid = true;
+                            cropValid = true;
 
                         }
 
@@ -862,7 +862,7 @@ public class ImageCropper extends ImageView {
 
         private void initialize() {
             showPreview = false;
-            cropInvalid = true;
+            cropValid = true;
 
             cropPath = new Path();
 
@@ -1517,7 +1517,7 @@ public class ImageCropper extends ImageView {
                 hideWarning();
 
                 // Presets are always accepted.
-                cropInvalid = true;
+                cropValid = true;
                 topMid.coordX = (topLeft.coordX + topRight.coordX) / 2;
                 topMid.coordY = (topLeft.coordY + topRight.coordY) / 2;
 
@@ -1536,10 +1536,10 @@ public class ImageCropper extends ImageView {
         /**
          * True means the last check passed. The warning is hidden as a side effect.
          */
-        public boolean isCropInvalid() {
-            if (cropInvalid)
+        public boolean isCropValid() {
+            if (cropValid)
                 hideWarning();
-            return cropInvalid;
+            return cropValid;
         }
 
         public void hideWarning(){
@@ -1571,7 +1571,7 @@ public class ImageCropper extends ImageView {
 
             uprightOrientation = true;
             needsInitialLayout = true;
-            cropInvalid = true;
+            cropValid = true;
             zoomFactor = 1;
             rotationAngle = 0;
             imageBounds = null;

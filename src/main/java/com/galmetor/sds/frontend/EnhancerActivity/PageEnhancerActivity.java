@@ -761,9 +761,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                     adjustPanel.dismiss();
                 }
                 if (stage == cropMode) {
-                    // Cropping proceeds only when isCropInvalid() returns true; otherwise a
+                    // Cropping proceeds only when isCropValid() returns true; otherwise a
                     // CropFail toast is shown and the stage stays unchanged.
-                    if (imageCropper.isCropInvalid()) {
+                    if (imageCropper.isCropValid()) {
                         editingMode = true;
                         new ApplyCropTask().execute();
                     } else {

@@ -730,9 +730,9 @@ public class DocumentEnhancerActivity extends FragmentActivity implements
 			imageCropper.applyCropPreset(uncropState);
 			break;
 		case R.id.okButton:
-			// Saving goes ahead only when isCropInvalid() returns true; otherwise the CropFail
+			// Saving goes ahead only when isCropValid() returns true; otherwise the CropFail
 			// toast is shown.
-			if (imageCropper.isCropInvalid()) {
+			if (imageCropper.isCropValid()) {
 				progressDialog = ProgressDialog.show(this, null, null);
 				isPreviewMode = true;
 				okButton.setEnabled(false);

@@ -130,7 +130,7 @@ public class ImageCropper extends ImageView {
 	/**
 	 * True when the crop passed validation; false marks a rejected crop.
 	 */
-	private boolean cropInvalid;
+	private boolean cropValid;
 	
 	private boolean fullImageVisible;
 	
@@ -565,10 +565,10 @@ public class ImageCropper extends ImageView {
 	
 		if (imageBounds != null) {
 	
-			// cropInvalid works opposite to its name: true means the crop passed every check,
+			// cropValid true means the crop passed every check,
 			// false means one failed, the border was painted red and the toast shown. The checks
 			// run only when imageBounds is set; otherwise the previous value stands.
-			cropInvalid = true;
+			cropValid = true;
 			float xa = topLeft.x;
 			float ya = topLeft.y;
 			float xb = topRight.x;
@@ -600,7 +600,7 @@ public class ImageCropper extends ImageView {
 	
 				cropFailToast.show();
 	
-				cropInvalid = false;
+				cropValid = false;
 	
 			} else {
 				borderPaint.setARGB(0xFF, 0x00, 0xAE, 0xEF);
@@ -615,7 +615,7 @@ public class ImageCropper extends ImageView {
 	
 					cropFailToast.show();
 	
-					cropInvalid = false;
+					cropValid = false;
 	
 				} else {
 					// Both line intersections lie outside the image; next, any corner whose
@@ -636,7 +636,7 @@ public class ImageCropper extends ImageView {
 	
 						cropFailToast.show();
 	
-						cropInvalid = false;
+						cropValid = false;
 	
 					}
 	
@@ -646,7 +646,7 @@ public class ImageCropper extends ImageView {
 			// Reached only when the shape checks passed. Each side's length is approximated by the
 			// larger of its |dx| and |dy|, and opposite sides may differ by at most a factor of 4.
 			// Example: top 400 and bottom 90 give 90 * 4 = 360 < 400, so the crop fails.
-			if (cropInvalid) {
+			if (cropValid) {
 	
 				// Find the ratio of any two opposite sides and make sure they're
 				// within ratio 4:1
@@ -670,7 +670,7 @@ public class ImageCropper extends ImageView {
 	
 					cropFailToast.show();
 	
-					cropInvalid = false;
+					cropValid = false;
 	
 				} else if (Math.min(x2x3, x1x4) * 4 < Math.max(x2x3, x1x4)) {
 	
@@ -679,7 +679,7 @@ public class ImageCropper extends ImageView {
 	
 					cropFailToast.show();
 	
-					cropInvalid = false;
+					cropValid = false;
 				}
 	
 			}
@@ -927,7 +927,7 @@ public class ImageCropper extends ImageView {
 					// A restored crop that fails validation is replaced by the full image, unless
 					// pendingResize is set. cornerPoints then holds the full-image rectangle, and
 					// the flag is set back to passing.
-					if (!cropInvalid) {
+					if (!cropValid) {
 	
 						clearWarning();
 	
@@ -944,7 +944,7 @@ public class ImageCropper extends ImageView {
 						cornerPoints[2] = new CornerPoint(imageBounds.left + imageBounds.width(), imageBounds.top + imageBounds.height());
 						cornerPoints[3] = new CornerPoint(imageBounds.left, imageBounds.top + imageBounds.height());
 	
-						cropInvalid = true;						
+						cropValid = true;						
 					}
 				}	
 			}
@@ -1106,7 +1106,7 @@ public class ImageCropper extends ImageView {
 	private void initView(){
 
 		showPreview = false;
-		cropInvalid = true;
+		cropValid = true;
 	
 		cropPath = new Path();
 	
@@ -1884,7 +1884,7 @@ public class ImageCropper extends ImageView {
 			clearWarning();
 	
 	
-			cropInvalid = true;
+			cropValid = true;
 	
 			midTop.x = (topLeft.x + topRight.x) / 2;
 			midTop.y = (topLeft.y + topRight.y) / 2;
@@ -1905,9 +1905,9 @@ public class ImageCropper extends ImageView {
 	/**
 	 * Returns true when the crop passed validation, and in that case also clears any warning.
 	 */
-	public boolean isCropInvalid() {
-		if (cropInvalid) clearWarning();
-		return cropInvalid;
+	public boolean isCropValid() {
+		if (cropValid) clearWarning();
+		return cropValid;
 	}			
 	
 	public void clearWarning() {
@@ -1940,7 +1940,7 @@ public class ImageCropper extends ImageView {
 
 		landscape = true;
 		initialBoundsPending = true;		
-		cropInvalid = true;
+		cropValid = true;
 		
 		scaleFactor = 1;
 		

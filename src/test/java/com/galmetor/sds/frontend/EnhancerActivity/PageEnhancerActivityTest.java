@@ -198,7 +198,7 @@ public class PageEnhancerActivityTest {
         drag(cropper, cropper.bottomMid.coordX, cropper.bottomMid.coordY,
                 cropper.bottomMid.coordX, cropper.bottomMid.coordY - 10);
         assertEquals(bottomY - 10, cropper.bottomLeft.coordY, 0.1);
-        assertTrue(cropper.isCropInvalid());
+        assertTrue(cropper.isCropValid());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class PageEnhancerActivityTest {
         ImageCropper cropper = cropper(activity);
         drag(cropper, cropper.topLeft.coordX, cropper.topLeft.coordY,
                 cropper.bottomRight.coordX + 5, cropper.bottomRight.coordY + 5);
-        assertFalse(cropper.isCropInvalid());
+        assertFalse(cropper.isCropValid());
 
         accept(activity);
         assertEquals(context.getString(R.string.CropFail), ShadowToast.getTextOfLatestToast());
