@@ -36,7 +36,7 @@ public class AnnotationDialog extends DialogFragment {
 
     public interface AnnotationListener {
         public void onCancelled();
-        public void onAccepted(String requestID);
+        public void onAccepted(String annotationText);
         public void onDeleted();
     }
     
