@@ -48,9 +48,9 @@ public class NoteEditorView extends EditText
     protected void onDraw(Canvas canvas)
     {
         // Number of text lines, not pixels; ruled lines appear only under lines that exist.
-        int height = getLineCount();
+        int lineCount = getLineCount();
 
-        for (int i = 0; i < height; i++) {
+        for (int i = 0; i < lineCount; i++) {
             int baseline = getLineBounds(i, lineRect);
             // Drawn one pixel below the baseline so the rule does not cross the glyphs.
             canvas.drawLine(lineRect.left, baseline + 1, lineRect.right, baseline + 1, linePaint);
