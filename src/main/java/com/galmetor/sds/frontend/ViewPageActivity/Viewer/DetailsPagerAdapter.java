@@ -189,7 +189,7 @@ public class DetailsPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object obj) {
-        return view == ((View) obj);
+        return view == obj;
     }
 
     /**
