@@ -498,7 +498,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
             currentPage = pagerAdapter.findPageByTag(viewPager.getCurrentItem());
         }
         String title = getResources().getString(R.string.AddPageDialogTitle);
-        InputTextDialog renameDialog = (InputTextDialog) new InputTextDialog().setTitle(title).setText(currentPage.getPageTitle().toString())
+        InputTextDialog renameDialog = new InputTextDialog().setTitle(title).setText(currentPage.getPageTitle().toString())
                 .setCallback(this);
         renameDialog.show(getFragmentManager(),"rename_page_fragment");
     }
