@@ -410,15 +410,15 @@ public class ViewPagesActivity extends AppCompatActivity implements
                 if(currentPage!= null  && currentPage.isNoteOnly()){
                     currentPage.saveNote();
                 }
-                ArrayList<Long> pages1 = new ArrayList<>();
-                pages1.add((long) currentPage.getPageModel().getId());
-                PdfCreator pdf1 = new PdfCreator();
-                if(pdf1.createPdf(this, documentId, pages1, null,false, null) ) {
-                    String pdfName = pdf1.getDocumentTitle();
+                ArrayList<Long> exportPages = new ArrayList<>();
+                exportPages.add((long) currentPage.getPageModel().getId());
+                PdfCreator exportPdf = new PdfCreator();
+                if(exportPdf.createPdf(this, documentId, exportPages, null,false, null) ) {
+                    String pdfName = exportPdf.getDocumentTitle();
                     Intent exportIntent = new Intent(this, ExportPdfActivity.class);
                     exportIntent.putExtra("suggestedName",pdfName);
                     startActivityForResult(exportIntent, 4);
-                    pdfPath = pdf1.getOutputPath();
+                    pdfPath = exportPdf.getOutputPath();
                 } else {
                     // show error
                     Toast.makeText(this, getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show();
