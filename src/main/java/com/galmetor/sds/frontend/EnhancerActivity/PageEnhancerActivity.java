@@ -646,8 +646,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                     // Images larger than 1800 px on either side are shrunk to a third for
                     // detection. For example, 3000x2400 becomes 1000x800.
                     if (scaledDown.getWidth() > 1800 || scaledDown.getHeight() > 1800) {
-                        scaledDown = Bitmap.createScaledBitmap(scaledDown, (int) scaledDown.getWidth() / 3,
-                                (int) scaledDown.getHeight() / 3, true);
+                        scaledDown = Bitmap.createScaledBitmap(scaledDown, scaledDown.getWidth() / 3,
+                                scaledDown.getHeight() / 3, true);
                     }
                     detectedCoords = documentDetector.detect(scaledDown);
                     cropCorners = toCropPoints(detectedCoords);
