@@ -708,8 +708,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
      * original/. The folders are derived from the last non-empty path.
      */
     private void deleteImageFiles() {
-        String directory1 = "";
-        String directory2 = "";
+        String imagesDirectory = "";
+        String originalsDirectory = "";
         for (int i = 0; i < imagePaths.length; i++) {
             if (!imagePaths[i].equals("")) {
                 String cropPath = imagePaths[i].replace(".jpg", "_cropped.jpg");
@@ -717,19 +717,19 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                 new File(cropPath).delete();
 
                 int start = imagePaths[i].lastIndexOf("/");
-                directory1 = imagePaths[i].substring(0, start);
-                directory2 = imagePaths[i].substring(0, start) + "/original";
-                String originPath = directory2 + "/" + imagePaths[i].substring(start + 1);
+                imagesDirectory = imagePaths[i].substring(0, start);
+                originalsDirectory = imagePaths[i].substring(0, start) + "/original";
+                String originPath = originalsDirectory + "/" + imagePaths[i].substring(start + 1);
                 new File(originPath).delete();
             }
         }
         // Folders are left in place when no path was deleted or the images came from the gallery.
         // Otherwise each folder is removed only if it is empty.
-        if (directory1.equals("") || fromGallery) {
+        if (imagesDirectory.equals("") || fromGallery) {
             return;
         }
-        File imagesFolder = new File(directory1);
-        File originImagesFolder = new File(directory2);
+        File imagesFolder = new File(imagesDirectory);
+        File originImagesFolder = new File(originalsDirectory);
         if (originImagesFolder.exists() && originImagesFolder.listFiles().length == 0) {
             originImagesFolder.delete();
         }
