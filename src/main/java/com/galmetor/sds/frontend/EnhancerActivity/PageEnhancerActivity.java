@@ -804,9 +804,9 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
     }
 
     private void deletePageRecords() {
-        List<TextAnnotation> ocrResults = TextAnnotation.listForPage(pageId, this);
-        for (int i = 0; i < ocrResults.size(); i++) {
-            TextAnnotation.delete(pageId, ocrResults.get(i).getId(), this);
+        List<TextAnnotation> annotations = TextAnnotation.listForPage(pageId, this);
+        for (int i = 0; i < annotations.size(); i++) {
+            TextAnnotation.delete(pageId, annotations.get(i).getId(), this);
         }
         DocumentPage page = DocumentPage.findById(pageId, this);
         page.clearOcr(page.getFileId(), 0);
