@@ -404,14 +404,14 @@ public class ImageCropper extends ImageView {
         if (imageBounds != null) {//:::::::::::::::::::::::::::::::::::::::::::::::::::::Intersection Check
             // Start as accepted. Each failing check below sets it false.
             cropValid = true;
-            double dominator;
-            double dominator1;
+            double topBottomDenominator;
+            double leftRightDenominator;
             double xIntersection;
             double yIntersection;
-            dominator = (topLeft.coordX - topRight.coordX) * (bottomLeft.coordY - bottomRight.coordY) - (topLeft.coordY - topRight.coordY) * (bottomLeft.coordX - bottomRight.coordX);
+            topBottomDenominator = (topLeft.coordX - topRight.coordX) * (bottomLeft.coordY - bottomRight.coordY) - (topLeft.coordY - topRight.coordY) * (bottomLeft.coordX - bottomRight.coordX);
 
-            xIntersection = (((bottomLeft.coordX - bottomRight.coordX) * (topLeft.coordX * topRight.coordY - topLeft.coordY * topRight.coordX)) - ((topLeft.coordX - topRight.coordX) * (bottomLeft.coordX * bottomRight.coordY - bottomLeft.coordY * bottomRight.coordX))) / (dominator);
-            yIntersection = (((bottomLeft.coordY - bottomRight.coordY) * (topLeft.coordX * topRight.coordY - topLeft.coordY * topRight.coordX)) - ((topLeft.coordY - topRight.coordY) * (bottomLeft.coordX * bottomRight.coordY - bottomLeft.coordY * bottomRight.coordX))) / (dominator);
+            xIntersection = (((bottomLeft.coordX - bottomRight.coordX) * (topLeft.coordX * topRight.coordY - topLeft.coordY * topRight.coordX)) - ((topLeft.coordX - topRight.coordX) * (bottomLeft.coordX * bottomRight.coordY - bottomLeft.coordY * bottomRight.coordX))) / (topBottomDenominator);
+            yIntersection = (((bottomLeft.coordY - bottomRight.coordY) * (topLeft.coordX * topRight.coordY - topLeft.coordY * topRight.coordX)) - ((topLeft.coordY - topRight.coordY) * (bottomLeft.coordX * bottomRight.coordY - bottomLeft.coordY * bottomRight.coordX))) / (topBottomDenominator);
 
 
             // Rejects when the infinite lines through the top and bottom edges meet anywhere
@@ -429,10 +429,10 @@ public class ImageCropper extends ImageView {
                 guidePaint.setARGB(255, 0, 174, 239);
 
                 // The same test for the lines through the left and right edges.
-                dominator1 = (topLeft.coordX - bottomLeft.coordX) * (topRight.coordY - bottomRight.coordY) - (topLeft.coordY - bottomLeft.coordY) * (topRight.coordX - bottomRight.coordX);
+                leftRightDenominator = (topLeft.coordX - bottomLeft.coordX) * (topRight.coordY - bottomRight.coordY) - (topLeft.coordY - bottomLeft.coordY) * (topRight.coordX - bottomRight.coordX);
 
-                xIntersection = (((topRight.coordX - bottomRight.coordX) * (topLeft.coordX * bottomLeft.coordY - topLeft.coordY * bottomLeft.coordX)) - ((topLeft.coordX - bottomLeft.coordX) * (topRight.coordX * bottomRight.coordY - topRight.coordY * bottomRight.coordX))) / (dominator1);
-                yIntersection = (((topRight.coordY - bottomRight.coordY) * (topLeft.coordX * bottomLeft.coordY - topLeft.coordY * bottomLeft.coordX)) - ((topLeft.coordY - bottomLeft.coordY) * (topRight.coordX * bottomRight.coordY - topRight.coordY * bottomRight.coordX))) / (dominator1);
+                xIntersection = (((topRight.coordX - bottomRight.coordX) * (topLeft.coordX * bottomLeft.coordY - topLeft.coordY * bottomLeft.coordX)) - ((topLeft.coordX - bottomLeft.coordX) * (topRight.coordX * bottomRight.coordY - topRight.coordY * bottomRight.coordX))) / (leftRightDenominator);
+                yIntersection = (((topRight.coordY - bottomRight.coordY) * (topLeft.coordX * bottomLeft.coordY - topLeft.coordY * bottomLeft.coordX)) - ((topLeft.coordY - bottomLeft.coordY) * (topRight.coordX * bottomRight.coordY - topRight.coordY * bottomRight.coordX))) / (leftRightDenominator);
 
 
                 if (imageBounds.contains((int) xIntersection, (int) yIntersection)) {
