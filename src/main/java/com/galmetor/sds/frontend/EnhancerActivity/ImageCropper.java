@@ -487,8 +487,8 @@ public class ImageCropper extends ImageView {
      * raw difference of 270 folds to 90.
      */
     private double angleAt(CropPoint point, CropPoint firstNeighbourg, CropPoint secondNeighbourg) {
-        double A = Math.toDegrees(Math.atan2(firstNeighbourg.coordX - point.coordX, firstNeighbourg.coordY - point.coordY) - Math.atan2(secondNeighbourg.coordX - point.coordX, secondNeighbourg.coordY - point.coordY));
-        return Math.abs(A) > 180 ? 360 - Math.abs(A) : Math.abs(A);
+        double angle = Math.toDegrees(Math.atan2(firstNeighbourg.coordX - point.coordX, firstNeighbourg.coordY - point.coordY) - Math.atan2(secondNeighbourg.coordX - point.coordX, secondNeighbourg.coordY - point.coordY));
+        return Math.abs(angle) > 180 ? 360 - Math.abs(angle) : Math.abs(angle);
     }
 
     ;
