@@ -494,8 +494,8 @@ public class ImageCropper extends ImageView {
     ;
 
     @Override
-    public void draw(Canvas frameView) {
-        super.draw(frameView);
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
         // The overlay needs a bitmap. Without a drawable, imageBounds stays null.
         if (imageBounds == null) getImageBoundary();
         if (!PageEnhancerActivity.editingMode) {
@@ -522,34 +522,34 @@ public class ImageCropper extends ImageView {
             Paint backgroundPaint = new Paint();
             backgroundPaint.setColor(0x80000000);
 
-            frameView.drawPath(backgroundPath, backgroundPaint);
+            canvas.drawPath(backgroundPath, backgroundPaint);
 
             // Requires setActivity before the first draw that has pendingUpdate set.
             notifyCropChanged();
 
-            frameView.drawCircle(topLeft.coordX, topLeft.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(topLeft.coordX, topLeft.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(topLeft.coordX, topLeft.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(topLeft.coordX, topLeft.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(bottomLeft.coordX, bottomLeft.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(bottomLeft.coordX, bottomLeft.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(bottomLeft.coordX, bottomLeft.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(bottomLeft.coordX, bottomLeft.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(topRight.coordX, topRight.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(topRight.coordX, topRight.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(topRight.coordX, topRight.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(topRight.coordX, topRight.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(bottomRight.coordX, bottomRight.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(bottomRight.coordX, bottomRight.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(bottomRight.coordX, bottomRight.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(bottomRight.coordX, bottomRight.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(topMid.coordX, topMid.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(topMid.coordX, topMid.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(topMid.coordX, topMid.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(topMid.coordX, topMid.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(bottomMid.coordX, bottomMid.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(bottomMid.coordX, bottomMid.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(bottomMid.coordX, bottomMid.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(bottomMid.coordX, bottomMid.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(leftMid.coordX, leftMid.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(leftMid.coordX, leftMid.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(leftMid.coordX, leftMid.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(leftMid.coordX, leftMid.coordY, guideRadius, borderPaint);
 
-            frameView.drawCircle(rightMid.coordX, rightMid.coordY, guideRadius, circlePaint);
-            frameView.drawCircle(rightMid.coordX, rightMid.coordY, guideRadius, borderPaint);
+            canvas.drawCircle(rightMid.coordX, rightMid.coordY, guideRadius, circlePaint);
+            canvas.drawCircle(rightMid.coordX, rightMid.coordY, guideRadius, borderPaint);
 
             cropPath.reset();
 
@@ -559,8 +559,8 @@ public class ImageCropper extends ImageView {
             cropPath.lineTo(bottomLeft.coordX, bottomLeft.coordY);
             cropPath.lineTo(topLeft.coordX, topLeft.coordY);
 
-            frameView.drawPath(cropPath, borderPaint);
-            frameView.drawPath(cropPath, circlePaint);
+            canvas.drawPath(cropPath, borderPaint);
+            canvas.drawPath(cropPath, circlePaint);
         }
 
         // The magnifier sits 10 px from the top-left corner. It jumps to the bottom-right when the
@@ -592,10 +592,10 @@ public class ImageCropper extends ImageView {
 
             previewPaint.setShader(previewShader);
 
-            frameView.drawCircle(previewCircleX, previewCircleY, previewRadius, previewPaint);
-            frameView.drawCircle(previewCircleX, previewCircleY, previewRadius, borderPaint);
-            frameView.drawLine(previewCircleX - guideLineLength, previewCircleY, previewCircleX + guideLineLength, previewCircleY, guidePaint);
-            frameView.drawLine(previewCircleX, previewCircleY - guideLineLength, previewCircleX, previewCircleY + guideLineLength, guidePaint);
+            canvas.drawCircle(previewCircleX, previewCircleY, previewRadius, previewPaint);
+            canvas.drawCircle(previewCircleX, previewCircleY, previewRadius, borderPaint);
+            canvas.drawLine(previewCircleX - guideLineLength, previewCircleY, previewCircleX + guideLineLength, previewCircleY, guidePaint);
+            canvas.drawLine(previewCircleX, previewCircleY - guideLineLength, previewCircleX, previewCircleY + guideLineLength, guidePaint);
         }
     }
 
