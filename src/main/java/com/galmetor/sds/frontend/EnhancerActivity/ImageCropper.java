@@ -1063,16 +1063,16 @@ public class ImageCropper extends ImageView {
 
                             double[] newVector = vectorBetween(topLeft, newAnchor);
 
-                            double[] getHalfLeft = vectorBetween(bottomLeft, topLeft);
+                            double[] leftSide = vectorBetween(bottomLeft, topLeft);
 
-                            double[] getHalfRight = vectorBetween(bottomRight, topRight);
+                            double[] rightSide = vectorBetween(bottomRight, topRight);
 
 
                             double[] baseVector = cartesianToPolar(vectorBetween(topLeft, topRight));
 
-                            double[] leftPolar = cartesianToPolar(getHalfLeft);
+                            double[] leftPolar = cartesianToPolar(leftSide);
 
-                            double[] rightPolar = cartesianToPolar(getHalfRight);
+                            double[] rightPolar = cartesianToPolar(rightSide);
 
                             double[] normalizedLeft = normalizeVector(leftPolar);
 
@@ -1143,13 +1143,13 @@ public class ImageCropper extends ImageView {
                             initialVector = vectorBetween(bottomLeft, bottomRight);
                             newVector = vectorBetween(bottomLeft, newCenter);
                             
-                            getHalfLeft = vectorBetween(topLeft, bottomLeft);
+                            leftSide = vectorBetween(topLeft, bottomLeft);
                             
-                            getHalfRight = vectorBetween(topRight, bottomRight);
+                            rightSide = vectorBetween(topRight, bottomRight);
 
                             baseVector = cartesianToPolar(vectorBetween(bottomLeft, bottomRight));
-                            leftPolar = cartesianToPolar(getHalfLeft);
-                            rightPolar = cartesianToPolar(getHalfRight);
+                            leftPolar = cartesianToPolar(leftSide);
+                            rightPolar = cartesianToPolar(rightSide);
 
                             normalizedLeft = normalizeVector(leftPolar);
                             normalizedRight = normalizeVector(rightPolar);
@@ -1215,14 +1215,14 @@ public class ImageCropper extends ImageView {
                             newVector = vectorBetween(topRight, newMidRight);
                             
 
-                            getHalfLeft = vectorBetween(bottomLeft, bottomRight);
+                            leftSide = vectorBetween(bottomLeft, bottomRight);
                             
-                            getHalfRight = vectorBetween(topLeft, topRight);
+                            rightSide = vectorBetween(topLeft, topRight);
 
                             baseVector = cartesianToPolar(vectorBetween(topRight, bottomRight));
                             
-                            leftPolar = cartesianToPolar(getHalfLeft);
-                            rightPolar = cartesianToPolar(getHalfRight);
+                            leftPolar = cartesianToPolar(leftSide);
+                            rightPolar = cartesianToPolar(rightSide);
 
 
                             normalizedLeft = normalizeVector(leftPolar);
@@ -1286,14 +1286,14 @@ public class ImageCropper extends ImageView {
                             newVector = vectorBetween(topLeft, newMidLeft);
                             
 
-                            getHalfLeft = vectorBetween(bottomRight, bottomLeft);
+                            leftSide = vectorBetween(bottomRight, bottomLeft);
                             
-                            getHalfRight = vectorBetween(topRight, topLeft);
+                            rightSide = vectorBetween(topRight, topLeft);
 
                             baseVector = cartesianToPolar(vectorBetween(topLeft, bottomLeft));
-                            leftPolar = cartesianToPolar(getHalfLeft);
+                            leftPolar = cartesianToPolar(leftSide);
 
-                            rightPolar = cartesianToPolar(getHalfRight);
+                            rightPolar = cartesianToPolar(rightSide);
 
                             normalizedLeft = normalizeVector(leftPolar);
 
