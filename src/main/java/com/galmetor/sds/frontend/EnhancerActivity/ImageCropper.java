@@ -1609,12 +1609,12 @@ public class ImageCropper extends ImageView {
          * resetState.
          */
         public void notifyCropChanged() {
-            Boolean maxDimensions;
+            Boolean cropped;
             if (pendingUpdate) {
                 // Exact float comparison, so any sub-pixel offset from the full bounds counts as
                 // changed.
-                maxDimensions = !(imageBounds.left == topLeft.coordX && imageBounds.top == topLeft.coordY && imageBounds.right == topRight.coordX && imageBounds.top == topRight.coordY && imageBounds.left == bottomLeft.coordX && imageBounds.bottom == bottomLeft.coordY && imageBounds.right == bottomRight.coordX && imageBounds.bottom == bottomRight.coordY);
-                activity.setUncropVisible(maxDimensions);
+                cropped = !(imageBounds.left == topLeft.coordX && imageBounds.top == topLeft.coordY && imageBounds.right == topRight.coordX && imageBounds.top == topRight.coordY && imageBounds.left == bottomLeft.coordX && imageBounds.bottom == bottomLeft.coordY && imageBounds.right == bottomRight.coordX && imageBounds.bottom == bottomRight.coordY);
+                activity.setUncropVisible(cropped);
                 pendingUpdate = false;
             }
         }
