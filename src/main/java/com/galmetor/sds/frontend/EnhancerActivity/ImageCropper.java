@@ -157,11 +157,11 @@ public class ImageCropper extends ImageView {
     }
 
     /**
-     * angle is a direction code: 0 turns -90 degrees and 1 turns +90 degrees. Any other value
+     * direction is a code: 0 turns -90 degrees and 1 turns +90 degrees. Any other value
      * leaves the matrix as identity, yet the orientation toggling below still runs.
      */
-    public void setImageRotation(int angle) {
-        rotationIndex = angle;
+    public void setImageRotation(int direction) {
+        rotationIndex = direction;
         Matrix rotationMatrix = new Matrix();
         float scaledUpright;
         float scaledHorizontal;
@@ -169,7 +169,7 @@ public class ImageCropper extends ImageView {
         Bitmap rotatedImage;
         baseScale = 0;
 
-        switch (angle) {
+        switch (direction) {
             case 0:
                 rotationAngle -= 90;
                 rotationMatrix.postRotate(-90);
