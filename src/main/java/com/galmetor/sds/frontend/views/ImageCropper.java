@@ -268,8 +268,8 @@ public class ImageCropper extends ImageView {
 	 * and imgBoundH are only logged.
 	 */
 	private void updateScales() {
-		widthScale = (float) viewWidth / (float) imageWidth;
-		heightScale = (float) viewHeight / (float) imageHeight;
+		widthScale = (float) viewWidth / imageWidth;
+		heightScale = (float) viewHeight / imageHeight;
 
 		Log.d("ImageCropper", "setScales: width scale: " + widthScale);
 		Log.d("ImageCropper", "setScales: height scale: " + heightScale);
@@ -323,8 +323,8 @@ public class ImageCropper extends ImageView {
 		// undoing the scaling.
 		if (landscape) {
 
-			float scaleX = (float) viewWidth / (float) imageHeight;
-			float scaleY = (float) viewHeight / (float) imageWidth;
+			float scaleX = (float) viewWidth / imageHeight;
+			float scaleY = (float) viewHeight / imageWidth;
 
 			Log.d("ImageCropper", "rotate: width scale: " + scaleX);
 			Log.d("ImageCropper", "rotate: height scale: " + scaleY);
