@@ -651,19 +651,19 @@ public class ImageCropper extends ImageView {
 				// Find the ratio of any two opposite sides and make sure they're
 				// within ratio 4:1
 	
-				float y2y3 = Math.max(Math.abs(topLeft.x - topRight.x),
+				float topWidth = Math.max(Math.abs(topLeft.x - topRight.x),
 						Math.abs(topLeft.y - topRight.y));
-				float y1y4 = Math.max(Math.abs(bottomLeft.x - bottomRight.x),
+				float bottomWidth = Math.max(Math.abs(bottomLeft.x - bottomRight.x),
 						Math.abs(bottomLeft.y - bottomRight.y));
-				float x2x3 = Math.max(Math.abs(topLeft.y - bottomLeft.y),
+				float leftHeight = Math.max(Math.abs(topLeft.y - bottomLeft.y),
 						Math.abs(topLeft.x - bottomLeft.x));
-				float x1x4 = Math.max(Math.abs(topRight.y - bottomRight.y),
+				float rightHeight = Math.max(Math.abs(topRight.y - bottomRight.y),
 						Math.abs(topRight.x - bottomRight.x));
 	
 	
 				// If ratio exceeds extents, marks the crop as invalid
 	
-				if (Math.min(y2y3, y1y4) * 4 < Math.max(y2y3, y1y4)) {
+				if (Math.min(topWidth, bottomWidth) * 4 < Math.max(topWidth, bottomWidth)) {
 	
 					borderPaint.setARGB(0xFF, 0xFF, 0x00, 0x00);
 					linePaint.setARGB(0xFF, 0xFF, 0x00, 0x00);
@@ -672,7 +672,7 @@ public class ImageCropper extends ImageView {
 	
 					cropValid = false;
 	
-				} else if (Math.min(x2x3, x1x4) * 4 < Math.max(x2x3, x1x4)) {
+				} else if (Math.min(leftHeight, rightHeight) * 4 < Math.max(leftHeight, rightHeight)) {
 	
 					borderPaint.setARGB(0xFF, 0xFF, 0x00, 0x00);
 					linePaint.setARGB(0xFF, 0xFF, 0x00, 0x00);
