@@ -1060,12 +1060,12 @@ public class ImageCropper extends ImageView {
 	// its border. The scale is imageWidth over view width for a width-fitted image, imageHeight
 	// over view height otherwise, and in portrait it is divided by scaleFactor. The returned order
 	// is topLeft, topRight, bottomRight, bottomLeft, as x, y pairs.
-	float scaleX = imageWidth / getWidth();
+	float scale = imageWidth / getWidth();
  	if (useHeightScale)
- 		scaleX = imageHeight / getHeight();
+ 		scale = imageHeight / getHeight();
 
 	if (!fullImageVisible) 
-		scaleX = imageHeight / getHeight();
+		scale = imageHeight / getHeight();
 
 
 	//Adjust Crop Points based on bounds
@@ -1079,23 +1079,23 @@ public class ImageCropper extends ImageView {
 	bottomRight.y -= imageBounds.top;
 	bottomLeft.y -= imageBounds.top;
 
-	float scaleY = scaleX;
+	float pointScale = scale;
 	
 	if (!landscape) {
-		scaleY = scaleY / scaleFactor;
+		pointScale = pointScale / scaleFactor;
 	}	
 
-	topLeft.x *= scaleY;
-	topLeft.y *= scaleY;
+	topLeft.x *= pointScale;
+	topLeft.y *= pointScale;
 
-	topRight.x *= scaleY;
-	topRight.y *= scaleY;
+	topRight.x *= pointScale;
+	topRight.y *= pointScale;
 
-	bottomRight.x *= scaleY;
-	bottomRight.y *= scaleY;
+	bottomRight.x *= pointScale;
+	bottomRight.y *= pointScale;
 
-	bottomLeft.x *= scaleY;
-	bottomLeft.y *= scaleY;
+	bottomLeft.x *= pointScale;
+	bottomLeft.y *= pointScale;
 
 	return new double[] { topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y };
 	}
