@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
  */
 public class DocumentPageView extends LinearImageCacheItem implements Checkable {
 
-    private PageModel file;
+    private PageModel page;
     private Context context;
     private Typeface typeface;
     private TextView titleView;
@@ -60,13 +60,13 @@ public class DocumentPageView extends LinearImageCacheItem implements Checkable 
         dateView.setTypeface(typeface);
     }
     
-    public PageModel getFile() {
-        return file;
+    public PageModel getPage() {
+        return page;
     }
 
     public void setPage(PageModel page) {
 
-        this.file = page;
+        this.page = page;
 
         titleView.setText(page.title);
 
