@@ -65,8 +65,8 @@ public class SortPagesAdapter extends BaseCursorAdapter<SortPagesAdapter.PageVie
 
         // Collects every row's ID in cursor order before the base adapter gets the cursor.
         while (cursor.moveToNext()) {
-            DocumentPage page2 = DocumentPage.fromCursor(cursor, fragment.getActivity());
-            pageIds.add(page2.getId());
+            DocumentPage nextPage = DocumentPage.fromCursor(cursor, fragment.getActivity());
+            pageIds.add(nextPage.getId());
         }
 
         super.setCursor(cursor);
