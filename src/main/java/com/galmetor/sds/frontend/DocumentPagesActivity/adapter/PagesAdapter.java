@@ -128,8 +128,7 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.document_folder_card_view, parent, false);
         }
 
-        PageViewHolder vh = new PageViewHolder(v);
-        return vh;
+        return new PageViewHolder(v);
     }
 
     @Override
