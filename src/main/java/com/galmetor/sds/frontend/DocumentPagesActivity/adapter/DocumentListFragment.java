@@ -147,7 +147,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	 */
 	private int lastImageId = -1;
 	private String galleryImageTag = "add_image_from_gallery";
-	private boolean renamingDocument = false, actionModeActive = false, renamingPage = false;
+	private boolean addingNotePage = false, actionModeActive = false, renamingDocument = false;
 	private String pdfSettingsTag = "PDFSettingDilaog";
 	/**
 	 * Set when a gallery import starts. It stops request 1 with result code 6 from reopening the
@@ -1336,22 +1336,22 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	}
 
 	@Override
-	public void onCancelled() { renamingPage = false; }
+	public void onCancelled() { renamingDocument = false; }
 
 	@Override
 	public void onConfirmed(DialogInterface dialog, EditText editText)
 	{
-		// There are three modes. renamingDocument adds a note page with the text as its title.
-		// renamingPage renames the file whose id showRenameDialog put in pageId. Otherwise, the
+		// There are three modes. addingNotePage adds a note page with the text as its title.
+		// renamingDocument renames the file whose id showRenameDialog put in pageId. Otherwise, the
 		// selected page gets a non-blank title.
-		if (renamingDocument)
+		if (addingNotePage)
 		{
-			renamingDocument = false;
+			addingNotePage = false;
 			addPage(editText.getText().toString());
 		}
 		else
 		{
-			if (renamingPage)
+			if (renamingDocument)
 			{
 				FileModel file = new FileModel(getActivity()).loadById(pageId);
 				Log.d("MyScansFragment", "File Type: " + file.getType());
@@ -1366,7 +1366,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					Toast.makeText(pagesActivity, error, Toast.LENGTH_SHORT).show();
 				}
 
-				renamingPage = false;
+				renamingDocument = false;
 			}
 			else
 			{
@@ -1379,7 +1379,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					pagesAdapter.notifyDataSetChanged();
 				}
 				else { Toast.makeText(getActivity(), getResources().getString(R.string.EmptyPageName), Toast.LENGTH_LONG).show(); }
-				renamingPage = false;
+				renamingDocument = false;
 			}
 		}
 
@@ -1971,9 +1971,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 	public void showRenameDialog()
 	{
-		renamingPage = true;
+		renamingDocument = true;
 		// pageId holds the document id here. onConfirmed loads a FileModel by it while
-		// renamingPage is set.
+		// renamingDocument is set.
 		pageId = document.getDocumentId();
 		String dialogPrompt = getResources().getString(R.string.AddPageDialogTitle);
 		InputTextDialog dialog = new InputTextDialog();
