@@ -1190,7 +1190,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					for (int i = 0; i < imagePaths.size(); i++)
 					{
 						File file = new File(document.getImagesFolderName() + "/Image_" + sequence + ".jpg");
-						File originall = new File(document.getImagesFolderName() + "/original/Image_" + sequence + ".jpg");
+						File originalFile = new File(document.getImagesFolderName() + "/original/Image_" + sequence + ".jpg");
 
 						if (!file.exists())
 						{
@@ -1198,7 +1198,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 							{
 								file.createNewFile();
 								copyFile(new File(imagePaths.get(i)), file);
-								copyFile(new File(imagePaths.get(i)), originall);
+								copyFile(new File(imagePaths.get(i)), originalFile);
 
 								pathList[i] = file.getAbsolutePath();
 							}
