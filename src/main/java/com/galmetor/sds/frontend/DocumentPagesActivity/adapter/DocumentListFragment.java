@@ -1322,8 +1322,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 									public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
 								});
 
-						AlertDialog unzipDialog = builder.create();
-						unzipDialog.show();
+						AlertDialog fileExistsDialog = builder.create();
+						fileExistsDialog.show();
 					}
 				}
 			}
