@@ -136,8 +136,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	 * document is deleted instead.
 	 */
 	private Object[] selectedIds;
-	private final String sendAction = "android.intent.action.SEND";
-	private final String sendMultipleAction = "android.intent.action.SEND_MULTIPLE";
+	private final String sendAction = Intent.ACTION_SEND;
+	private final String sendMultipleAction = Intent.ACTION_SEND_MULTIPLE;
 	private final String sendFaxAction = "com.galmetor.android.fax.action.SEND_FAX";
 	private MenuItem reorderItem, pasteItem;
 	private final String fragmentTag = "Document Pages Fragment";
