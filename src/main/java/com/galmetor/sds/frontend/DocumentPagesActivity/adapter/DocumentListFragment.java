@@ -130,7 +130,6 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	private String exportedPdfPath;
 	private final String quotaTag = "page_quota";
 	private LocalSettings preferences;
-	private final int initialZero = 0, initialOne = 1;
 	/**
 	 * Page ids captured when delete is tapped. If this is null or empty at confirmation, the whole
 	 * document is deleted instead.
@@ -324,7 +323,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		});
 
 		// documentId is 0 when the intent has no extra.
-		documentId = getActivity().getIntent().getIntExtra("documentId", initialZero);
+		documentId = getActivity().getIntent().getIntExtra("documentId", 0);
 		document = DocumentModel.loadDocument(documentId, getActivity(), true);
 
 		pagesActivity.setTitleText(document.getName());
@@ -384,7 +383,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 		loaderManager = getLoaderManager();
 		// Loader id 0 is the only id onCreateLoader builds a loader for.
-		loaderManager.initLoader(initialZero, null, this);
+		loaderManager.initLoader(0, null, this);
 
 		return view;
 	}
@@ -652,7 +651,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		final String fileName = new File(path).getName();
 		// The subject is the file name up to its first dot, so "Scan 1.v2.pdf" gives "Scan 1". The
 		// name must contain a dot.
-		shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName.substring(initialZero, fileName.indexOf(".")));
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName.substring(0, fileName.indexOf(".")));
 		shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
 
 		// Request code 7 has no case in onActivityResult, so the chooser result only triggers the
@@ -698,7 +697,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		}
 		else
 		{
-			for (int i = initialZero; i < selectedIds.length; i++)
+			for (int i = 0; i < selectedIds.length; i++)
 			{
 				final int selectedID = (int) selectedIds[i];
 				DocumentPage page = DocumentPage.findById(selectedID, getActivity());
@@ -717,7 +716,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			com.d.a.b.d_2.a().e();
 			// Both the loader and the model are refreshed so the list and the reorder item reflect
 			// the removal.
-			loaderManager.restartLoader(initialZero, null, this);
+			loaderManager.restartLoader(0, null, this);
 			document = DocumentModel.loadDocument(documentId, getActivity(), true);
 		}
 
@@ -814,7 +813,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	{
 		// The next sequence is the last listed page's sequence plus 1, or 1 for an empty document.
 		// For example, a last sequence of 7 gives Image_8.jpg.
-		int sequence = initialOne;
+		int sequence = 1;
 		boolean quotaAllowed = preferences.isPremiumUser() || preferences.isRegisteredUser() ? true : DocumentPage.countPagesThisMonth(getActivity()) < preferences.getScansQuota();
 
 		if (quotaAllowed)
@@ -913,7 +912,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			// subfolder is never counted. Files are sorted oldest first by modification time. The
 			// first existingImages files are taken to belong to current image pages, and the rest
 			// are the new captures. For example, 3 image pages and 5 files give 2 new paths.
-			case initialZero:
+			case 0:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					File imagesDirectory = new File(document.getImagesFolderName());
@@ -934,7 +933,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 							public int compareByLastModified(File a, File b) { return new Long(a.lastModified()).compareTo(new Long(b.lastModified())); }
 						});
 
-						int existingImages = initialZero;
+						int existingImages = 0;
 						for (int i = 0; i < document.getPages().size(); i++)
 						{
 							if (document.getPages().get(i).getImagePath() != null) { existingImages++; }
@@ -943,7 +942,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 						String[] pathList = new String[files.length - existingImages];
 						Log.d(fragmentTag, "number of added images: " + pathList.length);
 
-						int index = initialZero;
+						int index = 0;
 						for (int i = existingImages; i < files.length; i++)
 						{
 							if (!files[i].isDirectory())
@@ -1043,7 +1042,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				// unless the flow began from the gallery. galleryPending is then reset.
 				document.save(true);
 				loaderManager.restartLoader(0, null, this);
-				int sequence = initialOne;
+				int sequence = 1;
 
 				if (resultCode == 6)
 				{
@@ -1077,7 +1076,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				if (resultCode == Activity.RESULT_OK)
 				{
 					Uri imageUri = data.getData();
-					int page = initialOne;
+					int page = 1;
 					int size = document.getPages().size();
 
 					if (size > 0) { page = document.getPages().get(size - 1).getSequence() + 1; }
@@ -1099,8 +1098,8 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 						int length;
 						while ((length = is.read(buffer)) > 0)
 						{
-							os.write(buffer, initialZero, length);
-							osOrg.write(buffer, initialZero, length);
+							os.write(buffer, 0, length);
+							osOrg.write(buffer, 0, length);
 						}
 						is.close();
 						os.close();
@@ -1132,7 +1131,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				if (resultCode == Activity.RESULT_OK)
 				{
 					pagesAdapter.refresh();
-					loaderManager.initLoader(initialZero, null, this);
+					loaderManager.initLoader(0, null, this);
 					pagesAdapter.notifyDataSetChanged();
 				}
 
@@ -1157,7 +1156,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			case 5:
 				if (resultCode == Activity.RESULT_OK)
 				{
-					sequence = initialOne;
+					sequence = 1;
 					int size = document.getPages().size();
 					if (size > 0) { sequence = document.getPages().get(size - 1).getSequence() + 1; }
 					sequence = freeSequence(sequence);
@@ -1235,7 +1234,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		OutputStream out = new FileOutputStream(dst);
 		byte[] buf = new byte[1024];
 		int len;
-		while ((len = in.read(buf)) > 0) { out.write(buf, initialZero, len); }
+		while ((len = in.read(buf)) > 0) { out.write(buf, 0, len); }
 		in.close();
 		out.close();
 	}
@@ -1249,7 +1248,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		{
 			case 0:
 				granted = true;
-				for (int i = initialZero; i < grantResults.length; i++)
+				for (int i = 0; i < grantResults.length; i++)
 				{
 					if (grantResults[i] == PackageManager.PERMISSION_DENIED)
 					{
@@ -1267,7 +1266,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				break;
 			case 1:
 				granted = true;
-				for (int i = initialZero; i < grantResults.length; i++)
+				for (int i = 0; i < grantResults.length; i++)
 				{
 					if (grantResults[i] == PackageManager.PERMISSION_DENIED)
 					{
@@ -1534,7 +1533,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								// PdfCreator.
 								Object[] ids = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Long> pdf = new ArrayList<>();
-								for (int i = initialZero; i < ids.length; i++) { pdf.add((long) (int) ids[i]); }
+								for (int i = 0; i < ids.length; i++) { pdf.add((long) (int) ids[i]); }
 
 								PdfCreator createMultiPdf = new PdfCreator();
 
@@ -1547,13 +1546,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								Object[] pageIDsObj = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Integer> pageIDsList = new ArrayList<>();
 
-								for (int i = initialZero; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
+								for (int i = 0; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
 
 								String[] pathList = new String[pageIDsList.size()];
 								String[] paths = new String[pageIDsList.size()];
 								int num = 0;
 
-								for (int j = initialZero; j < pageIDsList.size(); j++)
+								for (int j = 0; j < pageIDsList.size(); j++)
 								{
 									DocumentPage page = DocumentPage.findById(pageIDsList.get(j), getActivity());
 									if (page.getImagePath() != null)
@@ -1564,9 +1563,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 										// "/a/.temp/" plus the page title. For note pages, the
 										// slots in both arrays stay null.
 										int tempPos = pathList[j].lastIndexOf("/");
-										String temp = pathList[j].substring(initialZero, tempPos);
+										String temp = pathList[j].substring(0, tempPos);
 										tempPos = temp.lastIndexOf("/");
-										temp = pathList[j].substring(initialZero, tempPos);
+										temp = pathList[j].substring(0, tempPos);
 										paths[j] = temp + "/.temp/" + page.getTitle();
 										num++;
 									}
@@ -1595,13 +1594,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				Object[] pageIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 				List<Long> selectedIDsList = new ArrayList<>();
 
-				for (int i = initialZero; i < pageIDs.length; i++) { selectedIDsList.add((long) (int) pageIDs[i]); }
+				for (int i = 0; i < pageIDs.length; i++) { selectedIDsList.add((long) (int) pageIDs[i]); }
 
 				ArrayList<Long> pdf = new ArrayList<>();
 
 				// Selected ids are kept in document page order here, whereas the share branches
 				// pass them in selection-map key order.
-				for (int i = initialZero; i < pageList.size(); i++) { if (selectedIDsList.contains((long) pageList.get(i).getId())) { pdf.add((long) pageList.get(i).getId()); } }
+				for (int i = 0; i < pageList.size(); i++) { if (selectedIDsList.contains((long) pageList.get(i).getId())) { pdf.add((long) pageList.get(i).getId()); } }
 
 				PdfCreator createMultiPdf = new PdfCreator();
 
@@ -1619,7 +1618,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			case R.id.actionMode_rename:
 				pageIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 				// Renames the first key of the selection.
-				DocumentPage page = DocumentPage.findById((int) pageIDs[initialZero], getActivity());
+				DocumentPage page = DocumentPage.findById((int) pageIDs[0], getActivity());
 				pageId = page.getId();
 				String dialogPrompt = getResources().getString(R.string.AddPageDialogTitle);
 				InputTextDialog dialog = new InputTextDialog();
@@ -1691,11 +1690,11 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								Object[] ids = pagesAdapter.getSelectedViews().keySet().toArray();
 								ocrPageIds = new int[ids.length];
 
-								for (int i = initialZero; i < ids.length; i++) { ocrPageIds[i] = (int) ids[i]; }
+								for (int i = 0; i < ids.length; i++) { ocrPageIds[i] = (int) ids[i]; }
 
 								boolean readyToOcr = false;
 
-								DocumentPage pageOCR = DocumentPage.findById(ocrPageIds[initialZero], getActivity());
+								DocumentPage pageOCR = DocumentPage.findById(ocrPageIds[0], getActivity());
 
 								if (!AppUtils.hasRunningServices(getActivity()))
 								{
@@ -1773,13 +1772,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								Object[] pageIDsObj = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Integer> pageIDsList = new ArrayList<Integer>();
 
-								for (int i = initialZero; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
+								for (int i = 0; i < pageIDsObj.length; i++) { pageIDsList.add((int) pageIDsObj[i]); }
 
 								String[] pathList = new String[pageIDsList.size()];
 								String[] tempPages = new String[pageIDsList.size()];
 								int num = 0;
 
-								for (int j = initialZero; j < pageIDsList.size(); j++)
+								for (int j = 0; j < pageIDsList.size(); j++)
 								{
 									DocumentPage page = DocumentPage.findById(pageIDsList.get(j), getActivity());
 
@@ -1787,9 +1786,9 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 									{
 										pathList[j] = page.getImagePath();
 										int tempPos = pathList[j].lastIndexOf("/");
-										String temp = pathList[j].substring(initialZero, tempPos);
+										String temp = pathList[j].substring(0, tempPos);
 										tempPos = temp.lastIndexOf("/");
-										temp = pathList[j].substring(initialZero, tempPos);
+										temp = pathList[j].substring(0, tempPos);
 										tempPages[j] = temp + "/.temp/" + page.getTitle();
 										num++;
 									}
@@ -1810,7 +1809,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								Object[] shareIds = pagesAdapter.getSelectedViews().keySet().toArray();
 								ArrayList<Long> pdf = new ArrayList<>();
 
-								for (int i = initialZero; i < shareIds.length; i++) { pdf.add((long) (int) shareIds[i]); }
+								for (int i = 0; i < shareIds.length; i++) { pdf.add((long) (int) shareIds[i]); }
 
 								PdfCreator createMultiPdf = new PdfCreator();
 
@@ -1823,7 +1822,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 								Object[] selectedItems = pagesAdapter.getSelectedViews().keySet().toArray();
 								// Uses the first selected id. This item is visible only for a
 								// single image page.
-								int id = (int) selectedItems[initialZero];
+								int id = (int) selectedItems[0];
 								recropPage(id);
 								onDestroyActionMode(actionMode);
 								break;
@@ -1834,7 +1833,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 									Object[] pdfIDs = pagesAdapter.getSelectedViews().keySet().toArray();
 									ArrayList<Long> selectedPages = new ArrayList<>();
 
-									for (int i = initialZero; i < pdfIDs.length; i++) { selectedPages.add((long) (int) pdfIDs[i]); }
+									for (int i = 0; i < pdfIDs.length; i++) { selectedPages.add((long) (int) pdfIDs[i]); }
 
 									PdfCreator faxPdf = new PdfCreator();
 									if (faxPdf.createPdf(getActivity(), documentId, selectedPages, null, false, null)) { shareFile(faxPdf.getOutputPath(), sendFaxAction); }
@@ -1990,7 +1989,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		if (preferences.getSystemProtect().isEmpty()) { DocumentPasswordHelper.requestPassword(pagesActivity); }
 		else
 		{
-			Object selectedItem = pagesAdapter.getSelectedViews().keySet().toArray()[initialZero];
+			Object selectedItem = pagesAdapter.getSelectedViews().keySet().toArray()[0];
 			DocumentPasswordHelper.toggleProtection(pagesActivity, preferences.getSystemProtect(), selectedItem, pagesAdapter);
 		}
 
