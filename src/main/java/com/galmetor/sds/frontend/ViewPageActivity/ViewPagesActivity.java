@@ -166,7 +166,6 @@ public class ViewPagesActivity extends AppCompatActivity implements
             }
         });
         // Get request data
-        Intent intent = getIntent();
         documentId = getIntent().getIntExtra("documentId", 0);
         documentModel = DocumentModel.loadDocument(documentId, this, true);
         pagePosition = getIntent().getIntExtra("pagePosition", 0);
