@@ -1550,7 +1550,7 @@ public class ImageCropper extends ImageView {
 
         /**
          * New CropPoint objects replace the old ones, so points previously returned by
-         * getImageBoundry no longer track the handles. pendingUpdate makes the next draw notify
+         * getCornerPoints no longer track the handles. pendingUpdate makes the next draw notify
          * the activity again.
          */
         public void resetState() {
@@ -1600,7 +1600,7 @@ public class ImageCropper extends ImageView {
          * Returns live references in TL, TR, BL, BR order, unlike getCropRectangle's TL, TR, BR,
          * BL.
          */
-        public CropPoint[] getImageBoundry() {
+        public CropPoint[] getCornerPoints() {
             return new CropPoint[]{topLeft, topRight, bottomLeft, bottomRight};
         }
 
