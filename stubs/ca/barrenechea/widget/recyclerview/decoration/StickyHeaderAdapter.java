@@ -1,5 +1,5 @@
 // Stand-in for the sticky-headers library's adapter interface (not served): what an adapter gives
-// the header decoration b.a.a.a.a.b_2 — the header id of a position, and its header view holder.
+// the StickyHeaderDecoration — the header id of a position, and its header view holder.
 package ca.barrenechea.widget.recyclerview.decoration;
 
 import android.support.v7.widget.RecyclerView;

@@ -52,6 +52,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
 import com.afollestad.materialdialogs.f;
 import com.android.vending.billing.IInAppBillingService;
@@ -404,7 +405,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         recyclerView.setAdapter(listAdapter);
 
         // Item decoration
-        b.a.a.a.a.b_2 headersDecor = new b.a.a.a.a.b_2(listAdapter);
+        StickyHeaderDecoration headersDecor = new StickyHeaderDecoration(listAdapter);
         recyclerView.addItemDecoration(headersDecor, -1);
 
         actionModeBar = (FrameLayout) view.findViewById(R.id.actionModeBar);

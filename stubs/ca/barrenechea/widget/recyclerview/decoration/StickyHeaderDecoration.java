@@ -1,7 +1,7 @@
-// Stand-in for the sticky-headers library's header item decoration (obfuscated name b_2, not
-// served): leaves room above the first item of each header id and draws that header there; the
-// header of the top item sticks to the top until the next header pushes it up.
-package b.a.a.a.a;
+// Stand-in for the sticky-headers library's header item decoration (not served): leaves room
+// above the first item of each header id and draws that header there; the header of the top
+// item sticks to the top until the next header pushes it up.
+package ca.barrenechea.widget.recyclerview.decoration;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -9,16 +9,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter;
-
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 extends RecyclerView.ItemDecoration {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private final StickyHeaderAdapter adapter;
     private final Map<Long, RecyclerView.ViewHolder> headers = new HashMap<Long, RecyclerView.ViewHolder>();
 
-    public b_2(StickyHeaderAdapter adapter) {
+    public StickyHeaderDecoration(StickyHeaderAdapter adapter) {
         this.adapter = adapter;
     }
 
