@@ -1,6 +1,6 @@
 // Stand-in for the multiple-image-select library's picker screen (not served): lists the device's
 // images (MediaStore), the user ticks some and confirms; the result (RESULT_OK) holds them under
-// the extra "images" as a list of c.b_2 (field c = file path). Back ends it RESULT_CANCELED.
+// the extra "images" as a list of models.Image (field path = file path). Back ends it RESULT_CANCELED.
 package com.darsh.multipleimageselect.activities;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.darsh.multipleimageselect.c.b_2;
+import com.darsh.multipleimageselect.models.Image;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,11 +50,11 @@ public class AlbumSelectActivity extends Activity {
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<b_2> images = new ArrayList<b_2>();
+                ArrayList<Image> images = new ArrayList<Image>();
                 SparseBooleanArray checked = list.getCheckedItemPositions();
                 for (int i = 0; i < paths.size(); i++) {
                     if (checked.get(i)) {
-                        images.add(new b_2(paths.get(i)));
+                        images.add(new Image(paths.get(i)));
                     }
                 }
                 setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));

@@ -1161,23 +1161,23 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					if (size > 0) { sequence = document.getPages().get(size - 1).getSequence() + 1; }
 					sequence = freeSequence(sequence);
 
-					ArrayList<com.darsh.multipleimageselect.c.b_2> galleryImages = null;
+					ArrayList<com.darsh.multipleimageselect.models.Image> galleryImages = null;
 					galleryImages = data.getParcelableArrayListExtra("images");
 
 					ArrayList<String> imagePaths = new ArrayList<>();
 
 					for (int i = 0; i < galleryImages.size(); i++)
 					{
-						Log.d("image path : ", galleryImages.get(i).c + "");
+						Log.d("image path : ", galleryImages.get(i).path + "");
 						// The extension is the text after the last dot, matched case-insensitively
 						// against jpg, jpeg and png. A path with no dot yields the whole path,
 						// which is rejected.
-						String[] filePathSplitted = galleryImages.get(i).c.split("\\.");
+						String[] filePathSplitted = galleryImages.get(i).path.split("\\.");
 						String fileType = filePathSplitted[filePathSplitted.length - 1];
 
 						if (fileType.equalsIgnoreCase("JPEG") || fileType.equalsIgnoreCase("PNG") || fileType.equalsIgnoreCase("JPG"))
 						{
-							imagePaths.add(galleryImages.get(i).c);
+							imagePaths.add(galleryImages.get(i).path);
 						}
 					}
 

@@ -1585,21 +1585,21 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 if (resultCode == Activity.RESULT_OK) {
                     sequence = 1;
 
-                    ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
+                    ArrayList<com.darsh.multipleimageselect.models.Image> images = data.getParcelableArrayListExtra("images");
                     ArrayList<String> images_photo = new ArrayList<String>();
                     ArrayList<String> images_uri = new ArrayList<String>();
 
                     for (int i = 0; i < images.size(); i++) {
-                        Log.d("image path : ", images.get(i).c + "");
+                        Log.d("image path : ", images.get(i).path + "");
                         // The type is judged by the text after the last dot, with jpeg, png and
                         // jpg accepted in any case. "scan.PNG" is kept and "doc.pdf" is dropped. A
                         // value without a dot is compared as a whole.
-                        String[] pathParts =   images.get(i).c.split("\\.");
+                        String[] pathParts =   images.get(i).path.split("\\.");
                         String extension = pathParts[pathParts.length-1];
                         if(extension.equalsIgnoreCase("JPEG") ||
                                 extension.equalsIgnoreCase("PNG") ||
                                         extension.equalsIgnoreCase("JPG")){
-                            images_photo.add(images.get(i).c);
+                            images_photo.add(images.get(i).path);
                         }
                     }
                     // totalSize is only logged.

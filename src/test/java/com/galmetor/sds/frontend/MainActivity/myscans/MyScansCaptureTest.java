@@ -159,11 +159,11 @@ public class MyScansCaptureTest {
 
     @Test
     public void importSeveralFromTheAlbumPickerKeepsOnlyImages() throws Exception {
-        ArrayList<com.darsh.multipleimageselect.c.b_2> chosen = new ArrayList<>();
+        ArrayList<com.darsh.multipleimageselect.models.Image> chosen = new ArrayList<>();
         for (String name : new String[] {"a.jpg", "b.PNG", "c.pdf"}) {
             File file = new File(app.getCacheDir(), name);
             PdfCreatorTest.writeImage(file, 300, 400);
-            chosen.add(new com.darsh.multipleimageselect.c.b_2(file.getPath()));
+            chosen.add(new com.darsh.multipleimageselect.models.Image(file.getPath()));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
