@@ -19,11 +19,13 @@ import com.galmetor.sds.model.Annotation;
 import com.galmetor.sds.util.AppPreferences;
 import com.galmetor.sds.frontend.views.ZoomableImageView;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class DetailsPageImageViewer extends ZoomableImageView implements
-		c.a.a.a.a.d, AnnotationListener {
+		ImageViewTouch.OnImageViewTouchSingleTapListener, AnnotationListener {
 
 	private Paint paint;
 	private RectF tempRect;
