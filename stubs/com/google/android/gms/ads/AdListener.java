@@ -1,11 +1,8 @@
-// Stand-in for Google Mobile Ads' AdListener (play-services-ads), with the obfuscated callback names the app overrides.
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads): the callbacks the app overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** onAdLoaded */
-    public void a() { }
-    /** onAdFailedToLoad(errorCode) */
-    public void a(int errorCode) { }
-    /** onAdClosed */
-    public void c() { }
+    public void onAdLoaded() { }
+    public void onAdFailedToLoad(int errorCode) { }
+    public void onAdOpened() { }
 }

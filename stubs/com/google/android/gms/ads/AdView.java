@@ -29,26 +29,22 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
-    /** loadAd(request) */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** resume */
-    public void a() { }
+    public void resume() { }
 
-    /** pause */
-    public void b() { }
+    public void pause() { }
 
-    /** destroy */
-    public void c() {
+    public void destroy() {
         destroyed = true;
     }
 }

@@ -227,24 +227,24 @@ public class ViewPagesActivity extends AppCompatActivity implements
         // Verify ads logic
         LocalSettings settings = new LocalSettings(this);
         if(!settings.isPremiumUser() && !settings.isFreeUser() && !settings.isRegisteredUser()){
-            AdRequest adRequest = new AdRequest.Builder().a();
-            mAdView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
             mAdView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     mAdView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     mAdView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     mAdView.setVisibility(View.GONE);
                 }
             });
@@ -273,7 +273,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -282,7 +282,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.resume();
         }
     }
 
@@ -290,7 +290,7 @@ public class ViewPagesActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.destroy();
         }
         if (documentModel != null) {
             documentModel.setLockedBy(0);

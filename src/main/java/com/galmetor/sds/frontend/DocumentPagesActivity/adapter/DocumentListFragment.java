@@ -207,7 +207,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		// The due flag is cleared on every resume, so a due flag gets one check per resume.
 		preferences.setRecommendDue(false);
 
-		if (adView != null) { adView.a(); }
+		if (adView != null) { adView.resume(); }
 	}
 
 	@Override
@@ -340,15 +340,15 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		// Otherwise the view is hidden.
 		if (!preferences.isPremiumUser() && !preferences.isFreeUser() && !preferences.isRegisteredUser())
 		{
-			AdRequest adRequest = new AdRequest.Builder().a();
-			adView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 
 			adView.setAdListener(new AdListener()
 			{
 				@Override
-				public void a()
+				public void onAdLoaded()
 				{
-					super.a();
+					super.onAdLoaded();
 					adView.setVisibility(View.VISIBLE);
 
 					// multiple selection bar position
@@ -365,16 +365,16 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 				}
 
 				@Override
-				public void a(int i)
+				public void onAdFailedToLoad(int i)
 				{
-					super.a(i);
+					super.onAdFailedToLoad(i);
 					adView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void c()
+				public void onAdOpened()
 				{
-					super.c();
+					super.onAdOpened();
 					adView.setVisibility(View.GONE);
 				}
 			});
@@ -391,7 +391,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	@Override
 	public void onPause()
 	{
-		if (adView != null) { adView.b(); }
+		if (adView != null) { adView.pause(); }
 
 		super.onPause();
 	}
@@ -399,7 +399,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 	@Override
 	public void onDestroy()
 	{
-		if (adView != null) { adView.c(); }
+		if (adView != null) { adView.destroy(); }
 		if (document != null) { document.setLockedBy(0); }
 
 		super.onDestroy();

@@ -267,7 +267,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         }
         if(adView != null)
         {
-            adView.a();
+            adView.resume();
         }
 
     }
@@ -280,7 +280,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             getActivity().unbindService(billingConnection);
         }
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -523,14 +523,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             adView.setVisibility(View.GONE);
         } else {
 
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // When the ad appears during selection, the action bar moves up by 45dp, which
                     // is 90px at a density of 2.0.
                     adView.setVisibility(View.VISIBLE);
@@ -544,14 +544,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
         }
@@ -692,7 +692,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }

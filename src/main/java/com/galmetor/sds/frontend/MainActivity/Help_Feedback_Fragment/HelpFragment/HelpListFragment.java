@@ -72,25 +72,25 @@ public class HelpListFragment extends Fragment  {
 		adView = (AdView) v.findViewById(R.id.adView);
 		LocalSettings loc = new LocalSettings(getActivity());
 		if(! loc.isPremiumUser() && ! loc.isFreeUser() && ! loc.isRegisteredUser()) {
-			AdRequest adRequest = new AdRequest.Builder().a();
-			adView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 
 			adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adView.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void a(int i) {
-					super.a(i);
+				public void onAdFailedToLoad(int i) {
+					super.onAdFailedToLoad(i);
 					adView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void c() {
-					super.c();
+				public void onAdOpened() {
+					super.onAdOpened();
 					adView.setVisibility(View.GONE);
 				}
 			});
@@ -104,20 +104,20 @@ public class HelpListFragment extends Fragment  {
 
 	public void onPause() {
 		if(adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
 	public void onResume() {
 		super.onResume();
 		if(adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 	public  void onDestroy()
 	{
 		if(adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
