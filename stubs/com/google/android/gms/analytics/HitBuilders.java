@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders (play-services-analytics), with the obfuscated setter
-// names the app calls: each builder fills a plain map of hit fields.
+// Stand-in for Google Analytics' HitBuilders (play-services-analytics): each builder fills a plain
+// map of hit fields.
 package com.google.android.gms.analytics;
 
 import com.google.android.gms.analytics.ecommerce.Product;
@@ -30,22 +30,16 @@ public class HitBuilders {
 
     public static class EventBuilder extends HitBuilder<EventBuilder> {
         public EventBuilder() { set("type", "event"); }
-        /** category */
-        public EventBuilder a(String category) { return set("category", category); }
-        /** action */
-        public EventBuilder b(String action) { return set("action", action); }
-        /** label */
-        public EventBuilder c(String label) { return set("label", label); }
+        public EventBuilder setCategory(String category) { return set("category", category); }
+        public EventBuilder setAction(String action) { return set("action", action); }
+        public EventBuilder setLabel(String label) { return set("label", label); }
     }
 
     public static class TimingBuilder extends HitBuilder<TimingBuilder> {
         public TimingBuilder() { set("type", "timing"); }
-        /** variable (name) */
-        public TimingBuilder a(String name) { return set("variable", name); }
-        /** category */
-        public TimingBuilder b(String category) { return set("category", category); }
-        /** label */
-        public TimingBuilder c(String label) { return set("label", label); }
+        public TimingBuilder setVariable(String name) { return set("variable", name); }
+        public TimingBuilder setCategory(String category) { return set("category", category); }
+        public TimingBuilder setLabel(String label) { return set("label", label); }
     }
 
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {

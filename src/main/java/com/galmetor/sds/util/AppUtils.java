@@ -59,8 +59,8 @@ public class AppUtils {
     public static void trackEvent(Context context, String category, String action, Long value){
     	Tracker t = SDSApplication.getTracker();
     	t.send(new HitBuilders.EventBuilder()
-    		.a(category) //category
-    		.b(action) // Action
+    		.setCategory(category) //category
+    		.setAction(action) // Action
     		.setValue(value) //Value
             .build()); //Build
     }
@@ -68,9 +68,9 @@ public class AppUtils {
     public static void trackLabeledEvent(String category, String action, String label, Long value){
     	Tracker t = SDSApplication.getTracker();
 		t.send(new HitBuilders.EventBuilder()
-	        .a(category) //category
-	        .b(action) // action
-	        .c(label) //label
+	        .setCategory(category) //category
+	        .setAction(action) // action
+	        .setLabel(label) //label
 	        .setValue(value) //value
 	        .build()); //build
     }
@@ -78,10 +78,10 @@ public class AppUtils {
     public static void trackTiming(String category, Long value, String name, String label){
     	Tracker t  = SDSApplication.getTracker();
     	t.send(new HitBuilders.TimingBuilder()
-    	.b(category)
+    	.setCategory(category)
     	.setValue(value)
-    	.a(name) //name of the timing event
-    	.c(label)
+    	.setVariable(name) //name of the timing event
+    	.setLabel(label)
     	.build());
     }
     
@@ -133,21 +133,21 @@ public class AppUtils {
     public static void trackPurchase(String affiliation, String productId){
     	// In addition to the transaction ID, also provide as much information as possible about the corresponding product.
     	Product product = new Product()
-    	       .b("Smart Document Scanner - PDF")
-    	       .a(productId)
+    	       .setName("Smart Document Scanner - PDF")
+    	       .setId(productId)
     	       .setPrice(4.99)
-    	       .b(1);
+    	       .setQuantity(1);
     	
     	
     	String transaction = UUID.randomUUID().toString();
     	// The affiliation here refers to the vendor from which the transaction took place. Revenue refers to the total value of all
     	// products in the transaction, after tax and shipping, while considering any discount.
     	ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE)
-    	       .a(transaction)
-    	       .b(affiliation)
-    	       .a(4.99)
-    	       .b(0d) //tax
-    	       .c(0d); //shipping
+    	       .setTransactionId(transaction)
+    	       .setTransactionAffiliation(affiliation)
+    	       .setTransactionRevenue(4.99)
+    	       .setTransactionTax(0d) //tax
+    	       .setTransactionShipping(0d); //shipping
     	
     	// Now send the transaction and associated products to Google Analytics.
     	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
@@ -163,21 +163,21 @@ public class AppUtils {
     public static void trackPurchaseWithPrice(String affiliation, String productId, double price){
     	// In addition to the transaction ID, also provide as much information as possible about the corresponding product.
     	Product product = new Product()
-    	       .b("Smart Document Scanner - PDF")
-    	       .a(productId)
+    	       .setName("Smart Document Scanner - PDF")
+    	       .setId(productId)
     	       .setPrice(price)
-    	       .b(1);
+    	       .setQuantity(1);
     	
     	
     	String transaction = UUID.randomUUID().toString();
     	// The affiliation here refers to the vendor from which the transaction took place. Revenue refers to the total value of all
     	// products in the transaction, after tax and shipping, while considering any discount.
     	ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE)
-    	       .a(transaction)
-    	       .b(affiliation)
-    	       .a(price)
-    	       .b(0d) //tax
-    	       .c(0d); //shipping
+    	       .setTransactionId(transaction)
+    	       .setTransactionAffiliation(affiliation)
+    	       .setTransactionRevenue(price)
+    	       .setTransactionTax(0d) //tax
+    	       .setTransactionShipping(0d); //shipping
     	
     	// Now send the transaction and associated products to Google Analytics.
     	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();

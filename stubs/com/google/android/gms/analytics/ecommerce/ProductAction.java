@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' ecommerce ProductAction (play-services-analytics), obfuscated setters as called.
+// Stand-in for Google Analytics' ecommerce ProductAction (play-services-analytics).
 package com.google.android.gms.analytics.ecommerce;
 
 import java.util.LinkedHashMap;
@@ -11,16 +11,11 @@ public class ProductAction {
 
     public ProductAction(String action) { fields.put("action", action); }
 
-    /** transaction id */
-    public ProductAction a(String transactionId) { fields.put("transactionId", transactionId); return this; }
-    /** affiliation */
-    public ProductAction b(String affiliation) { fields.put("affiliation", affiliation); return this; }
-    /** revenue */
-    public ProductAction a(double revenue) { fields.put("revenue", revenue); return this; }
-    /** tax */
-    public ProductAction b(double tax) { fields.put("tax", tax); return this; }
-    /** shipping */
-    public ProductAction c(double shipping) { fields.put("shipping", shipping); return this; }
+    public ProductAction setTransactionId(String transactionId) { fields.put("transactionId", transactionId); return this; }
+    public ProductAction setTransactionAffiliation(String affiliation) { fields.put("affiliation", affiliation); return this; }
+    public ProductAction setTransactionRevenue(double revenue) { fields.put("revenue", revenue); return this; }
+    public ProductAction setTransactionTax(double tax) { fields.put("tax", tax); return this; }
+    public ProductAction setTransactionShipping(double shipping) { fields.put("shipping", shipping); return this; }
 
     public Map<String, Object> fields() { return fields; }
 }
