@@ -25,20 +25,17 @@ public class AppInviteInvitation {
             this.title = title;
         }
 
-        /** setMessage */
-        public IntentBuilder a(CharSequence message) {
+        public IntentBuilder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setDeepLink */
-        public IntentBuilder a(Uri deepLink) {
+        public IntentBuilder setDeepLink(Uri deepLink) {
             this.deepLink = deepLink;
             return this;
         }
 
-        /** build */
-        public Intent a() {
+        public Intent build() {
             return new Intent("com.google.android.gms.appinvite.ACTION_APP_INVITE")
                     .putExtra("title", title).putExtra("message", message)
                     .putExtra("deep_link", deepLink == null ? null : deepLink.toString());

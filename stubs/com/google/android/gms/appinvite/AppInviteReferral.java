@@ -8,8 +8,7 @@ public class AppInviteReferral {
     private static final String EXTRA_INVITATION_ID = "com.google.android.gms.appinvite.INVITATION_ID";
     private static final String EXTRA_DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK";
 
-    /** hasReferral */
-    public static boolean a(Intent intent) {
+    public static boolean hasReferral(Intent intent) {
         return intent != null && intent.getStringExtra(EXTRA_INVITATION_ID) != null;
     }
 

@@ -15,8 +15,7 @@ public class PlusShare {
         public Builder(Activity activity) {
         }
 
-        /** setType */
-        public Builder a(String type) {
+        public Builder setType(String type) {
             intent.setType(type);
             return this;
         }
@@ -26,8 +25,7 @@ public class PlusShare {
             return this;
         }
 
-        /** setContentUrl */
-        public Builder a(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

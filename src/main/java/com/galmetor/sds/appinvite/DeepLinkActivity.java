@@ -20,7 +20,7 @@ public class DeepLinkActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        if (AppInviteReferral.a(intent)) {
+        if (AppInviteReferral.hasReferral(intent)) {
             LocalSettings settings = new LocalSettings(this);
             settings.addInvitationId(AppInviteReferral.getInvitationId(intent));
             Calendar calendar = Calendar.getInstance();

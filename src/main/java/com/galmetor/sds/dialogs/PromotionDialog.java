@@ -62,9 +62,9 @@ public class PromotionDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.app_label))
-                        .a(shareText)
-                        .a(Uri.parse(getResources().getString(R.string.invitation_deep_link)))
-                        .a();
+                        .setMessage(shareText)
+                        .setDeepLink(Uri.parse(getResources().getString(R.string.invitation_deep_link)))
+                        .build();
                  getActivity().startActivityForResult(intent, 5);
                  dismiss();
             }

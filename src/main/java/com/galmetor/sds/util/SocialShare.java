@@ -199,7 +199,7 @@ public class SocialShare {
 		// being installed.
 		try{
 			Intent googlePlusIntent = new PlusShare.Builder(activity)
-					.a("text/plain")
+					.setType("text/plain")
 					.setText(activity.getString(R.string.million_g_plus_msg))
 					.getIntent();
 			

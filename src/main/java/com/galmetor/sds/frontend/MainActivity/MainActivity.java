@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         if ( savedInstanceState == null ) {
             // check for deep linking
             Intent intent = getIntent();
-            if( AppInviteReferral.a(intent) ) {
+            if( AppInviteReferral.hasReferral(intent) ) {
                 handleDeepLink(intent);
             }
         }
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         deepLinkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if( AppInviteReferral.a(intent) ) {
+                if( AppInviteReferral.hasReferral(intent) ) {
                     handleDeepLink(intent);
                 }
             }

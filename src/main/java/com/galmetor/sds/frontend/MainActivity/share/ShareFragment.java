@@ -281,7 +281,7 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
                     String textGplus = recommendMode ? getResources().getString(R.string.recommend_us_text_google_plus) : getResources().getString(R.string.share_text_google_plus);
                     // Request code 0 is matched in onActivityResult, where only RESULT_OK counts
                     // as a share.
-                    Intent shareIntent = new PlusShare.Builder(getActivity()).a("text/plain").setText(textGplus).a(Uri.parse("https://goo.gl/4eYnvd")).getIntent();
+                    Intent shareIntent = new PlusShare.Builder(getActivity()).setType("text/plain").setText(textGplus).setContentUrl(Uri.parse("https://goo.gl/4eYnvd")).getIntent();
                     startActivityForResult(shareIntent, 0);
                 } catch (Exception e) {
                     // This here to prevent Google plus application not installed app Throw error when trying to post
@@ -295,9 +295,9 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
             case R.id.share_mail:
                 AppUtils.trackEvent(getActivity(), settings.getRecommendUsEvent(), "Gmail", 1L);
                 Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.app_label))
-                        .a(getString(R.string.invitation_message))
-                        .a(Uri.parse(getResources().getString(R.string.invitation_deep_link)))
-                        .a();
+                        .setMessage(getString(R.string.invitation_message))
+                        .setDeepLink(Uri.parse(getResources().getString(R.string.invitation_deep_link)))
+                        .build();
                 // Started from the activity, so the result with request code 5 reaches the
                 // activity's onActivityResult, not this fragment's.
                 getActivity().startActivityForResult(intent, 5);
