@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId: getInstance a() and getToken d(). The token is a
+// Stand-in for Firebase's FirebaseInstanceId: getInstance() and getToken(). The token is a
 // random id made once per process; no Firebase server issues it.
 package com.google.firebase.iid;
 
@@ -10,15 +10,14 @@ public class FirebaseInstanceId {
 
     private final String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message read from the intent
-// extras it arrives in (gcm.notification.title / gcm.notification.body for its notification part),
-// with the obfuscated getters the app calls.
+// extras it arrives in (gcm.notification.title / gcm.notification.body for its notification part).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -16,11 +15,9 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** title */
-        public String a() { return title; }
+        public String getTitle() { return title; }
 
-        /** body */
-        public String b() { return body; }
+        public String getBody() { return body; }
     }
 
     private final Bundle bundle;
@@ -30,7 +27,7 @@ public class RemoteMessage {
     }
 
     /** The notification part, null when the message has none. */
-    public Notification a() {
+    public Notification getNotification() {
         String title = bundle.getString("gcm.notification.title");
         String body = bundle.getString("gcm.notification.body");
         if (title == null && body == null) {

@@ -40,12 +40,12 @@ public class FCMService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
-        // When a() is null the notification is still posted, but with only the icon, color and
-        // sound and no title or text.
-        if (remoteMessage.a() != null) {
-            notificationBuilder.setContentTitle(remoteMessage.a().a())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.a().b()))
-                    .setContentText(remoteMessage.a().b());
+        // When getNotification() is null the notification is still posted, but with only the icon,
+        // color and sound and no title or text.
+        if (remoteMessage.getNotification() != null) {
+            notificationBuilder.setContentTitle(remoteMessage.getNotification().getTitle())
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getNotification().getBody()))
+                    .setContentText(remoteMessage.getNotification().getBody());
 
         }
 
