@@ -1,4 +1,4 @@
-// Stand-in for Google API client's FileContent: a local file with its type (d()).
+// Stand-in for Google API client's FileContent: a local file with its type.
 package com.google.api.client.http;
 
 import java.io.File;
@@ -9,7 +9,7 @@ public class FileContent {
 
     public FileContent(String type, File file) { this.type = type; this.file = file; }
 
-    public String d() { return type; }
+    public String getType() { return type; }
 
     public File getFile() { return file; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google API client's HttpResponse: g() is the content stream.
+// Stand-in for Google API client's HttpResponse: getContent() is the content stream.
 package com.google.api.client.http;
 
 import java.io.InputStream;
@@ -8,5 +8,5 @@ public class HttpResponse {
 
     public HttpResponse(InputStream content) { this.content = content; }
 
-    public InputStream g() { return content; }
+    public InputStream getContent() { return content; }
 }

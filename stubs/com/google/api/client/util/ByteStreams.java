@@ -1,4 +1,4 @@
-// Stand-in for Google API client's com.google.api.client.util.ByteStreams (copy; `a` is its obfuscated name).
+// Stand-in for Google API client's com.google.api.client.util.ByteStreams (copy).
 package com.google.api.client.util;
 
 import java.io.IOException;
@@ -16,9 +16,5 @@ public final class ByteStreams {
             total += n;
         }
         return total;
-    }
-
-    public static long a(InputStream from, OutputStream to) throws IOException {
-        return copy(from, to);
     }
 }

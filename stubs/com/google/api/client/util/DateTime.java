@@ -1,4 +1,4 @@
-// Stand-in for Google API client's com.google.api.client.util.DateTime (a() is getValue(): milliseconds).
+// Stand-in for Google API client's com.google.api.client.util.DateTime (getValue(): milliseconds).
 package com.google.api.client.util;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ public final class DateTime {
         this(date.getTime());
     }
 
-    public long a() {
+    public long getValue() {
         return value;
     }
 

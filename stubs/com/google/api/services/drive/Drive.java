@@ -1,8 +1,7 @@
-// Stand-in for the Google Drive v2 client (obfuscated members as the app calls them), backed by a
-// local folder: <sds.cloud.dir>/drive/<account name>/ is the account's Drive root ("root").
+// Stand-in for the Google Drive v2 client, backed by a local folder: <sds.cloud.dir>/drive/<account
+// name>/ is the account's Drive root ("root").
 // The folder setting is the system property sds.cloud.dir (default <java.io.tmpdir>/sds-cloud).
 // Ids are the file's path under the root, base64url-encoded; a download URL is the file's file: URI.
-// j() files(), i() about(), d() request factory; f() executes a request.
 package com.google.api.services.drive;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -44,9 +43,9 @@ public class Drive {
             this.credential = credential;
         }
 
-        public Builder i(String applicationName) { return this; }
+        public Builder setApplicationName(String applicationName) { return this; }
 
-        public Drive a() { return new Drive(credential.getSelectedAccountName()); }
+        public Drive build() { return new Drive(credential.getSelectedAccountName()); }
     }
 
     public interface Call<T> {
@@ -58,18 +57,18 @@ public class Drive {
 
         Request(Call<T> call) { this.call = call; }
 
-        public T f() throws IOException { return call.run(); }
+        public T execute() throws IOException { return call.run(); }
     }
 
-    public Files j() { return new Files(); }
+    public Files files() { return new Files(); }
 
-    public About i() { return new About(); }
+    public About about() { return new About(); }
 
-    public RequestFactory d() { return new RequestFactory(); }
+    public RequestFactory getRequestFactory() { return new RequestFactory(); }
 
     public class About {
         /** get(): answers when the account's folder is usable. */
-        public Request<Object> a() {
+        public Request<Object> get() {
             return new Request<>(() -> {
                 if (!root.isDirectory()) throw new IOException("401 Unauthorized");
                 return root.getName();
@@ -78,7 +77,7 @@ public class Drive {
     }
 
     public class RequestFactory {
-        public HttpGet a(GenericUrl url) { return new HttpGet(url); }
+        public HttpGet buildGetRequest(GenericUrl url) { return new HttpGet(url); }
     }
 
     public static class HttpGet {
@@ -87,7 +86,7 @@ public class Drive {
         HttpGet(GenericUrl url) { this.url = url; }
 
         /** execute() */
-        public HttpResponse p() throws IOException {
+        public HttpResponse execute() throws IOException {
             try {
                 return new HttpResponse(new FileInputStream(new java.io.File(new URI(url.toString()))));
             } catch (FileNotFoundException | java.net.URISyntaxException | IllegalArgumentException e) {
@@ -97,32 +96,32 @@ public class Drive {
     }
 
     public class Files {
-        public List a() { return new List(); }
+        public List list() { return new List(); }
 
         /** get(id) */
-        public Request<File> b(String id) { return new Request<>(() -> toFile(existing(id))); }
+        public Request<File> get(String id) { return new Request<>(() -> toFile(existing(id))); }
 
         /** insert(metadata): a folder, or an empty file */
-        public Request<File> a(File metadata) { return a(metadata, null); }
+        public Request<File> insert(File metadata) { return insert(metadata, null); }
 
         /** insert(metadata, content) */
-        public Request<File> a(File metadata, FileContent content) {
+        public Request<File> insert(File metadata, FileContent content) {
             return new Request<>(() -> {
-                String parent = metadata.h() == null || metadata.h().isEmpty() ? "root" : metadata.h().get(0).getId();
-                java.io.File target = new java.io.File(existing(parent), metadata.g());
+                String parent = metadata.getParents() == null || metadata.getParents().isEmpty() ? "root" : metadata.getParents().get(0).getId();
+                java.io.File target = new java.io.File(existing(parent), metadata.getTitle());
                 write(target, metadata, content);
                 return toFile(target);
             });
         }
 
         /** update(id, metadata): a new title renames */
-        public Request<File> a(String id, File metadata) { return a(id, metadata, null); }
+        public Request<File> update(String id, File metadata) { return update(id, metadata, null); }
 
         /** update(id, metadata, content) */
-        public Request<File> a(String id, File metadata, FileContent content) {
+        public Request<File> update(String id, File metadata, FileContent content) {
             return new Request<>(() -> {
                 java.io.File f = existing(id);
-                java.io.File target = metadata.g() == null ? f : new java.io.File(f.getParentFile(), metadata.g());
+                java.io.File target = metadata.getTitle() == null ? f : new java.io.File(f.getParentFile(), metadata.getTitle());
                 if (!target.equals(f)) java.nio.file.Files.move(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 write(target, metadata, content);
                 return toFile(target);
@@ -130,14 +129,14 @@ public class Drive {
         }
 
         /** delete(id): permanent, folders with their contents */
-        public Request<Void> a(String id) {
+        public Request<Void> delete(String id) {
             return new Request<>(() -> {
-                delete(existing(id));
+                Drive.delete(existing(id));
                 return null;
             });
         }
 
-        /** list(): a(q) setQ, a(n) setMaxResults, b(token) setPageToken, h() getPageToken */
+        /** list(): a query, a maximum count and a page token */
         public class List extends Request<FileList> {
             private String q = "";
             private int max = Integer.MAX_VALUE;
@@ -147,16 +146,16 @@ public class Drive {
                 super(null);
             }
 
-            public List a(String q) { this.q = q; return this; }
+            public List setQ(String q) { this.q = q; return this; }
 
-            public List a(int max) { this.max = max; return this; }
+            public List setMaxResults(int max) { this.max = max; return this; }
 
-            public List b(String token) { this.pageToken = token; return this; }
+            public List setPageToken(String token) { this.pageToken = token; return this; }
 
-            public String h() { return pageToken; }
+            public String getPageToken() { return pageToken; }
 
             @Override
-            public FileList f() throws IOException { return query(q, max); }
+            public FileList execute() throws IOException { return query(q, max); }
         }
     }
 
@@ -176,7 +175,7 @@ public class Drive {
             Arrays.sort(children);
             for (java.io.File c : children) {
                 File f = toFile(c);
-                if ((wantTitle == null || wantTitle.equals(f.g())) && (wantMime == null || wantMime.equals(f.e())) && items.size() < max)
+                if ((wantTitle == null || wantTitle.equals(f.getTitle())) && (wantMime == null || wantMime.equals(f.getMimeType())) && items.size() < max)
                     items.add(f);
             }
         }
@@ -194,15 +193,15 @@ public class Drive {
         String rel = root.toURI().relativize(f.toURI()).getPath();
         if (rel.endsWith("/")) rel = rel.substring(0, rel.length() - 1);
         String id = rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
-        File file = new File().a(id).c(f.getName()).a(new DateTime(f.lastModified()));
-        if (f.isDirectory()) return file.b(FOLDER);
+        File file = new File().setId(id).setTitle(f.getName()).setModifiedDate(new DateTime(f.lastModified()));
+        if (f.isDirectory()) return file.setMimeType(FOLDER);
         String name = f.getName();
-        return file.b(name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".sds") ? "application/zip" : "application/octet-stream")
-                .d(f.toURI().toString());
+        return file.setMimeType(name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".sds") ? "application/zip" : "application/octet-stream")
+                .setDownloadUrl(f.toURI().toString());
     }
 
     private static void write(java.io.File target, File metadata, FileContent content) throws IOException {
-        if (FOLDER.equals(metadata.e())) {
+        if (FOLDER.equals(metadata.getMimeType())) {
             if (!target.isDirectory() && !target.mkdirs()) throw new IOException("cannot create " + target);
         } else if (content != null) {
             java.nio.file.Files.copy(content.getFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);

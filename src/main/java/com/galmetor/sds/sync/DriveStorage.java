@@ -76,12 +76,12 @@ public class DriveStorage extends RemoteStorage {
 		// Builds its own client apart from any instance. The result of the final request is
 		// discarded; only whether it throws matters.
 		GoogleAccountCredential credential = GoogleAccountCredential
-			.a(context, Arrays.asList("https://www.googleapis.com/auth/drive"));
-		credential.a(accountName);
-		Drive drive = new Drive.Builder(AndroidHttp.a(), 
-				new GsonFactory(), credential).i("SD Scanner")
-				.a();
-		drive.i().a().f();
+			.usingOAuth2(context, Arrays.asList("https://www.googleapis.com/auth/drive"));
+		credential.setSelectedAccountName(accountName);
+		Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), 
+				new GsonFactory(), credential).setApplicationName("SD Scanner")
+				.build();
+		drive.about().get().execute();
 	}
 	
 	/**
@@ -104,24 +104,24 @@ public class DriveStorage extends RemoteStorage {
 			
 			//initialize drive
 			this.credential = GoogleAccountCredential
-					.a(context, Arrays.asList("https://www.googleapis.com/auth/drive"));
-			this.credential.a(accountName);
-			drive = new Drive.Builder(AndroidHttp.a(), 
-								new GsonFactory(), credential).i("SD Scanner")
-								.a();
+					.usingOAuth2(context, Arrays.asList("https://www.googleapis.com/auth/drive"));
+			this.credential.setSelectedAccountName(accountName);
+			drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), 
+								new GsonFactory(), credential).setApplicationName("SD Scanner")
+								.build();
 			folderStack = new Stack<File>();
 			
 			RemoteEntry re;
 			File f = null;
-			Drive.Files.List lst = drive.j().a();
+			Drive.Files.List lst = drive.files().list();
 			// Only one result is requested, so if several folders share the title, whichever comes
 			// back first is used.
-			lst.a("title='" + this.appFolderName + "' and 'root' in parents and not trashed and mimeType='application/vnd.google-apps.folder' ");
-			lst.a(1);
-			FileList l = lst.f();
+			lst.setQ("title='" + this.appFolderName + "' and 'root' in parents and not trashed and mimeType='application/vnd.google-apps.folder' ");
+			lst.setMaxResults(1);
+			FileList l = lst.execute();
 			
-			if (l != null && l.a().size() > 0)
-				f = l.a().get(0);
+			if (l != null && l.getItems().size() > 0)
+				f = l.getItems().get(0);
 			// currentFolder is still null here, so createFolder places the new folder under
 			// "root".
 			if (f == null)
@@ -141,7 +141,7 @@ public class DriveStorage extends RemoteStorage {
 			ready = true;
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 		.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw new IOException();
 		} 		
 	}
@@ -151,11 +151,11 @@ public class DriveStorage extends RemoteStorage {
 	 */
 	private File toDriveFile(RemoteEntry entry) {
 		File f = new File();
-		f.c(entry.name);
-		f.a(entry.id);
-		f.a(entry.modifiedTime);
+		f.setTitle(entry.name);
+		f.setId(entry.id);
+		f.setModifiedDate(entry.modifiedTime);
 		if (entry.isFolder)
-			f.b(mimeFolder);
+			f.setMimeType(mimeFolder);
 		return f;
 	}
 
@@ -176,7 +176,7 @@ public class DriveStorage extends RemoteStorage {
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 		.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 		return false;
@@ -219,7 +219,7 @@ public class DriveStorage extends RemoteStorage {
 		if (this.ready)
 			parentFolderId = this.appFolderName;
 		if (currentFolder != null)
-			parentFolderId = currentFolder.c();
+			parentFolderId = currentFolder.getId();
 		
 		// Single quotes are backslash-escaped so a title cannot end the query literal, e.g. Bob's
 		// becomes Bob\'s.
@@ -239,14 +239,14 @@ public class DriveStorage extends RemoteStorage {
 			}
 			
 			FileList l = null;
-			Drive.Files.List lst = drive.j().a();
-			lst.a(queryString);
-			lst.a(1);
-			l = lst.f();
-			if (l != null && l.a().size() > 0)
-				file = l.a().get(0);
+			Drive.Files.List lst = drive.files().list();
+			lst.setQ(queryString);
+			lst.setMaxResults(1);
+			l = lst.execute();
+			if (l != null && l.getItems().size() > 0)
+				file = l.getItems().get(0);
 		} else {
-			file = drive.j().b(remoteEntry.id).f();
+			file = drive.files().get(remoteEntry.id).execute();
 		}
 		return file;
 	}
@@ -272,7 +272,7 @@ public class DriveStorage extends RemoteStorage {
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 		return entry;
@@ -293,24 +293,24 @@ public class DriveStorage extends RemoteStorage {
 			File rf;
 			String parentFolder;
 			if (currentFolder != null)
-				parentFolder = currentFolder.c();
+				parentFolder = currentFolder.getId();
 			else
 				parentFolder = "root";
 			
 			File file = new File();
-			file.c(name);
-			file.b(mimeFolder);
-			file.a(Arrays
-					.asList(new ParentReference().a(parentFolder)));
+			file.setTitle(name);
+			file.setMimeType(mimeFolder);
+			file.setParents(Arrays
+					.asList(new ParentReference().setId(parentFolder)));
 			try {
-				rf = drive.j().a(file).f();
+				rf = drive.files().insert(file).execute();
 				if (rf != null) {
 					re = toEntry(rf);
-					re.modifiedTime = rf.f();					
+					re.modifiedTime = rf.getModifiedDate();					
 				}
 			} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 					.UserRecoverableAuthIOException e) {
-				showAuthNotification(e.d());
+				showAuthNotification(e.getIntent());
 				throw e;
 			} 
 		}
@@ -335,13 +335,13 @@ public class DriveStorage extends RemoteStorage {
 		
 		String parentFolderId = "SD Scanner";
 		if (currentFolder != null)
-			parentFolderId = currentFolder.c();		
+			parentFolderId = currentFolder.getId();		
 		FileContent mediaContent = new FileContent(dataMime, f);		
 		File file = new File();
-		file.c(fileName);
-		file.b(mediaContent.d());
-		file.a(Arrays
-				.asList(new ParentReference().a(parentFolderId)));
+		file.setTitle(fileName);
+		file.setMimeType(mediaContent.getType());
+		file.setParents(Arrays
+				.asList(new ParentReference().setId(parentFolderId)));
 		try {
 			File createdFile;
 			// remoteEntry came from toEntry and so carries an id; the queryFile call below fetches
@@ -349,39 +349,39 @@ public class DriveStorage extends RemoteStorage {
 			if (remoteEntry != null) {
 				//UPDATE FILE ON DRIVE (RENAMED)
 				File existing = queryFile(remoteEntry, "");
-				existing.c(fileName);
+				existing.setTitle(fileName);
 				createdFile = drive
-						.j()
-						.a(existing.c(), existing, mediaContent)
-						.f();
-				// The result is adopted only when c(), the value toEntry stores as id, is
+						.files()
+						.update(existing.getId(), existing, mediaContent)
+						.execute();
+				// The result is adopted only when getId(), the value toEntry stores as id, is
 				// non-empty.
-				if (createdFile != null && createdFile.c().length() > 0) {
+				if (createdFile != null && createdFile.getId().length() > 0) {
 					remoteEntry = toEntry(createdFile);
-					remoteEntry.modifiedTime = createdFile.f();
+					remoteEntry.modifiedTime = createdFile.getModifiedDate();
 				}
 			} else {
 				//UPLOAD FILE TO DRIVE (PRETTY NEW)
 				createdFile = drive
-						.j()
-						.a(file, mediaContent)
-						.f();
-				if (createdFile != null && createdFile.c().length() > 0) {
+						.files()
+						.insert(file, mediaContent)
+						.execute();
+				if (createdFile != null && createdFile.getId().length() > 0) {
 					remoteEntry = toEntry(createdFile);
-					remoteEntry.modifiedTime = createdFile.f();
+					remoteEntry.modifiedTime = createdFile.getModifiedDate();
 				}
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 		return remoteEntry;
 	}
 
 	/**
-	 * Returns false when nothing matches or the match has a null or empty a(). The copy is written
-	 * under the remote title with slashes removed.
+	 * Returns false when nothing matches or the match has a null or empty download URL. The copy
+	 * is written under the remote title with slashes removed.
 	 */
 	@Override
 	public boolean downloadFile(String localDir, RemoteEntry re)
@@ -396,20 +396,20 @@ public class DriveStorage extends RemoteStorage {
 			if (f.exists())
 				f.delete();
 			File f2 = queryFile(re, ".sds");
-			if (f2 != null && f2.a() != null &&
-					f2.a().length() > 0) {
-				HttpResponse resp = drive.d().a(
-						new GenericUrl(f2.a())).p();
-				in = new BufferedInputStream(resp.g());
+			if (f2 != null && f2.getDownloadUrl() != null &&
+					f2.getDownloadUrl().length() > 0) {
+				HttpResponse resp = drive.getRequestFactory().buildGetRequest(
+						new GenericUrl(f2.getDownloadUrl())).execute();
+				in = new BufferedInputStream(resp.getContent());
 				out = new BufferedOutputStream(new FileOutputStream(
 						new java.io.File(localDir + java.io.File.separator
-								+ f2.g().replace("/", ""))));
-				ByteStreams.a(in, out);
+								+ f2.getTitle().replace("/", ""))));
+				ByteStreams.copy(in, out);
 				downloaded = true;
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} finally {
 			// Both streams are closed even when the copy throws.
@@ -435,9 +435,9 @@ public class DriveStorage extends RemoteStorage {
 					ext = ".sds";
 				f = queryFile(entry, ext);
 				if (f != null) 
-					drive.j().a(f.c()).f();
+					drive.files().delete(f.getId()).execute();
 			} else {
-				drive.j().a(entry.id).f();
+				drive.files().delete(entry.id).execute();
 			}
 			if (!entry.isFolder) {
 				//also delete the pdf if any
@@ -449,12 +449,12 @@ public class DriveStorage extends RemoteStorage {
 				entry.name = fName;
 				f = queryFile(entry, ext);
 				if (f != null) 
-					drive.j().a(f.c()).f();
+					drive.files().delete(f.getId()).execute();
 			}
 			return true;
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 	}
@@ -469,47 +469,47 @@ public class DriveStorage extends RemoteStorage {
 		try {
 			String parentFolderId = "root";
 			if (currentFolder != null)
-				parentFolderId = currentFolder.c();
+				parentFolderId = currentFolder.getId();
 
 			Drive.Files.List req = null;
 			try {
-				req = drive.j().a();
-				req.a("'" + parentFolderId + "' in parents and not trashed");
+				req = drive.files().list();
+				req.setQ("'" + parentFolderId + "' in parents and not trashed");
 				
-				// Repeats the request until h() is null or empty, collecting every batch.
+				// Repeats the request until getPageToken() is null or empty, collecting every batch.
 				do {
-					FileList fileList = req.f();
+					FileList fileList = req.execute();
 					
-					for (File file : fileList.a()) {
-						if (file.e().equals(mimeFolder)
-								|| file.g().endsWith(".sds") ) {
+					for (File file : fileList.getItems()) {
+						if (file.getMimeType().equals(mimeFolder)
+								|| file.getTitle().endsWith(".sds") ) {
 							rows.add(toEntry(file));
 						}
 					}
-					req.b(fileList.c());
-				} while (req.h() != null
-						&& req.h().length() > 0);
+					req.setPageToken(fileList.getNextPageToken());
+				} while (req.getPageToken() != null
+						&& req.getPageToken().length() > 0);
 			} finally {
 				if (req != null)
-					req.b(null);
+					req.setPageToken(null);
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 		return rows;
 	}
 	
 	/**
-	 * A file counts as a folder exactly when e() equals mimeFolder.
+	 * A file counts as a folder exactly when getMimeType() equals mimeFolder.
 	 */
 	private RemoteEntry toEntry(File f) {
 		RemoteEntry re = new RemoteEntry();
-		re.modifiedTime = f.f();
-		re.isFolder = f.e().equals(mimeFolder);
-		re.name = f.g();
-		re.id = f.c();
+		re.modifiedTime = f.getModifiedDate();
+		re.isFolder = f.getMimeType().equals(mimeFolder);
+		re.name = f.getTitle();
+		re.id = f.getId();
 		return re;
 	}	
 
@@ -523,16 +523,16 @@ public class DriveStorage extends RemoteStorage {
 			File f = queryFile(re, "");
 			if (f == null)
 				return false;
-			f.c(newName);
-			File f2 = drive.j().a(f.c(), f).f();
+			f.setTitle(newName);
+			File f2 = drive.files().update(f.getId(), f).execute();
 			if (f2 != null) {
-				re.id = f2.c();
-				re.modifiedTime = f2.f();
+				re.id = f2.getId();
+				re.modifiedTime = f2.getModifiedDate();
 				return true;
 			}
 		} catch (com.google.api.client.googleapis.extensions.android.gms.auth
 				.UserRecoverableAuthIOException e) {
-			showAuthNotification(e.d());
+			showAuthNotification(e.getIntent());
 			throw e;
 		} 
 		return false;

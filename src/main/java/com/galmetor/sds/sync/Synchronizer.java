@@ -129,7 +129,7 @@ public class Synchronizer {
                         
                     } else {
 
-                        if (item.getModificationDate() > (remoteItem.modifiedTime.a())) {
+                        if (item.getModificationDate() > (remoteItem.modifiedTime.getValue())) {
                             
                             // A sync name that differs from the current name means a local rename.
                             // resolveConflict renames a remote folder, or deletes and re-uploads a
@@ -147,7 +147,7 @@ public class Synchronizer {
                         } else {
 
                             Log.d("date", "sds date:"+(new Date(item.getModificationDate())));
-                            Log.d("date", "google date:"+(new Date(remoteItem.modifiedTime.a())));
+                            Log.d("date", "google date:"+(new Date(remoteItem.modifiedTime.getValue())));
                             // The remote copy is not older, so it replaces the local edit.
                             downloadItem(remoteItem, parent);
 
@@ -200,12 +200,12 @@ public class Synchronizer {
                     FileModel parentFolder = new FileModel(context);
                     parentFolder.setFileId(parent);
                     item = parentFolder.createFolder(remoteItem.name);
-                    item.markSynced(remoteItem.modifiedTime.a());
+                    item.markSynced(remoteItem.modifiedTime.getValue());
                 } else {
                     item = downloadItem(remoteItem, parent);
                 }
             } else {
-                if ( remoteItem.modifiedTime.a() > item.getModificationDate() ) {
+                if ( remoteItem.modifiedTime.getValue() > item.getModificationDate() ) {
                     item = downloadItem(remoteItem, parent);
                 }
             }
@@ -235,10 +235,10 @@ public class Synchronizer {
                 FileModel parentFolder = new FileModel(context);
                 parentFolder.setFileId(parent);
                 item = parentFolder.createFolder(remoteItem.name);
-                item.markSynced(remoteItem.modifiedTime.a());
+                item.markSynced(remoteItem.modifiedTime.getValue());
             }else{
                 if(item.rename(remoteItem.name)){
-                    item.markSynced(remoteItem.modifiedTime.a());
+                    item.markSynced(remoteItem.modifiedTime.getValue());
                 }
             }
             
@@ -254,7 +254,7 @@ public class Synchronizer {
                 
                 try {
                     DocumentModel document = new DocumentModel(parent, context);
-                    document.importDocument(zipPath, parent, remoteItem.name, remoteItem.modifiedTime.a());
+                    document.importDocument(zipPath, parent, remoteItem.name, remoteItem.modifiedTime.getValue());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (ParserConfigurationException e) {
@@ -285,7 +285,7 @@ public class Synchronizer {
             if (remoteItem != null) {
                 
                 if(store.rename(remoteItem, item.getName())){
-                    item.markSynced(remoteItem.modifiedTime.a());    
+                    item.markSynced(remoteItem.modifiedTime.getValue());    
                     rem = remoteItem;
                 }
                 
@@ -293,7 +293,7 @@ public class Synchronizer {
                 
                 rem = store.createFolder(item.getName());
                 if(rem!=null){
-                    item.markSynced(rem.modifiedTime.a());
+                    item.markSynced(rem.modifiedTime.getValue());
                 }
                 
             }
@@ -329,7 +329,7 @@ public class Synchronizer {
             rem = store.createFolder(item.getName());
             
             if(rem!=null){
-                item.markSynced(rem.modifiedTime.a());
+                item.markSynced(rem.modifiedTime.getValue());
             }
             
         } else {
@@ -379,7 +379,7 @@ public class Synchronizer {
             }
 
             if(rem!=null){
-                item.markSynced(rem.modifiedTime.a());
+                item.markSynced(rem.modifiedTime.getValue());
             }
                 
         } catch (IllegalArgumentException e1) {

@@ -1,6 +1,5 @@
-// Stand-in for the Google Drive v2 model File (obfuscated members as the app calls them):
-// c(String) title, a(String) id, a(DateTime) modified date, b(String) mime type, a(List) parents;
-// c() id, e() mime type, f() modified date, g() title, a() download URL.
+// Stand-in for the Google Drive v2 model File: title, id, modified date, mime type, parents and
+// download URL.
 package com.google.api.services.drive.model;
 
 import com.google.api.client.util.DateTime;
@@ -12,19 +11,19 @@ public class File {
     private DateTime modifiedDate;
     private List<ParentReference> parents;
 
-    public File c(String title) { this.title = title; return this; }
-    public File a(String id) { this.id = id; return this; }
-    public File a(DateTime modified) { this.modifiedDate = modified; return this; }
-    public File b(String mimeType) { this.mimeType = mimeType; return this; }
-    public File a(List<ParentReference> parents) { this.parents = parents; return this; }
+    public File setTitle(String title) { this.title = title; return this; }
+    public File setId(String id) { this.id = id; return this; }
+    public File setModifiedDate(DateTime modified) { this.modifiedDate = modified; return this; }
+    public File setMimeType(String mimeType) { this.mimeType = mimeType; return this; }
+    public File setParents(List<ParentReference> parents) { this.parents = parents; return this; }
     /** Sets the download URL (used by the Drive stand-in). */
-    public File d(String url) { this.downloadUrl = url; return this; }
+    public File setDownloadUrl(String url) { this.downloadUrl = url; return this; }
 
-    public String c() { return id; }
-    public String e() { return mimeType; }
-    public DateTime f() { return modifiedDate; }
-    public String g() { return title; }
-    public String a() { return downloadUrl; }
+    public String getId() { return id; }
+    public String getMimeType() { return mimeType; }
+    public DateTime getModifiedDate() { return modifiedDate; }
+    public String getTitle() { return title; }
+    public String getDownloadUrl() { return downloadUrl; }
     /** The parents (used by the Drive stand-in). */
-    public List<ParentReference> h() { return parents; }
+    public List<ParentReference> getParents() { return parents; }
 }

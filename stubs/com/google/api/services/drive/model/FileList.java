@@ -1,4 +1,4 @@
-// Stand-in for the Google Drive v2 model FileList: a() items, c() next page token.
+// Stand-in for the Google Drive v2 model FileList: its items and next page token.
 package com.google.api.services.drive.model;
 
 import java.util.List;
@@ -8,8 +8,8 @@ public class FileList {
 
     public FileList(List<File> items) { this.items = items; }
 
-    public List<File> a() { return items; }
+    public List<File> getItems() { return items; }
 
     /** One page holds every match, so there is no next page. */
-    public String c() { return null; }
+    public String getNextPageToken() { return null; }
 }

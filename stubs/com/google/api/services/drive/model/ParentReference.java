@@ -1,10 +1,10 @@
-// Stand-in for the Google Drive v2 model ParentReference: a(String) sets the parent's id.
+// Stand-in for the Google Drive v2 model ParentReference: the parent's id.
 package com.google.api.services.drive.model;
 
 public class ParentReference {
     private String id;
 
-    public ParentReference a(String id) { this.id = id; return this; }
+    public ParentReference setId(String id) { this.id = id; return this; }
 
     public String getId() { return id; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for GoogleAccountCredential (sign-in): a(Context, scopes) usingOAuth2, a(name) selects the
-// account. No token is fetched; the Drive stand-in keeps each account's files in its own folder.
+// Stand-in for GoogleAccountCredential (sign-in): usingOAuth2(Context, scopes), setSelectedAccountName
+// selects the account. No token is fetched; the Drive stand-in keeps each account's files in its own folder.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import java.util.Collection;
 public class GoogleAccountCredential {
     private String accountName;
 
-    public static GoogleAccountCredential a(Context context, Collection<String> scopes) {
+    public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
         return new GoogleAccountCredential();
     }
 
-    public GoogleAccountCredential a(String accountName) {
+    public GoogleAccountCredential setSelectedAccountName(String accountName) {
         this.accountName = accountName;
         return this;
     }

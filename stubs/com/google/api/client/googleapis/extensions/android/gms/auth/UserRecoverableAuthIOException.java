@@ -1,5 +1,5 @@
-// Stand-in for UserRecoverableAuthIOException (sign-in consent needed); getIntent() and its
-// obfuscated name d() give the consent screen. The stand-ins never ask for consent.
+// Stand-in for UserRecoverableAuthIOException (sign-in consent needed); getIntent() gives the
+// consent screen. The stand-ins never ask for consent.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Intent;
@@ -12,6 +12,4 @@ public class UserRecoverableAuthIOException extends IOException {
     public UserRecoverableAuthIOException(Intent intent) { this.intent = intent; }
 
     public Intent getIntent() { return intent; }
-
-    public Intent d() { return intent; }
 }
