@@ -2,7 +2,6 @@ package com.galmetor.sds;
 
 import android.app.Application;
 
-import com.d.a.b.c_2;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -17,11 +16,11 @@ public class SDSApplication extends Application {
     public static String packageName = "com.galmetor.sds";
 
     /** Display options of the image loader (thumbnails cached in memory and on disk). */
-    public static c_2 displayOptions = new c_2(new DisplayImageOptions.Builder()
+    public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)
-            .build());
+            .build();
 
     private static Tracker tracker;
 

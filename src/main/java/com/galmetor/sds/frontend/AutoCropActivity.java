@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmetor.sds.R;
 import com.galmetor.sds.util.BitmapSampler;
 import com.galmetor.sds.LocalSettings;
@@ -133,7 +133,7 @@ public class AutoCropActivity extends Activity {
 	 * 1620x2880. Returns null when decoding fails.
 	 */
 	private Bitmap decodeBitmap(String path, boolean enlarge) {
-		d_2.a().c();
+		ImageLoader.getInstance().clearMemoryCache();
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 

@@ -27,7 +27,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.R;
 import com.galmetor.sds.dialogs.EnhancerTutorialDialog;
@@ -49,7 +49,7 @@ import java.util.List;
 
 public class PageEnhancerActivity extends AppCompatActivity implements OnClickListener {
     private ImageCropper imageCropper;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private RelativeLayout effectsAnchor;
     private RelativeLayout adjustAnchor;
     private ImageView rotateLeftBtn;
@@ -220,7 +220,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
             prefs.setImageEnhancerOpenedBefore(true);
         }
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         rotateLeftBtn.setVisibility(View.VISIBLE);
         unCropBtn.setVisibility(View.VISIBLE);
@@ -838,7 +838,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
                 imageCropper.resetState();
             }
             if (imageLoader == null) {
-                imageLoader = d_2.a();
+                imageLoader = ImageLoader.getInstance();
             }
             // Reloads the image last loaded by loadNextImage from disk rather than reusing the
             // enhanced bitmap.
@@ -1124,7 +1124,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements OnClickLi
     }
 
     private Bitmap decodeImage(String filePath, boolean forDetection) {
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         Bitmap b = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // 921600 = 1280*720. Smaller screens use larger decode targets: for a 480x800 screen,

@@ -48,6 +48,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.OcrDownloadDialog;
 import com.galmetor.sds.OcrHelpDialog;
@@ -707,13 +708,13 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 
 				if (page.getImagePath() != null)
 				{
-					com.d.a.b.d_2.a().d().b(Uri.fromFile(new File(page.getImagePath())).toString());
-					com.d.a.b.d_2.a().b().b(Uri.fromFile(new File(page.getImagePath())).toString());
+					ImageLoader.getInstance().getMemoryCache().remove(Uri.fromFile(new File(page.getImagePath())).toString());
+					ImageLoader.getInstance().getDiskCache().remove(Uri.fromFile(new File(page.getImagePath())).toString());
 				}
 			}
 
-			com.d.a.b.d_2.a().c();
-			com.d.a.b.d_2.a().e();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			// Both the loader and the model are refreshed so the list and the reorder item reflect
 			// the removal.
 			loaderManager.restartLoader(0, null, this);

@@ -19,8 +19,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galmetor.sds.BaseCursorAdapter;
 import com.galmetor.sds.LocalSettings;
 import com.galmetor.sds.OcrDownloadDialog;
@@ -62,10 +64,10 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
 
 	private String pdfSourcePath;
 	private FolderPickerDialog folderDialog;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private boolean showPromo = false;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     public ArrayList<Integer> pageIds = new ArrayList<Integer>();
 
@@ -227,13 +229,13 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
 		// Holders are recycled, so icons are reset here before each page decides what to show.
 		holder.ocrIcon.setVisibility(View.GONE);
 		holder.folderIcon.setVisibility(View.GONE);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 		// Protected pages show the lock thumbnail instead of their image while the session is
 		// locked.
 		if(!AppSession.getInstance().isUnlocked() && page.isProtected(fragment.getActivity())){
 			holder.thumbnailImage.setVisibility(View.VISIBLE);
 			holder.noteText.setVisibility(View.GONE);
-            imageLoader.a("drawable://"+R.drawable.lock_thumbnail,
+            imageLoader.displayImage("drawable://"+R.drawable.lock_thumbnail,
                     holder.thumbnailImage, displayOptions);
 		}else {
 			if (page.getImagePath() != null) {
@@ -253,9 +255,9 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
                     holder.noteIcon.setBackgroundResource(R.drawable.note_card);
                     holder.noteIcon.setVisibility(View.VISIBLE);
                 }
-				imageLoader.a(Uri.fromFile(new File(page.getImagePath())).toString(), holder.thumbnailImage, displayOptions, new com.d.a.b.f.c_2(), new com.d.a.b.f.b_2() {
+				imageLoader.displayImage(Uri.fromFile(new File(page.getImagePath())).toString(), holder.thumbnailImage, displayOptions, new SimpleImageLoadingListener(), new ImageLoadingProgressListener() {
 					@Override
-					public void a(String id, View v, int width, int height) {
+					public void onProgressUpdate(String id, View v, int width, int height) {
 						// This runs once the image has loaded and fades the thumbnail in over one
 						// second.
 						AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
@@ -397,8 +399,8 @@ public class PagesAdapter extends BaseCursorAdapter<PagesAdapter.PageViewHolder>
     }
 
     public void refresh(){
-        imageLoader.e();
-        imageLoader.c();
+        imageLoader.clearDiskCache();
+        imageLoader.clearMemoryCache();
     }
 
     @Override

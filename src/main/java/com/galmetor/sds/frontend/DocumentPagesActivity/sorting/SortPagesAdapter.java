@@ -14,10 +14,10 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.f.ImageLoadingProgressListener;
-import com.d.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galmetor.sds.BaseCursorAdapter;
 import com.galmetor.sds.R;
 import com.galmetor.sds.SDSApplication;

@@ -71,7 +71,7 @@ public class DocumentAdapter extends BaseCursorAdapter implements StickyHeaderAd
     	super(context, cursor);
     	this.context = context;
     	this.host = host;
-    	imageOptions = SDSApplication.displayOptions.options;
+    	imageOptions = SDSApplication.displayOptions;
     	
     	selectedItems = new HashMap<Integer, DocumentAdapter.CardViewHolder>();
     	selectedPositions = new ArrayList<>();

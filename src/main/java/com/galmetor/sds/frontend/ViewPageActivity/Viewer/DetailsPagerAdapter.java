@@ -14,8 +14,11 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.galmetor.sds.SDSApplication;
 import com.galmetor.sds.data.DocumentPage;
 import com.galmetor.sds.util.AppSession;
@@ -32,9 +35,9 @@ public class DetailsPagerAdapter extends PagerAdapter {
     private Activity activity;
     private ViewGroup container;
     private Cursor cursor;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private FragmentManager fragmentManager;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ViewPager pager;
 
     @Override
@@ -46,7 +49,7 @@ public class DetailsPagerAdapter extends PagerAdapter {
         this.activity = activity;
         this.fragmentManager = fragmentManager;
         this.displayOptions = SDSApplication.displayOptions;
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
         this.pager = pager;
         this.pages = new SparseArray<>();
     }
@@ -103,7 +106,7 @@ public class DetailsPagerAdapter extends PagerAdapter {
         if (!AppSession.getInstance().isUnlocked() && pageModel.isProtected(this.activity)) {
             // While the session is locked, a protected page gets a fixed drawable in place of its
             // own image and is never marked note-only.
-            this.imageLoader.a("drawable://2130837792", page.getPageImage(), this.displayOptions);
+            this.imageLoader.displayImage("drawable://2130837792", page.getPageImage(), this.displayOptions);
         } else {
             // A page without an image path is shown as a note only.
             if (pageModel.getImagePath() == null) {
@@ -111,29 +114,29 @@ public class DetailsPagerAdapter extends PagerAdapter {
             } else {
                 page.setNoteOnly(false);
 
-                this.imageLoader.a(Uri.fromFile(new File(pageModel.getImagePath())).toString(), page.getPageImage(), this.displayOptions, new com.d.a.b.f.a_2() {
+                this.imageLoader.displayImage(Uri.fromFile(new File(pageModel.getImagePath())).toString(), page.getPageImage(), this.displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
 
                     // Annotations are loaded only after the bitmap has been set on the viewer,
                     // inside this completion callback.
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         ((DetailsPageImageViewer) view).setPageImage(loadedImage, page.getPageModel());
                         page.getPageImage().loadAnnotations(page.getPageModel().getId());
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
-                }, new com.d.a.b.f.b_2() {
+                }, new ImageLoadingProgressListener() {
                     @Override
-                    public void a(String imageUri, View view, int current, int total) {
+                    public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         // Fades the page image in from transparent over 1000 ms every time this
                         // callback fires.
                         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
@@ -207,30 +210,30 @@ public class DetailsPagerAdapter extends PagerAdapter {
     public void refreshImage(int position){
         final DetailsPage page = this.pages.get(position);
         final DocumentPage pageModel = page.getPageModel();
-        d_2.a().e();
-        d_2.a().c();
+        ImageLoader.getInstance().clearDiskCache();
+        ImageLoader.getInstance().clearMemoryCache();
 
-        this.imageLoader.a(Uri.fromFile(new File(pageModel.getImagePath())).toString(), page.getPageImage(), this.displayOptions, new com.d.a.b.f.a_2() {
+        this.imageLoader.displayImage(Uri.fromFile(new File(pageModel.getImagePath())).toString(), page.getPageImage(), this.displayOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ((DetailsPageImageViewer) view).setPageImage(loadedImage, pageModel);
                 page.getPageImage().loadAnnotations(pageModel.getId());
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
-        }, new com.d.a.b.f.b_2() {
+        }, new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(1000);
                 anim.setInterpolator(new DecelerateInterpolator());
