@@ -239,12 +239,12 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		floatingMenu = (FloatingActionMenu) view.findViewById(R.id.floatingMenuButton);
 		floatingMenu.setClosedOnTouchOutside(true);
 		floatingMenu.setIconAnimated(false);
-		floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.a_2()
+		floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener()
 		{
 			@Override
-			public void a(boolean opened)
+			public void onMenuToggle(boolean opened)
 			{
-				if (!floatingMenu.b())
+				if (!floatingMenu.isOpened())
 				{
 					floatingMenu.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.camera_icon));
 				}
@@ -262,7 +262,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			@Override
 			public void onClick(View v)
 			{
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
@@ -280,7 +280,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 			@Override
 			public void onClick(View v)
 			{
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
@@ -319,7 +319,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 					dialog.show(getActivity().getFragmentManager(), quotaTag);
 				}
 
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 			}
 		});
 
@@ -1392,7 +1392,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		actionModeBar.setVisibility(View.VISIBLE);
 		actionMode = pagesActivity.startActionMode(this);
 		actionModeActive = true;
-		floatingMenu.e(true);
+		floatingMenu.hideMenu(true);
 	}
 
 	/**
@@ -1506,7 +1506,7 @@ public class DocumentListFragment extends Fragment implements DialogInterface.On
 		hideActionLayout(actionLayout);
 		actionModeBar.setVisibility(View.GONE);
 		showFloatingMenu();
-		floatingMenu.d(true);
+		floatingMenu.showMenu(true);
 	}
 
 	public boolean isActionModeActive() { return actionModeActive; }

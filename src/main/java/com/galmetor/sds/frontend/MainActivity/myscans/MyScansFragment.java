@@ -314,14 +314,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         floatingMenu.setClosedOnTouchOutside(true);
         floatingMenu.setIconAnimated(false);
         // The listener swaps the menu icon between the close and camera drawables depending on
-        // floatingMenu.b(). It also clears any running intro animation and hides the text bubble.
-        floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.a_2() {
+        // floatingMenu.isOpened(). It also clears any running intro animation and hides the text bubble.
+        floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 if (floatingMenu.getAnimation() != null) {
                     animateFab(floatingMenu, false);
                 }
-                if (floatingMenu.b()) {
+                if (floatingMenu.isOpened()) {
                     floatingMenu.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.floating_btn_close));
                 } else {
                     floatingMenu.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.camera_icon));
@@ -335,7 +335,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenu.c(true);
+                floatingMenu.close(true);
                 requestCameraAccess();
             }
         });
@@ -389,7 +389,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     Toast.makeText(getActivity(), getString(R.string.create_directory_failed), Toast.LENGTH_LONG).show();
                 }
                 // This runs on every path: import, quota dialog or folder failure.
-                floatingMenu.c(true);
+                floatingMenu.close(true);
             }
         });
 
@@ -824,9 +824,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Back closes, in order, the floating menu, then the bottom sheet, then one folder level.
         // It returns false at the root so the activity handles it.
-        if (floatingMenu != null && floatingMenu.b()) {
+        if (floatingMenu != null && floatingMenu.isOpened()) {
             result = true;
-            floatingMenu.c(true);
+            floatingMenu.close(true);
         } else if (bottomSheet != null && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             result = true;
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -940,8 +940,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Any menu selection closes an open floating menu first.
-        if (floatingMenu.b()) {
-            floatingMenu.c(true);
+        if (floatingMenu.isOpened()) {
+            floatingMenu.close(true);
         }
 
         switch (item.getItemId()) {
@@ -1949,7 +1949,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         }
         if (!navigationSuppressed) {
             slideUp(floatingMenu);
-            floatingMenu.d(true);
+            floatingMenu.showMenu(true);
         }
     }
 
@@ -1974,7 +1974,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             // locked closed until onDestroyActionMode.
             actionMode = mainActivity.getToolbar().startActionMode(this);
             actionModeActive = true;
-            floatingMenu.e(true);
+            floatingMenu.hideMenu(true);
             mainActivity.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }

@@ -73,7 +73,7 @@ public class FileSearchMenu {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Paired with the call in the collapse handler.
-                FileSearchMenu.listener.floatingMenu.e(true);
+                FileSearchMenu.listener.floatingMenu.hideMenu(true);
                 AppUtils.showKeyboard(searchView, context);
                 AppUtils.trackEvent(context, "Search", "Search", 1L);
                 return true;
@@ -84,7 +84,7 @@ public class FileSearchMenu {
                 AppUtils.hideKeyboard(searchView, context);
                 // Clearing the text means the next expand starts from an empty box.
                 searchView.setText("");
-                FileSearchMenu.listener.floatingMenu.d(true);
+                FileSearchMenu.listener.floatingMenu.showMenu(true);
                 return true;
             }
         });
