@@ -54,7 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.IInAppBillingService;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -597,30 +597,30 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             AlarmScheduler.disableBootReceiver(getActivity());
             AlarmScheduler.cancelNotification(getActivity());
 
-            final f dialog = new f.a_2(getActivity())
-                    .a(R.layout.million_promotion_dialog, false)
-                    .a(false)
-                    .b();
+            final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                    .customView(R.layout.million_promotion_dialog, false)
+                    .cancelable(false)
+                    .build();
 
             Typeface headerFont = Typeface.createFromAsset(getActivity().getAssets(), "oswald_bold.ttf");
             Typeface textFont = Typeface.createFromAsset(getActivity().getAssets(), "oswald_regular.ttf");
 
-            // All text, fonts and buttons are set up only when dialog.h() is non-null; otherwise
-            // the dialog is shown as inflated.
-            if (dialog.h() != null) {
-                ((TextView) dialog.h().findViewById(R.id.title)).setTypeface(headerFont);
-                ((TextView) dialog.h().findViewById(R.id.message)).setTypeface(textFont);
-                ((TextView) dialog.h().findViewById(R.id.skip_btn)).setTypeface(textFont);
-                ((Button) dialog.h().findViewById(R.id.share_btn)).setTypeface(headerFont);
+            // All text, fonts and buttons are set up only when dialog.getCustomView() is non-null;
+            // otherwise the dialog is shown as inflated.
+            if (dialog.getCustomView() != null) {
+                ((TextView) dialog.getCustomView().findViewById(R.id.title)).setTypeface(headerFont);
+                ((TextView) dialog.getCustomView().findViewById(R.id.message)).setTypeface(textFont);
+                ((TextView) dialog.getCustomView().findViewById(R.id.skip_btn)).setTypeface(textFont);
+                ((Button) dialog.getCustomView().findViewById(R.id.share_btn)).setTypeface(headerFont);
 
-                dialog.h().findViewById(R.id.skip_btn).setOnClickListener(new View.OnClickListener() {
+                dialog.getCustomView().findViewById(R.id.skip_btn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Skipping just dismisses the dialog. The checkbox, if ticked, stops
                         // future showings.
                         AppUtils.trackLabeledEvent("One Million Pop-up Skip", "Skip", String.valueOf(settings.getMillionUserDialogCount()), 1l);
 
-                        CheckBox checkBox = (CheckBox) dialog.h().findViewById(R.id.checkbox);
+                        CheckBox checkBox = (CheckBox) dialog.getCustomView().findViewById(R.id.checkbox);
                         if (checkBox.isChecked()) {
                             settings.setShowMillionUserDialog(false);
                             AppUtils.trackLabeledEvent("One Million Pop-up Don't show again", "Skip", String.valueOf(settings.getMillionUserDialogCount()), 1l);
@@ -631,22 +631,22 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
                 // The "don't show again" checkbox row is offered only from the second showing on.
                 if (settings.getMillionUserDialogCount() == 0) {
-                    ((TextView) dialog.h().findViewById(R.id.title)).setText(R.string.popup_title);
-                    ((TextView) dialog.h().findViewById(R.id.message)).setText(R.string.popup_message);
-                    dialog.h().findViewById(R.id.show_again_layout).setVisibility(View.GONE);
+                    ((TextView) dialog.getCustomView().findViewById(R.id.title)).setText(R.string.popup_title);
+                    ((TextView) dialog.getCustomView().findViewById(R.id.message)).setText(R.string.popup_message);
+                    dialog.getCustomView().findViewById(R.id.show_again_layout).setVisibility(View.GONE);
                 } else {
-                    ((TextView) dialog.h().findViewById(R.id.title)).setText(R.string.popup_title);
-                    ((TextView) dialog.h().findViewById(R.id.message)).setText(R.string.second_popup_message);
-                    dialog.h().findViewById(R.id.show_again_layout).setVisibility(View.VISIBLE);
+                    ((TextView) dialog.getCustomView().findViewById(R.id.title)).setText(R.string.popup_title);
+                    ((TextView) dialog.getCustomView().findViewById(R.id.message)).setText(R.string.second_popup_message);
+                    dialog.getCustomView().findViewById(R.id.show_again_layout).setVisibility(View.VISIBLE);
                 }
 
                 // Before the cutoff date the share button opens the bottom sheet. After it, the
                 // first showing appears without a share button, and any later showing turns the
                 // popup off for good and returns early.
                 if (AppUtils.isBeforeCutoffDate()) {
-                    dialog.h().findViewById(R.id.share_btn).setVisibility(View.VISIBLE);
+                    dialog.getCustomView().findViewById(R.id.share_btn).setVisibility(View.VISIBLE);
 
-                    dialog.h().findViewById(R.id.share_btn).setOnClickListener(new View.OnClickListener() {
+                    dialog.getCustomView().findViewById(R.id.share_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (NetworkUtils.isOnline(getActivity())) {
@@ -656,7 +656,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
                                 AppUtils.trackLabeledEvent("One Million Pop-up Share", "Press Share Button", String.valueOf(settings.getMillionUserDialogCount()), 1l);
 
-                                CheckBox checkBox = (CheckBox) dialog.h().findViewById(R.id.checkbox);
+                                CheckBox checkBox = (CheckBox) dialog.getCustomView().findViewById(R.id.checkbox);
                                 if (checkBox.isChecked()) {
                                     settings.setShowMillionUserDialog(false);
                                     AppUtils.trackLabeledEvent("One Million Pop-up Don't show again", "Share", String.valueOf(settings.getMillionUserDialogCount()), 1l);
@@ -671,7 +671,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     });
                 } else {
                     if (settings.getMillionUserDialogCount() == 0) {
-                        dialog.h().findViewById(R.id.share_btn).setVisibility(View.GONE);
+                        dialog.getCustomView().findViewById(R.id.share_btn).setVisibility(View.GONE);
                     } else {
                         settings.setShowMillionUserDialog(false);
                         return;
